@@ -1,0 +1,29 @@
+package com.quavador.params;
+
+import com.quavador.Provision;
+import com.quavador.speech.SpeechConfig;
+
+import org.json.JSONObject;
+
+public final class LocalWakeupCloudASRParams extends SpeechConfig {
+    /**
+     * Audio is fed in from outside rather than recorded, and max speech time is set to 0.
+     */
+    public LocalWakeupCloudASRParams() {
+        this.setRecorderName("native");
+        this.setCoreType("cn.wakeup.rec");
+        this.setUseRecorder(false);
+        super.setMaxSpeechTime(0);
+        this.setParamName("LocalWakeupCloudASRParams");
+    }
+
+    @Override
+    public final JSONObject toJson() {
+        // A fresh default CloudASRParams with no recorder is embedded as a string on each call, so
+        // none of its settings can be changed from here.
+        CloudASRParams asrParams;
+        (asrParams = new CloudASRParams()).setUseRecorder(false);
+        Provision.putValue(super.paramJson, "asrParam", asrParams.toString());
+        return super.toJson();
+    }
+}

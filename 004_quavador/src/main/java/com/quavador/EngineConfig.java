@@ -1,0 +1,291 @@
+package com.quavador;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.quavador.resource.ResourceConfig;
+import com.quavador.common.Util;
+import com.quavador.common.FileLogger;
+import com.quavador.vad.VadConfig;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+/**
+ * 语音引擎配置类
+ *
+ */
+
+public final class EngineConfig {
+
+  private ResourceConfig nativeConfig = null;
+  private Context context;
+
+  private String appKey = "";
+  private String secretKey = "";
+  private ProvisionFile provisionFile;
+  private String serialNumber = "";
+  private VadConfig vadEngine;
+  private boolean uploadEnabled = false;
+  private String tmpDir = "";
+  private String uploadServer = "http://log.vendor.example/bus";
+  private int tmpDirMaxSize = 100 * 1024 * 1024;
+  private int uploadInterval = 1000;
+  //  prof
+  private boolean profEnabled = false;
+  private String profOutput = "";
+  //  cloudEngine
+  private boolean cloudEnabled = true;
+  private String cloudServer = "http://s.api.vendor.example/api/v3.0/score";
+  private int connectTimeout = 20;
+  private int serverTimeout = 60;
+  private String[] keywords;
+  private String extra;
+  private boolean extraFlag = false;
+
+  public EngineConfig(Context context, boolean vadEnabled) {
+    this.context = context;
+    if (vadEnabled) {
+      VadConfig vadConfig = new VadConfig();
+      if (!TextUtils.isEmpty(vadConfig.getResourceName())) {
+        this.vadEngine = vadConfig;
+        vadConfig.setEnabled(1);
+      } else {
+        vadConfig.setEnabled(0);
+      }
+    }
+    setPartnerKey(null);
+
+    provisionFile = new ProvisionFile();
+  }
+
+  private JSONObject buildProfJson() {
+    JSONObject prof = new JSONObject();
+    JsonUtils.putSafely(prof, "enable", profEnabled ? 1 : 0);
+    JsonUtils.putSafely(prof, "output", profOutput);
+    return prof;
+  }
+
+  private JSONObject buildUploadJson() {
+    JSONObject upload = new JSONObject();
+    JsonUtils.putSafely(upload, "enable", uploadEnabled ? 1 : 0);
+    JsonUtils.putSafely(upload, "tmpdir", tmpDir);
+    JsonUtils.putSafely(upload, "tmpdirMaxSize", tmpDirMaxSize);
+    JsonUtils.putSafely(upload, "server", uploadServer);
+    JsonUtils.putSafely(upload, "interval", uploadInterval);
+    return upload;
+  }
+
+  private JSONObject buildCloudJson() {
+    JSONObject cloud = new JSONObject();
+    JsonUtils.putSafely(cloud, "enable", cloudEnabled ? 1 : 0);
+    JsonUtils.putSafely(cloud, "server", cloudServer);
+    JsonUtils.putSafely(cloud, "serverTimeout", serverTimeout);
+    JsonUtils.putSafely(cloud, "connectTimeout", connectTimeout);
+    return cloud;
+  }
+
+  private static JSONObject buildExtraJson() {
+    JSONObject extra = new JSONObject();
+    JsonUtils.putSafely(extra, "pkgName", null);
+    return extra;
+  }
+
+  public JSONObject toJson() {
+    JSONObject json = new JSONObject();
+    JsonUtils.putSafely(json, "appKey", appKey);
+    JsonUtils.putSafely(json, "secretKey", secretKey);
+    JsonUtils.putSafely(json, "provision", provisionFile.getPath(context));
+    JsonUtils.putSafely(json, "serialNumber", serialNumber);
+
+	if(nativeConfig != null){
+		cloudEnabled = false;
+	}
+    if (nativeConfig != null) {
+        JSONObject nativeJson =  nativeConfig.toJson();
+        JsonUtils.putSafely(nativeJson, "enable", 1);
+        JsonUtils.putSafely(json, "native", nativeJson);
+    }
+
+    if (vadEngine != null) {
+      JsonUtils.putSafely(json, "vad", vadEngine.toJson());
+    }
+
+    if (cloudEnabled)
+      JsonUtils.putSafely(json, "cloud", buildCloudJson());
+
+    if (profEnabled) {
+      JsonUtils.putSafely(json, "prof", buildProfJson());
+    }
+    if (uploadEnabled) {
+      JsonUtils.putSafely(json, "upload", buildUploadJson());
+    }
+    JsonUtils.putSafely(json, "extra", buildExtraJson());
+    return json;
+  }
+
+  @Override
+  public String toString() {
+    return toJson().toString();
+  }
+
+  public void setContext(Context context) {
+    this.context = context;
+  }
+
+  public Context getContext() {
+    return context;
+  }
+
+  /**
+   * 设置合作key。如果传递正确的合作key，会把一些日志dump到sdcard上面
+   * @param partnerKey
+   */
+  public void setPartnerKey(final String partnerKey) {
+    if (TextUtils.equals(partnerKey, "i am a partner of quavador")) {
+      profEnabled = true;
+      if (context == null) {
+        profOutput = "";
+      } else {
+        profOutput = Util.getExternalCacheDir(context) + File.separator + "aiengine_" + System.currentTimeMillis() + ".log";
+        FileLogger.enabled = true;
+        FileLogger.openLogFile(context, "android.log");
+      }
+    } else {
+      profEnabled = false;
+    }
+  }
+
+  public void disableCloud() {
+    cloudEnabled = false;
+  }
+
+  public VadConfig getVadEngine() {
+    return vadEngine;
+  }
+
+  public void setVadMode(int mode) {
+    vadEngine.setPauseTime(mode);
+  }
+
+  public void setVadConfig(String config) {
+    vadEngine.setResourceName(config);
+  }
+
+  public void setNativeConfig(ResourceConfig nativeConfig) {
+    this.nativeConfig = nativeConfig;
+  }
+
+  public ResourceConfig getNativeConfig() {
+    return nativeConfig;
+  }
+
+  public void setServerTimeout(int serverTimeout) {
+    this.serverTimeout = serverTimeout;
+  }
+
+  public String getAppKey() {
+    return appKey;
+  }
+
+  /**
+   * 设置appkey，appkey 用于互联网服务器验证
+   *
+   * @param appKey
+   */
+  public void setAppKey(String appKey) {
+    this.appKey = appKey;
+  }
+
+  public String getSecretKey() {
+    return secretKey;
+  }
+
+  /**
+   * 设置密钥，密钥用于互联网服务器验证
+   *
+   * @param secretKey
+   */
+  public void setSecretKey(String secretKey) {
+    this.secretKey = secretKey;
+  }
+
+  public ProvisionFile getProvisionFile() {
+    return provisionFile;
+  }
+
+  /**
+   * 序列号
+   */
+  public void setSerialNumber(String serialNumber) {
+    this.serialNumber = serialNumber;
+  }
+
+  public void setVadEnabled(boolean enabled) {
+    if (vadEngine != null) {
+      vadEngine.setEnabled(enabled ? 1 : 0);
+    }
+  }
+
+  public boolean isVadEnabled() {
+    return vadEngine != null && vadEngine.getEnabled() == 1;
+  }
+
+  public String getCloudServer() {
+    return cloudServer;
+  }
+
+  /**
+   * 设置服务器地址
+   *
+   * @param cloudServer
+   */
+  public void setCloudServer(String cloudServer) {
+    this.cloudServer = cloudServer;
+  }
+
+  public void setUploadEnabled(boolean uploadEnabled) {
+    this.uploadEnabled = uploadEnabled;
+  }
+
+  public void setTmpDir(String tmpDir) {
+    this.tmpDir = tmpDir;
+  }
+
+  public void setUploadServer(String uploadServer) {
+    this.uploadServer = uploadServer;
+  }
+
+  public void setTmpDirMaxSize(int tmpDirMaxSize) {
+    this.tmpDirMaxSize = tmpDirMaxSize;
+  }
+
+  public void setUploadInterval(int uploadInterval) {
+    this.uploadInterval = uploadInterval;
+  }
+
+  public void setKeywords(String[] keywords) {
+    this.keywords = keywords;
+  }
+
+  public String[] getKeywords() {
+    return keywords;
+  }
+
+  public boolean isExtraFlag() {
+    return extraFlag;
+  }
+
+  public void setExtraFlag(boolean extraFlag) {
+    this.extraFlag = extraFlag;
+  }
+
+  public void setExtra(String extra) {
+    this.extra = extra;
+  }
+
+  public String getExtra() {
+    return extra;
+  }
+}

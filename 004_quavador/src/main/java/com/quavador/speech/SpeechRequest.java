@@ -1,0 +1,250 @@
+package com.quavador.speech;
+
+import com.quavador.AISampleRate;
+import com.quavador.JsonUtils;
+import com.quavador.params.AudioParams;
+import com.quavador.params.BaseParams;
+import com.quavador.params.DeviceInfo;
+import com.quavador.params.UserInfo;
+
+import org.json.JSONObject;
+
+/**
+ * 录音识别请求参数
+ *
+ */
+public class SpeechRequest extends BaseParams {
+
+    /**
+     * The canonical class name is used as the params name, set in the constructor.
+     */
+    private static String className = SpeechRequest.class.getCanonicalName();
+
+    private int timeout = 60;
+
+    /**
+     * 5 * 1000 = 5000.
+     */
+    private int interval = 5 * 1000;
+
+    // params
+    private DeviceInfo deviceInfo = new DeviceInfo();
+    private UserInfo appInfo = new UserInfo();
+    private AudioParams audioInfo = new AudioParams();
+    private byte[] payload;
+
+    /**
+     * Both flags start false. The class enforces no relation between recording and finished.
+     */
+    private boolean recording = false;
+
+    private boolean finished = false;
+
+    /**
+     * 是否开启vad
+     */
+    private boolean vadEnabled = true;
+
+    public SpeechRequest() {
+        // The app id starts as the empty string until setAppId is called again.
+        setAppId("");
+        setParamsName(className);
+    }
+
+    /**
+     * This does nothing; className keeps its value.
+     */
+    public static void resetStatic() {
+       
+    }
+
+    @Override
+    public final String getParamsName() {
+        return paramsName;
+    }
+    
+    /**
+     * 设置超时处理时间
+     * 
+     */
+    public final void setTimeout(int impl) {
+        timeout = impl;
+    }
+
+
+    public final int getTimeout() {
+        return timeout;
+    }
+    
+    /**
+     * 获取间隔时间
+     * 
+     * @return
+     */
+    public final int getInterval() {
+        return interval;
+    }
+
+    /**
+     *
+     * 设置间隔时间
+     *
+     * @param interval 间隔时间
+     */
+    public final void setInterval(int interval) {
+        this.interval = interval;
+    }
+
+
+    /**
+     * 设置音频编码类型
+     */
+    public final void setAudioType(String audioType) {
+        audioInfo.setAudioType(audioType);
+    }
+
+
+    /**
+     * 获取音频编码类型
+     */
+    public String getAudioType() {
+        return audioInfo.getAudioType();
+    }
+
+
+    
+    /**
+     * 获取音频采样率
+     * 
+     * @return
+     */
+    public final AISampleRate getSampleRate() {
+        return audioInfo.getSampleRate();
+    }
+
+    public void setSampleRate(AISampleRate sampleRate) {
+        audioInfo.setSampleRate(sampleRate);
+    }
+
+    /**
+     * 获取音频采样位数
+     * 
+     * @return
+     */
+    public final int getSampleBits() {
+        return audioInfo.getSampleBits();
+    }
+    
+    public final void setSampleBits(int sampleBits) {
+        audioInfo.setSampleBits(sampleBits);
+    }
+    
+    /**
+     * 设置录音音频来源
+     */
+    public final void setAudioSource(int val) {
+        audioInfo.setAudioSource(val);
+    }
+
+    public final void setDeviceId(String deviceId) {
+        deviceInfo.setDeviceId(deviceId);
+    }
+
+    public final String getDeviceId() {
+        return deviceInfo.getDeviceId();
+    }
+
+    public final void setDeviceEnabled(boolean deviceEnabled) {
+        deviceInfo.setEnabled(deviceEnabled);
+    }
+
+    public final boolean isDeviceEnabled() {
+        return deviceInfo.isEnabled();
+    }
+
+    public final void setDeviceMuted(boolean deviceMuted) {
+        deviceInfo.setMuted(deviceMuted);
+    }
+
+
+    public final void setAppId(String appId) {
+        appInfo.setAppId(appId);
+    }
+
+
+    public final void setAppName(String appName) {
+        appInfo.setAppName(appName);
+    }
+
+
+    public final void setAppExtra(JSONObject extra) {
+        appInfo.setExtra(extra);
+    }
+
+
+    public final String getAppId() {
+        return appInfo.getAppId();
+    }
+
+
+    public final byte[] getPayload() {
+        return payload;
+    }
+
+
+    /**
+     * The array is stored as given, not copied, so later changes by the caller show through
+     * getPayload.
+     */
+    public final void setPayload(byte[] sData) {
+        payload = sData;
+    }
+
+
+    public final void setRecording(boolean recording) {
+        this.recording = recording;
+    }
+
+    public final boolean isRecording() {
+        return recording;
+    }
+
+    public final void setVadEnabled(boolean vadEnabled) {
+        this.vadEnabled = vadEnabled;
+    }
+
+    public final boolean isVadEnabled() {
+        return vadEnabled;
+    }
+
+    public final boolean isFinished() {
+        return finished;
+    }
+
+    public final void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    /**
+     * Device fields are merged at the top level, while audio and app are nested. Payload, timeout,
+     * interval, the recording and finished flags and vadEnabled are not part of this JSON.
+     */
+    @Override
+    public JSONObject toJson() {
+        JSONObject holder = new JSONObject();
+        JsonUtils.putAll(holder, deviceInfo.toJson());
+        JsonUtils.putSafely(holder, "audio", audioInfo.toJson());
+        JsonUtils.putSafely(holder, "app", appInfo.toJson());
+        // json is the inherited request body from BaseParams, placed under the "request" key.
+        JsonUtils.putSafely(holder, "request", json);
+
+        return holder;
+    }
+
+    @Override
+    public String toString() {
+        // A new JSON object is built on every call, so the string reflects the current field
+        // values.
+        return toJson().toString();
+    }
+}

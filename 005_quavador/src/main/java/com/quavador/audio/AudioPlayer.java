@@ -1,0 +1,128 @@
+package com.quavador.audio;
+
+import android.media.MediaPlayer;
+
+import com.quavador.media.PlaybackListener;
+import com.quavador.media.RecordConfig;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Plays queued files one after another and deletes them once the playlist is cleared, so it owns
+ * every file it is given.
+ */
+public final class AudioPlayer {
+    private MediaPlayer player = new MediaPlayer();
+    private PlaybackListener listener;
+    private ArrayList<File> playlist = new ArrayList<File>();
+    private int index = 0;
+
+    public AudioPlayer() {
+
+    }
+
+    public AudioPlayer(final RecordConfig config, final PlaybackListener listener) {
+        this.listener = listener;
+        // Only this constructor moves through the playlist; the no-argument one plays just the
+        // file passed to play or enqueue.
+        this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer mp) {
+                if (playlist.size() == 0) {
+                    return;
+                }
+                index++;
+                // After the last file, the list is cleared and onStop fires only when
+                // stopOnComplete is set; otherwise index stays at the list size.
+                if (index == playlist.size()) {
+                    if (config.isStopOnComplete()) {
+                        clearPlaylist();
+                        if (listener != null) {
+                            listener.onStop();
+                        }
+                    }
+                } else {
+                    play(playlist.get(index));
+                }
+            }
+        });
+    }
+
+    public final boolean isPlaying() {
+        return player.isPlaying();
+    }
+
+    /**
+     * Null or non-file arguments are ignored. reset first returns the player to idle so a new
+     * source can be set. An IOException is only printed.
+     */
+    public final void play(File file) {
+        if (file != null && file.isFile()) {
+            try {
+                player.reset();
+                player.setDataSource(new FileInputStream(file).getFD());
+                player.prepare();
+                player.start();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final void resume() {
+        player.start();
+    }
+
+    public final void pause() {
+        player.pause();
+    }
+
+    public final void stop() {
+        player.stop();
+        clearPlaylist();
+    }
+
+    public final void release() {
+        this.clearPlaylist();
+        player.release();
+    }
+
+    /**
+     * The first file into an empty list fires onStart and starts at once. Later files wait for the
+     * completion callback.
+     */
+    public final void enqueue(File file) {
+        if (playlist.size() == 0) {
+            index = 0;
+            if (listener != null) {
+                listener.onStart();
+            }
+            play(file);
+        }
+        playlist.add(file);
+    }
+
+    /**
+     * Deletes every queued file from disk, and the finally block empties the list even if a delete
+     * throws.
+     */
+    public final void clearPlaylist() {
+        if (playlist.size() == 0) {
+            return;
+        }
+        try {
+            for (int i = 0; i < playlist.size(); i++) {
+                File file = playlist.get(i);
+                if (file != null && file.exists()) {
+                    file.delete();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            playlist.clear();
+        }
+    }
+}

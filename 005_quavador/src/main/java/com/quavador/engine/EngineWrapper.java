@@ -1,0 +1,52 @@
+package com.quavador.engine;
+
+import com.quavador.Engine;
+import com.quavador.EngineConfig;
+import com.quavador.params.BaseParams;
+import com.quavador.speech.SpeechEventListener;
+import com.quavador.speech.SpeechRecognizer;
+
+/**
+ * Every Engine call is forwarded unchanged to the wrapped engine.
+ */
+public class EngineWrapper implements Engine {
+
+    private Engine engine;
+    static {
+        String TAG = EngineWrapper.class.getCanonicalName();
+    }
+
+    /**
+     * Always builds a SpeechRecognizer from the given listener and config, so this wrapper only
+     * ever drives speech recognition.
+     */
+    public EngineWrapper(SpeechEventListener listener, EngineConfig config) {
+        engine = new SpeechRecognizer(listener, config);
+    }
+
+    @Override
+    public final void setListener(BaseParams listener) {
+        engine.setListener(listener);
+    }
+
+    @Override
+    public final void start() {
+        engine.start();
+    }
+
+    @Override
+    public final void stop() {
+        engine.stop();
+    }
+
+    @Override
+    public final void release() {
+        engine.release();
+    }
+
+    @Override
+    public final String getErrorMessage(int errId) {
+        return engine.getErrorMessage(errId);
+    }
+
+}
