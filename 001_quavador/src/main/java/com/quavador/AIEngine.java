@@ -22,6 +22,14 @@ public class AIEngine {
     private long circleHandle;
 
     public interface aiengine_callback {
+        /**
+         * VAD states reported through the callback. VAD_UN_IDLE is the only negative one.
+         */
+        public static final int VAD_IDLE = 0;
+        public static final int VAD_START = 1;
+        public static final int VAD_END = 2;
+        public static final int VAD_UN_IDLE = -1;
+
         public int run(byte[] recordId, int recordIdBufLen, byte[] usrContext,
                        int len);
     }
@@ -115,6 +123,90 @@ public class AIEngine {
         AIEngine.aiengine_opt(engineHandle, 2, options, options.length);
     }
 
+    public final long getHandle(){
+        return this.engineHandle;
+    }
+
+    /**
+     * Replaces the stored handle with the one the native side returns. All later calls use the new
+     * value.
+     */
+    public final long create(String json, Context context) {
+        this.engineHandle = aiengine_new(json, context);
+        return this.engineHandle;
+    }
+
+    /**
+     * Returns null for an empty config or a native -1. Otherwise it returns up to 64 bytes of
+     * native output decoded with the default charset. trim() drops the trailing zero bytes of the
+     * unused buffer.
+     */
+    public final String start(String json, aiengine_callback callback) {
+        if (TextUtils.isEmpty(json)) {
+            return null;
+        }
+        byte[] log = new byte[64];
+        Logger.info(TAG, "AIEngine.start()");
+        if (aiengine_start(this.engineHandle, json, log, callback) == -1) {
+            return null;
+        }
+        return new String(log).trim();
+    }
+
+    /**
+     * data must not be null. The whole array is fed, because its length is passed as len.
+     */
+    public final int feed(byte[] data) {
+        Logger.info(TAG, "AIEngine.feed()");
+        int ret = aiengine_feed(this.engineHandle, data, data.length);
+        return ret;
+    }
+
+    public final int stop() {
+        Logger.info(TAG, "AIEngine.stop()");
+        int ret = aiengine_stop(this.engineHandle);
+        return ret;
+    }
+
+    public final int cancel() {
+        Logger.info(TAG, "AIEngine.cancel()");
+        int ret = aiengine_cancel(this.engineHandle);
+        return ret;
+    }
+
+    /**
+     * The handle is cleared whatever the native return value is, so later calls pass 0.
+     */
+    public final int delete() {
+        Logger.info(TAG, "AIEngine.delete()");
+        int ret = aiengine_delete(this.engineHandle);
+        Logger.info(TAG, "AIEngine.delete() finished.");
+        this.engineHandle = 0;
+        return ret;
+    }
+
+    /**
+     * A positive return is the number of bytes written into the 1024-byte buffer. Zero or a
+     * negative value gives null.
+     */
+    public final String readOption() {
+        byte[] opt = new byte[1024];
+        int ret;
+        // option id 2 reads the engine's native data
+        if ((ret = aiengine_opt(this.engineHandle, 2, opt, 1024)) > 0) {
+            return new String(opt, 0, ret).trim();
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Hands a text (such as the network state) to the running engine through option 9.
+     */
+    public final int feedText(byte[] text) {
+        return aiengine_opt(this.engineHandle, 9, text, text.length);
+    }
+
     public static native long aiengine_new(String cfg, Object context);
 
     public static native int aiengine_delete(long eid);
@@ -127,6 +219,17 @@ public class AIEngine {
     public static native int aiengine_stop(long eid);
 
     public static native int aiengine_log(long eid, String log);
+
+    /**
+     * Get the device id.
+     *
+     * @param id
+     *            the output buffer for the device id.
+     * @param context
+     *            the object must be reference from android.content.Context.
+     * @return int
+     */
+    public static native int aiengine_get_device_id(byte[] id, Object context);
 
     public static native int aiengine_cancel(long eid);
 

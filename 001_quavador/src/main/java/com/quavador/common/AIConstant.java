@@ -21,6 +21,8 @@ public class AIConstant {
      */
     public static final String AISERVER_PACKAGE = "com.quavador.aiserver";
 
+    public static final String INTENT_ACTION_BIND_AIENGINE_SERVICE = "quavador.intent.action.bindQuavaDorService";
+
     /**
      * VoiceInput意图
      */
@@ -55,6 +57,13 @@ public class AIConstant {
     public static int AIENGINE_MESSAGE_TYPE_JSON = 1;
     public static int AIENGINE_MESSAGE_TYPE_BIN = 2;
 
+    public static final int EXCLUDE_ATTACH_URL = 0;
+    public static final int INCLUDE_ATTACH_URL = 1;
+    public static final int INCLUDE_APP_ID = 1;
+    public static final int EXCLUDE_APP_ID = 0;
+    public static final int INCLUDE_RECORD_ID = 1;
+    public static final int EXCLUDE_RECORD_ID = 0;
+
     // 在线语音合成语言设置
     public static final int CN_TTS = 0; // 中文语音合成
     public static final int EN_TTS = 1; // 英文语音合成
@@ -73,8 +82,15 @@ public class AIConstant {
     public static final int CUSTOMASR_MODE_GENERATE = 0;
     public static final int CUSTOMASR_MODE_ASR = 1;
 
+    public static final String SEMANTICS_SERVER = "http://s.api.quavador.com/bayes";
+
+    public static final int AIENGINE_OPT_GET_VERSION = 1;
+    public static final int AIENGINE_OPT_GET_MODULES = 2;
+    public static final int AIENGINE_OPT_GET_TRAFFIC = 3;
+
     //实时反馈模式
     public static final int RT_MODE_OFF = 0;
+    public static final int RT_MODE_FRAME = 1;
     public static final int RT_MODE_VAD = 2;
 
     //多候选词上搜索词数量
@@ -83,6 +99,11 @@ public class AIConstant {
      * With DEFAULT_NBEST_VALUE, this marks a range of 1 to 10 candidates.
      */
     public static final int MAX_NBEST_VALUE = 10;
+
+    public static final String SV_FLODER = "quavador_sv";
+
+    public static final int WAKEUP_RET_MODE_1 = 1;
+    public static final int WAKEUP_RET_MODE_2 = 2;
 
     public static final float ASR_ATH = 0.6f;
     public static final float ASR_LTH = 0.4f;

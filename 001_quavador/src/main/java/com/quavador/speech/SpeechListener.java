@@ -58,7 +58,13 @@ public interface SpeechListener {
      * @param size
      *            缓存帧长度
      */
-    void onBufferReceived(byte[] buffers, int size);
+    default void onBufferReceived(byte[] buffers, int size) {
+        onBufferReceived(java.util.Arrays.copyOf(buffers, size));
+    }
+
+    void onBufferReceived(byte[] buffer);
+
+    void onRecordReleased();
 
     /**
      * 检测到语音结束回调

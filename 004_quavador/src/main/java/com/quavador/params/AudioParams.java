@@ -55,6 +55,10 @@ public final class AudioParams
     JsonUtils.putSafely(this.json, "sampleRate", Integer.valueOf(sampleRate.getValue()));
   }
 
+  public final void setSampleRateValue(AISampleRate sampleRate) {
+    setSampleRate(sampleRate);
+  }
+
   public final AISampleRate getSampleRate()
   {
     return this.sampleRate;
@@ -70,6 +74,10 @@ public final class AudioParams
   public final int getBufferSize() {
     return this.bufferSize;
   }
+  public final JSONObject getJson() {
+    return this.json;
+  }
+
   public final JSONObject toJson()
   {
     // The live object is returned, not a copy, so callers share it.

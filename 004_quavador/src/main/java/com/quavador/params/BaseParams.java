@@ -16,6 +16,8 @@ public abstract class BaseParams
    */
   private boolean enabled = true;
   private boolean cacheEnabled = true;
+  private boolean valid = true;
+  private boolean active = true;
   protected String paramsName;
 
   /**
@@ -61,6 +63,42 @@ public abstract class BaseParams
   public final void setCacheEnabled(boolean cacheEnabled)
   {
     this.cacheEnabled = cacheEnabled;
+  }
+
+  public final boolean isValid() {
+    return this.valid;
+  }
+
+  public final void setValid(boolean valid) {
+    this.valid = valid;
+  }
+
+  public final void deactivate() {
+    this.active = false;
+  }
+
+  public final boolean isActive() {
+    return this.active;
+  }
+
+  protected final void setParamName(String paramName) {
+    setParamsName(paramName);
+  }
+
+  public String getParamName() {
+    return getParamsName();
+  }
+
+  protected final void setTypeName(String typeName) {
+    setParamsName(typeName);
+  }
+
+  public String getTypeName() {
+    return getParamsName();
+  }
+
+  public JSONObject getJson() {
+    return toJson();
   }
 
   protected final void setParamsName(String name) {

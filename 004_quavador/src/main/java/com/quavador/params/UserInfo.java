@@ -37,6 +37,14 @@ public final class UserInfo
     JsonUtils.putSafely(this.json, "deviceInfo", deviceInfo);
   }
 
+  public final JSONObject getUserJson() {
+    return this.json;
+  }
+
+  public final JSONObject getJson() {
+    return this.json;
+  }
+
   public final JSONObject toJson()
   {
     return this.json;

@@ -11,12 +11,12 @@ public interface AudioSource {
      *
      * @param callback FeedListener
      */
-    void setCallback(FeedListener callback);
+    void setListener(FeedListener callback);
 
     /**
      * 开始录音
      */
-    void start2();
+    void start();
 
 
     /**

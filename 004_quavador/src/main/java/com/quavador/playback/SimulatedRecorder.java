@@ -31,7 +31,7 @@ public class SimulatedRecorder implements AudioSource {
     private byte data[];
 
     @Override
-    public void setCallback(FeedListener callback) {
+    public void setListener(FeedListener callback) {
         this.callback = callback;
     }
 
@@ -48,7 +48,7 @@ public class SimulatedRecorder implements AudioSource {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         try {
             if (callback != null) {
                 callback.onStart();

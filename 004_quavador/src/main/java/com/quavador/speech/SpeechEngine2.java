@@ -12,16 +12,16 @@ import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.DeviceRegistrar;
 import com.quavador.EngineConfig;
-import com.quavador.ErrorChecker;
-import com.quavador.LocalAsrHandler;
-import com.quavador.WakeupHandler;
+import com.quavador.JsonUtils;
+import com.quavador.RecognitionResultHandler;
+import com.quavador.WakeupResultHandler;
 import com.quavador.common.AIConstant;
 import com.quavador.common.AITimer;
 import com.quavador.common.FileLogger;
 import com.quavador.common.JSONResultParser;
-import com.quavador.common.SharedLooper;
+import com.quavador.common.SdkThread;
 import com.quavador.common.Util;
-import com.quavador.config.ConfigWrapper;
+import com.quavador.resource.WakeupRecAudioConfig;
 import com.quavador.playback.AudioSource;
 import com.quavador.playback.FeedListener;
 import com.quavador.playback.RecorderBuilder;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Listener calls are posted to callbackHandler.
  */
 public class SpeechEngine2
-implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.RecognitionListener, VadListener, WakeupHandler.WakeupListener
+implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.RecognitionListener, VadListener, WakeupResultHandler.WakeupListener
 {
   static final String LOG_TAG = SpeechEngine2.class.getSimpleName();
   EngineConfig config;
@@ -62,9 +62,8 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
   AIEngine engine;
   private VadResultParser recordListener;
   AudioSource recorder;
-  private ErrorChecker errorChecker;
-  private WakeupHandler wakeupHandler;
-  private LocalAsrHandler localWakeup;
+  private WakeupResultHandler wakeupHandler;
+  private RecognitionResultHandler localWakeup;
   
   /**
    * This only posts MSG_ERROR, so the reset for a missing-speech timeout happens on the engine
@@ -225,13 +224,13 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
       // handler receives that JSON.
       if (params.isCloudEnabled())
       {
-        if (recordListener.parse(json)) {
+        if (recordListener.parseResult(json)) {
           return -1;
         }
       }
       // An error JSON becomes MSG_ERROR carrying the raw text and the record id. In RUNNING or
       // STOPPED this resets the session to NEWED.
-      if (errorChecker.isErrorJson(json))
+      if (JsonUtils.isErrorJson(json))
       {
         Message.obtain(engineHandler, EngineMessage.MSG_ERROR.getCode(), new AIError(Util.newUTF8String(data), recordId)).sendToTarget();
         return -1;
@@ -278,9 +277,8 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
       FileLogger.error("QuavaDor Error", "context equaling null is not allowed !!!!");
     }
     this.recordListener = new VadResultParser(this);
-    this.errorChecker = new ErrorChecker();
-    this.wakeupHandler = new WakeupHandler(this);
-    this.localWakeup = new LocalAsrHandler(this);
+    this.wakeupHandler = new WakeupResultHandler(this);
+    this.localWakeup = new RecognitionResultHandler(this);
     Looper localLooper;
     // With the extra flag each engine gets its own named HandlerThread, which MSG_RELEASE quits.
     // The shared looper is never quit here.
@@ -292,7 +290,7 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
     }
     else
     {
-      localLooper = SharedLooper.getInstance().getLooper();
+      localLooper = SdkThread.getInstance().getLooper();
     }
     this.engineHandler = new Handler(localLooper)
     {
@@ -620,7 +618,7 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
             listener.onEndOfSpeech();
             return;
           case MSG_RECORED_RELEASED:
-            listener.onRecorderReleased();
+            listener.onRecordReleased();
             return;
           case MSG_ERROR:
             listener.onError((AIError) paramAnonymousMessage.obj);
@@ -642,7 +640,7 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
     Message.obtain(this.engineHandler, EngineMessage.MSG_NEW.getCode()).sendToTarget();
   }
   
-  public final void start(SpeechRequest paramSpeechRequest)
+  public final void start4(SpeechRequest paramSpeechRequest)
   {
     // params is written on the caller's thread and read later on the engine thread. A second start
     // before MSG_START is handled replaces the request for both.
@@ -700,7 +698,7 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
   public final String getEngineInfo(int paramInt)
   {
     // engine is null until MSG_NEW has been handled.
-    return this.engine.getInfo(paramInt);
+    return this.engine.readOption();
   }
   
   public final void feedText(String paramString)
@@ -711,13 +709,13 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
   }
   
   @Override
-  public final void onRecordStarted()
+  public final void onStart()
   {
     Message.obtain(this.engineHandler, EngineMessage.MSG_RECORD_START.getCode()).sendToTarget();
   }
   
   @Override
-  public final void onBufferReceived(byte[] paramArrayOfByte, int paramInt)
+  public final void onAudioData(byte[] paramArrayOfByte, int paramInt)
   {
     // Only the first paramInt bytes are valid. The copy gives the message its own data.
     byte[] buffer = new byte[paramInt];
@@ -726,13 +724,13 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
   }
   
   @Override
-  public final void onRecordStopped()
+  public final void onStop()
   {
     Message.obtain(this.engineHandler, EngineMessage.MSG_RECORDER_STOPPED.getCode()).sendToTarget();
   }
   
   @Override
-  public final void onRecordReleased()
+  public final void onComplete()
   {
     // wakes up stopRecorder(), which waits for the recorder to be released
     synchronized (this.engineHandler)
@@ -749,50 +747,50 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
   }
   
   @Override
-  public final void onVadStart()
+  public final void onSpeechStart()
   {
     Message.obtain(this.engineHandler, EngineMessage.MSG_VAD_START.getCode()).sendToTarget();
   }
   
   @Override
-  public final void onVadEnd()
+  public final void onSpeechEnd()
   {
     Message.obtain(this.engineHandler, EngineMessage.MSG_VAD_END.getCode()).sendToTarget();
   }
   
   @Override
-  public final void onRmsChanged(float paramFloat)
+  public final void onVolumeChange(float paramFloat)
   {
     Message.obtain(this.engineHandler, EngineMessage.MSG_VOLUME_CHANGED.getCode(), Float.valueOf(paramFloat)).sendToTarget();
   }
   
   @Override
-  public final void onWakeupVadStart()
+  public final void onVadEnd()
   {
     Message.obtain(this.engineHandler, EngineMessage.MSG_WAKEUP_VAD_START.getCode()).sendToTarget();
   }
   
   @Override
-  public final void onWakeupVadEnd(int paramInt)
+  public final void onWakeup(int paramInt)
   {
     // Codes above 3 post true (speech ended). Codes of 3 or lower post false.
     Message.obtain(this.engineHandler, EngineMessage.MSG_WAKEUP_VAD_END.getCode(), Boolean.valueOf(paramInt > 3)).sendToTarget();
   }
   
   @Override
-  public final void onWakeup(AIResult paramAIResult)
+  public final void onPartialResult(AIResult paramAIResult)
   {
     Message.obtain(this.engineHandler, EngineMessage.MSG_WAKEUP_RESULT.getCode(), paramAIResult).sendToTarget();
   }
   
   @Override
-  public final void onRecognitionVadStart()
+  public final void onVadBegin()
   {
     Message.obtain(this.engineHandler, EngineMessage.MSG_WAKEUP_REC_VAD_START.getCode()).sendToTarget();
   }
   
   @Override
-  public final void onRecognitionVadEnd(int paramInt)
+  public final void onWakeup2(int paramInt)
   {
     // Codes above 4 post true and exactly 4 posts false. Lower codes post nothing.
     if (paramInt > 4)
@@ -806,7 +804,7 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
   }
   
   @Override
-  public final void onRecognitionResult(AIResult paramAIResult)
+  public final void onFinalResult(AIResult paramAIResult)
   {
     Message.obtain(this.engineHandler, EngineMessage.MSG_WAKEUP_REC_RESULT.getCode(), paramAIResult).sendToTarget();
   }
@@ -818,7 +816,7 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
     // Provision preparation runs only when the module info contains "provision".
     if ((!TextUtils.isEmpty(module)) && (module.contains("provision")))
     {
-      int ret = paramEngineConfig.getProvision().prepare(this.context);
+      int ret = paramEngineConfig.getProvisionFile().copyProvision(this.context);
       // -1 aborts with error 70913. 1 resets the stored registration before the serial number is
       // read below.
       if (ret == -1)
@@ -830,10 +828,10 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
         return false;
       }
       if (ret == 1) {
-        DeviceRegistrar.reset(this.context);
+        DeviceRegistrar.deleteSerial(this.context);
       }
     }
-    String serialNumber = DeviceRegistrar.getSerialNumber(this.context);
+    String serialNumber = DeviceRegistrar.readSerial(this.context);
     if (TextUtils.isEmpty(serialNumber))
     {
       final String deviceId = Util.getDid(this.context);
@@ -845,7 +843,7 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
       // The same 2048-byte buffer carries the path in and the JSON out. A path longer than 2048
       // bytes makes arraycopy throw.
       byte[] buffer = new byte[2048];
-      String provisionPath = paramEngineConfig.getProvision().getPath(this.context);
+      String provisionPath = paramEngineConfig.getProvisionFile().getPath(this.context);
       if (new File(provisionPath).exists())
       {
         byte[] pathBytes = provisionPath.getBytes();
@@ -885,12 +883,12 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
     if (!TextUtils.isEmpty(serialNumber))
     {
       paramEngineConfig.setSerialNumber(serialNumber);
-      if (paramEngineConfig.getChildConfig() instanceof ConfigWrapper)
+      if (paramEngineConfig.getNativeConfig() instanceof WakeupRecAudioConfig)
       {
-        ConfigWrapper wrapper = (ConfigWrapper) paramEngineConfig.getChildConfig();
-        EngineConfig wrappedConfig = wrapper.getConfig();
+        WakeupRecAudioConfig wrapper = (WakeupRecAudioConfig) paramEngineConfig.getNativeConfig();
+        EngineConfig wrappedConfig = wrapper.getAsrConfig();
         wrappedConfig.setSerialNumber(serialNumber);
-        wrapper.setConfig(wrappedConfig);
+        wrapper.setAsrConfig(wrappedConfig);
       }
     }
     return true;
@@ -949,7 +947,7 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
     // network-quality audio type.
     boolean isNative = paramSpeechRequest.getDeviceId().equals("native");
     if (paramSpeechRequest.getAppId().equals("")) {
-      paramSpeechRequest.setAppId(Util.getDid(this.context));
+      paramSpeechRequest.setUserId(Util.getDid(this.context));
     }
     if ((!isNative) && (paramSpeechRequest.isCloudEnabled())) {
       paramSpeechRequest.setAudioType(Util.getNetworkQuality(this.context));
@@ -967,17 +965,17 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
         Message.obtain(this.engineHandler, EngineMessage.MSG_ERROR.getCode(), new AIError(70902, "\u65e0\u6cd5\u542f\u52a8\u8bed\u97f3\u5f15\u64ce!")).sendToTarget();
         return;
       }
-      this.recordIdToType.put(recordId, paramSpeechRequest.getClassName());
+      this.recordIdToType.put(recordId, paramSpeechRequest.getParamsName());
     }
   }
   
   private AudioSource createRecorder()
   {
     AudioSource audioSource;
-    if (this.params.isUseSimulatedRecorder()) {
+    if (this.params.isRecording()) {
       audioSource = SimulatedRecorder.create(this.params);
     } else {
-      audioSource = RecorderBuilder.create(this.params.getSampleRate(), this.params.getChannelCount(), this.params.getBufferInterval());
+      audioSource = RecorderBuilder.create(this.params.getSampleRate(), this.params.getChannelCount(), this.params.getSampleBits());
     }
     // The listener is set before start so that the recorder's start callback reaches this engine.
     audioSource.setListener(this);
@@ -1052,7 +1050,7 @@ implements AIEngine.aiengine_callback, FeedListener, LocalAsrHandler.Recognition
   private static void destroyEngine(AIEngine paramAIEngine)
   {
     if (paramAIEngine != null) {
-      paramAIEngine.destroy();
+      paramAIEngine.delete();
     }
   }
   

@@ -2,6 +2,7 @@ package com.quavador.speech;
 
 import com.quavador.AISampleRate;
 import com.quavador.JsonUtils;
+import com.quavador.common.AIConstant;
 import com.quavador.params.AudioParams;
 import com.quavador.params.BaseParams;
 import com.quavador.params.DeviceInfo;
@@ -44,10 +45,14 @@ public class SpeechRequest extends BaseParams {
      * 是否开启vad
      */
     private boolean vadEnabled = true;
+    /**
+     * Whether the request goes through the recording session, whose VAD events the engine reads.
+     */
+    private boolean cloudEnabled = false;
 
     public SpeechRequest() {
-        // The app id starts as the empty string until setAppId is called again.
-        setAppId("");
+        // The app id starts as the empty string until setUserId is called again.
+        setUserId("");
         setParamsName(className);
     }
 
@@ -91,7 +96,7 @@ public class SpeechRequest extends BaseParams {
      *
      * @param interval 间隔时间
      */
-    public final void setInterval(int interval) {
+    public final void setNoSpeechTimeOut(int interval) {
         this.interval = interval;
     }
 
@@ -132,18 +137,18 @@ public class SpeechRequest extends BaseParams {
      * @return
      */
     public final int getSampleBits() {
-        return audioInfo.getSampleBits();
+        return audioInfo.getBufferSize();
     }
     
     public final void setSampleBits(int sampleBits) {
-        audioInfo.setSampleBits(sampleBits);
+        audioInfo.setBufferSize(sampleBits);
     }
     
     /**
      * 设置录音音频来源
      */
     public final void setAudioSource(int val) {
-        audioInfo.setAudioSource(val);
+        AIConstant.setAudioSourceType(val);
     }
 
     public final void setDeviceId(String deviceId) {
@@ -167,23 +172,23 @@ public class SpeechRequest extends BaseParams {
     }
 
 
-    public final void setAppId(String appId) {
-        appInfo.setAppId(appId);
+    public final void setUserId(String appId) {
+        appInfo.setUserId(appId);
     }
 
 
     public final void setAppName(String appName) {
-        appInfo.setAppName(appName);
+        appInfo.setDeviceId(appName);
     }
 
 
     public final void setAppExtra(JSONObject extra) {
-        appInfo.setExtra(extra);
+        appInfo.setDeviceInfo(extra);
     }
 
 
     public final String getAppId() {
-        return appInfo.getAppId();
+        return appInfo.getUserId();
     }
 
 
@@ -196,12 +201,12 @@ public class SpeechRequest extends BaseParams {
      * The array is stored as given, not copied, so later changes by the caller show through
      * getPayload.
      */
-    public final void setPayload(byte[] sData) {
+    public final void setData(byte[] sData) {
         payload = sData;
     }
 
 
-    public final void setRecording(boolean recording) {
+    public final void setUseMock(boolean recording) {
         this.recording = recording;
     }
 
@@ -217,11 +222,36 @@ public class SpeechRequest extends BaseParams {
         return vadEnabled;
     }
 
+    public final void setCloudEnabled(boolean cloudEnabled) {
+        this.cloudEnabled = cloudEnabled;
+    }
+
+    public final boolean isCloudEnabled() {
+        return cloudEnabled;
+    }
+
+    /**
+     * With VAD on, the recording stops where the speech ends.
+     */
+    public final boolean isStopOnVad() {
+        return vadEnabled;
+    }
+
+    public final int getChannelCount() {
+        return audioInfo.toJson().optInt("channel", 1);
+    }
+
+    /**
+     * The path given for saved audio is not used.
+     */
+    public final void ignoreSaveAudioPath() {
+    }
+
     public final boolean isFinished() {
         return finished;
     }
 
-    public final void setFinished(boolean finished) {
+    public final void setUseCustomFeed(boolean finished) {
         this.finished = finished;
     }
 

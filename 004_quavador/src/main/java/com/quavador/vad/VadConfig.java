@@ -29,7 +29,7 @@ public final class VadConfig {
 	 * @param context
 	 * @return Util.copyResource 的返回值
 	 */
-	public final synchronized int copyResource(Context context) {
+	public final synchronized int prepare(Context context) {
 		// An empty name falls back to the default resource.
 		if (TextUtils.isEmpty(resourceName)) {
 			resourceName = "vad.bin";
@@ -40,6 +40,14 @@ public final class VadConfig {
 		resourcePath = resourceDir + File.separator + resourceName;
 		return status;
 
+	}
+
+	public final int prepareResource(Context context) {
+		return prepare(context);
+	}
+
+	public final void setResourcePath(String resPath) {
+		this.resourcePath = resPath;
 	}
 
 	public VadConfig() {

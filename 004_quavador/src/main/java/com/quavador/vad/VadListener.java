@@ -21,4 +21,8 @@ public interface VadListener {
      */
 	public void onVolumeChange(float dB);
 
+	default void onVolumeChanged(float volume) {
+		onVolumeChange(volume);
+	}
+
 }

@@ -7,6 +7,7 @@ import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
 import com.quavador.EngineConfig;
+import com.quavador.common.AIConstant;
 import com.quavador.params.CloudAsrParams;
 import com.quavador.export.listeners.AIASRListener;
 import com.quavador.speech.SpeechEngine2;
@@ -140,6 +141,10 @@ public class AICloudASREngine {
         params.setAttachAudioUrl(attachAudioUrl);
     }
 
+    public void setAttachAudioUrl(int attachAudioUrl) {
+        params.setAttachAudioUrl(attachAudioUrl == AIConstant.INCLUDE_ATTACH_URL);
+    }
+
     /**
      * 设置userKey
      *
@@ -194,7 +199,7 @@ public class AICloudASREngine {
         // The VAD switch is written to both config and params so the core setup from init and each
         // start see the same value.
         config.setVadEnabled(vadEnable);
-        params.setVadEnable(vadEnable);
+        params.setVadEnabled(vadEnable);
     }
 
     /**
@@ -203,7 +208,7 @@ public class AICloudASREngine {
      * @param isReportVol
      */
     public void setVolEnable(boolean isReportVol) {
-        params.setVolEnable(isReportVol);
+        params.setDeviceMuted(!isReportVol);
     }
 
     /**
@@ -221,7 +226,7 @@ public class AICloudASREngine {
      * @param msec
      */
     public void setMaxSpeechTimeS(int msec) {
-        params.setMaxSpeechTimeS(msec);
+        params.setTimeout(msec);
     }
 
     /**
@@ -278,7 +283,7 @@ public class AICloudASREngine {
      * @param isSimulateSpeed
      */
     public void setIsSimulateSpeed(boolean isSimulateSpeed) {
-        params.setIsSimulateSpeed(isSimulateSpeed);
+        params.setVadEnabled(isSimulateSpeed);
     }
 
     public void setUseRecWrdSep(String useRecWrdSep) {
@@ -315,7 +320,7 @@ public class AICloudASREngine {
     }
 
     public String getInfo(int info) {
-        return speechCore.getEngineParam(info);
+        return speechCore.getEngineInfo(info);
     }
 
     /**

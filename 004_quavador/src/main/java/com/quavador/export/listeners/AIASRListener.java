@@ -2,6 +2,7 @@ package com.quavador.export.listeners;
 
 import com.quavador.AIError;
 import com.quavador.AIResult;
+import com.quavador.speech.SpeechReadyInfo;
 
 /**
  * <p>
@@ -44,6 +45,8 @@ public interface AIASRListener {
      * 准备录音回调
      */
     public void onReadyForSpeech();
+
+    public void onReadyForSpeech(SpeechReadyInfo readyInfo);
 
     /**
      * 检测语音开始回调

@@ -1,0 +1,53 @@
+package com.quavador;
+
+import org.json.JSONObject;
+
+/**
+ * An error reported to a listener: a numeric id and its message, either named by the SDK or read
+ * from an error JSON of the native engine.
+ */
+public class AIError extends Exception {
+    private int errId;
+    private String error;
+    private String recordId;
+
+    public AIError(int errId, String error) {
+        this.errId = errId;
+        this.error = error;
+    }
+
+    /**
+     * Reads errId and error from the native error JSON, at its top level or inside "result".
+     */
+    public AIError(String json, String recordId) {
+        this.recordId = recordId;
+        this.error = json;
+        try {
+            JSONObject content = new JSONObject(json);
+            JSONObject source = content.has("errId") ? content : content.optJSONObject("result");
+            if (source != null) {
+                this.errId = source.optInt("errId", -1);
+                this.error = source.optString("error", json);
+            }
+        } catch (Exception e) {
+            this.errId = -1;
+        }
+    }
+
+    public int getErrId() {
+        return errId;
+    }
+
+    public String getError() {
+        return error;
+    }
+
+    public String getRecordId() {
+        return recordId;
+    }
+
+    @Override
+    public String toString() {
+        return "errId: " + errId + ", error: " + error + (recordId == null ? "" : ", recordId: " + recordId);
+    }
+}

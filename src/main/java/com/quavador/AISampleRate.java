@@ -1,0 +1,18 @@
+package com.quavador;
+
+/**
+ * Audio sample rates the engines accept, with their value in Hz.
+ */
+public enum AISampleRate {
+    SAMPLE_RATE_16K(16000);
+
+    private final int value;
+
+    AISampleRate(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,50 @@
+package com.quavador.common;
+
+import android.util.Log;
+
+/**
+ * The SDK's log: logcat while debugEnabled is set (warnings and errors always), and the file log
+ * of {@link FileLogger} while logToFile is set.
+ */
+public final class Logger {
+    public static boolean debugEnabled = false;
+    public static boolean logToFile = false;
+
+    private Logger() {
+    }
+
+    public static void debug(String tag, String msg) {
+        if (debugEnabled) {
+            Log.d(tag, msg);
+        }
+        if (logToFile) {
+            FileLogger.debug(tag, msg);
+        }
+    }
+
+    public static void info(String tag, String msg) {
+        if (debugEnabled) {
+            Log.i(tag, msg);
+        }
+        if (logToFile) {
+            FileLogger.info(tag, msg);
+        }
+    }
+
+    /**
+     * Written whatever the switches are.
+     */
+    public static void log(String tag, String msg) {
+        Log.i(tag, msg);
+        if (logToFile) {
+            FileLogger.info(tag, msg);
+        }
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+        if (logToFile) {
+            FileLogger.error(tag, msg);
+        }
+    }
+}

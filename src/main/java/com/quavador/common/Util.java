@@ -1,0 +1,100 @@
+package com.quavador.common;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+
+import com.quavador.AIEngine;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/**
+ * Helpers the engines share: resource files, directories, network state and device id.
+ */
+public final class Util {
+
+    private Util() {
+    }
+
+    /**
+     * Copies an asset into the resource directory. Returns 1 when the file was written, 0 when an
+     * identical copy was already there, and -1 when the asset cannot be read or written.
+     */
+    public static int copyResource(Context context, String name) {
+        File target = new File(getResourceDir(context), name);
+        try (InputStream in = context.getAssets().open(name)) {
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                content.write(buffer, 0, n);
+            }
+            byte[] bytes = content.toByteArray();
+            if (target.isFile() && Arrays.equals(bytes, Files.readAllBytes(target.toPath()))) {
+                return 0;
+            }
+            target.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(target)) {
+                out.write(bytes);
+            }
+            return 1;
+        } catch (IOException e) {
+            FileLogger.warn("Util", "copy resource " + name + " failed: " + e.getMessage());
+            return -1;
+        }
+    }
+
+    public static String getResourceDir(Context context) {
+        return context.getFilesDir().getAbsolutePath();
+    }
+
+    public static String getExternalCacheDir(Context context) {
+        File dir = context.getExternalCacheDir();
+        return (dir != null ? dir : context.getCacheDir()).getAbsolutePath();
+    }
+
+    public static boolean isOnline(Context context) {
+        NetworkInfo info = getActiveNetwork(context);
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * The audio type to send to the cloud: uncompressed wav on Wi-Fi, compressed ogg otherwise.
+     */
+    public static String getNetworkQuality(Context context) {
+        NetworkInfo info = getActiveNetwork(context);
+        return info != null && info.getType() == ConnectivityManager.TYPE_WIFI ? "wav" : "ogg";
+    }
+
+    private static NetworkInfo getActiveNetwork(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager == null ? null : manager.getActiveNetworkInfo();
+    }
+
+    /**
+     * The device id as the native engine reads it.
+     */
+    public static String getDid(Context context) {
+        byte[] id = new byte[64];
+        AIEngine.aiengine_get_device_id(id, context);
+        return new String(id).trim();
+    }
+
+    public static String newUTF8String(byte[] data) {
+        return new String(data, StandardCharsets.UTF_8).trim();
+    }
+
+    /**
+     * True under Robolectric, whose build fingerprint is "robolectric".
+     */
+    public static boolean isUnitTesting() {
+        return "robolectric".equals(Build.FINGERPRINT);
+    }
+}

@@ -1,0 +1,128 @@
+package com.quavador.export.engines;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.quavador.AIError;
+import com.quavador.AIResult;
+import com.quavador.Audio;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class AICloudASREngineTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final RecordingAsrListener listener = new RecordingAsrListener();
+    private AICloudASREngine engine;
+
+    @Before
+    public void setUp() {
+        // Offline: device registration then stops before it posts anywhere.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        engine = AICloudASREngine.createInstance();
+    }
+
+    @After
+    public void tearDown() {
+        engine.destroy();
+        ShadowAudioRecord.clearSource();
+    }
+
+    private JSONObject lastResult() throws Exception {
+        Object outcome = listener.next();
+        assertTrue("expected a result, got " + listener.events, outcome instanceof AIResult);
+        AIResult result = (AIResult) outcome;
+        assertTrue(result.isLast());
+        return new JSONObject(result.getResultObject().toString());
+    }
+
+    @Test
+    public void recognisesFedAudioAndReportsWhatItMeasured() throws Exception {
+        engine.setUseCustomFeed(true);
+        engine.init(context, listener, "appKey", "secretKey");
+        assertEquals(0, listener.next());
+        engine.start();
+        byte[] audio = Audio.silenceAndTone(500, 1000, 500);
+        for (int offset = 0; offset < audio.length; offset += 3200) {
+            engine.feedData(Arrays.copyOfRange(audio, offset, offset + 3200));
+            Thread.sleep(10); // an app feeds audio as it comes
+        }
+        for (int i = 0; i < 100 && !listener.events.contains("end"); i++) {
+            Thread.sleep(20);
+        }
+        engine.stopRecording();
+
+        JSONObject result = lastResult().getJSONObject("result");
+        assertEquals(2000, result.getInt("wavtime"));
+        assertEquals(500, result.getInt("speechBegin"), 20);
+        assertEquals(1500, result.getInt("speechEnd"), 20);
+        assertEquals("cn.asr.rec", result.getString("coreType"));
+        assertEquals(Arrays.asList("init 0", "rms", "begin", "end", "results"), listener.events);
+        assertEquals(audio.length / 3200, listener.buffers);
+    }
+
+    @Test
+    public void recordsFromTheMicrophoneUntilTheSpeechEnds() throws Exception {
+        byte[] speech = Audio.silenceAndTone(300, 800);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int position;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) 0);
+                if (position < speech.length) {
+                    System.arraycopy(speech, position, data, offset, Math.min(size, speech.length - position));
+                }
+                position += size;
+                try {
+                    Thread.sleep(size / 32); // a microphone gives 32 bytes a millisecond
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        engine.init(context, listener, "appKey", "secretKey");
+        assertEquals(0, listener.next());
+        engine.start();
+
+        JSONObject result = lastResult().getJSONObject("result");
+        assertEquals(300, result.getInt("speechBegin"), 20);
+        assertEquals(1100, result.getInt("speechEnd"), 20);
+        assertTrue(result.getInt("wavtime") >= 1400);
+        // A release notice still queued when the last result ends the session is dropped.
+        listener.events.remove("released");
+        assertEquals(Arrays.asList("init 0", "ready", "rms", "begin", "end", "results"), listener.events);
+    }
+
+    @Test
+    public void aMissingVadResourceFailsTheInit() throws Exception {
+        engine.setVadResource("missing-vad.bin");
+        engine.init(context, listener, "appKey", "secretKey");
+        assertEquals(-1, listener.next());
+        assertEquals(70912, ((AIError) listener.next()).getErrId());
+    }
+
+    @Test
+    public void aStartBeforeInitIsRefused() throws Exception {
+        engine.start();
+        assertTrue(ShadowLog.getLogsForTag("SpeechEngine2").stream()
+                .anyMatch(log -> log.msg.equals("must init engine before call start!")));
+        assertTrue(listener.events.isEmpty());
+    }
+}

@@ -1,0 +1,109 @@
+package com.quavador.speech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.quavador.AIError;
+import com.quavador.AIResult;
+import com.quavador.EngineConfig;
+import com.quavador.common.AIConstant;
+import com.quavador.params.CloudAsrParams;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * How the core routes what the native engine calls back with, by record id and content.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeechEngine2Test {
+    private final LinkedBlockingQueue<Object> outcomes = new LinkedBlockingQueue<>();
+    private final SpeechEngine2 engine = new SpeechEngine2();
+    private String recordId;
+
+    private final SpeechListener listener = new SpeechListener() {
+        @Override public void onInit(int status) { outcomes.add(status); }
+        @Override public void onError(AIError error) { outcomes.add(error); }
+        @Override public void onResults(AIResult results) { outcomes.add(results); }
+        @Override public void onReadyForSpeech() { }
+        @Override public void onBeginningOfSpeech() { }
+        @Override public void onRmsChanged(float rmsdB) { }
+        @Override public void onBufferReceived(byte[] buffer) { }
+        @Override public void onEndOfSpeech() { }
+        @Override public void onRecordReleased() { }
+    };
+
+    @Before
+    public void startSession() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        EngineConfig config = new EngineConfig(context, true);
+        engine.init(listener, config);
+        assertEquals(0, next());
+        CloudAsrParams params = new CloudAsrParams();
+        params.setUseCustomFeed(true);
+        engine.start4(params);
+        for (int i = 0; i < 100 && recordId == null; i++) {
+            Thread.sleep(20);
+            synchronized (engine.recordIdToType) {
+                recordId = engine.recordIdToType.keySet().stream().findFirst().orElse(null);
+            }
+        }
+    }
+
+    @After
+    public void release() {
+        engine.release();
+    }
+
+    private Object next() throws InterruptedException {
+        return outcomes.poll(5, TimeUnit.SECONDS);
+    }
+
+    private int deliver(String id, String json) {
+        byte[] data = json.getBytes(StandardCharsets.UTF_8);
+        return engine.run(id.getBytes(StandardCharsets.UTF_8), AIConstant.AIENGINE_MESSAGE_TYPE_JSON, data, data.length);
+    }
+
+    @Test
+    public void resultsOfOtherRecordsAreDropped() throws Exception {
+        assertEquals(-1, deliver("not-a-record", "{\"eof\":1,\"result\":{\"rec\":\"x\"}}"));
+        assertEquals(null, outcomes.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void aResultIsLastOnlyWithEofOne() throws Exception {
+        assertEquals(0, deliver(recordId, "{\"eof\":0,\"result\":{\"rec\":\"partial\"}}"));
+        AIResult partial = (AIResult) next();
+        assertFalse(partial.isLast());
+        assertEquals(recordId, partial.getRecordId());
+        assertEquals(0, deliver(recordId, "{\"eof\":1,\"result\":{\"rec\":\"final\"}}"));
+        AIResult last = (AIResult) next();
+        assertTrue(last.isLast());
+        assertTrue(last.getResultObject().toString().contains("final"));
+    }
+
+    @Test
+    public void anErrorJsonEndsTheSessionWithItsId() throws Exception {
+        assertEquals(-1, deliver(recordId, "{\"recordId\":\"" + recordId + "\",\"errId\":70200,\"error\":\"server unreachable\"}"));
+        AIError error = (AIError) next();
+        assertEquals(70200, error.getErrId());
+        assertEquals("server unreachable", error.getError());
+        // The reset forgets the record, so what it still sends is dropped.
+        assertEquals(-1, deliver(recordId, "{\"eof\":1,\"result\":{}}"));
+    }
+}

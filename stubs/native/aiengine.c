@@ -1,0 +1,392 @@
+/*
+ * Stand-in for libaiengine, the vendor's native speech engine, which cannot be had here.
+ * It is not the real engine: it implements every native method of com.quavador.AIEngine over JNI
+ * and answers the way the Java callers read, with results computed from the input it is given.
+ *  - aiengine_new/start/feed/stop/cancel/delete: one session at a time per engine; start writes a
+ *    record id; feed measures the 16-bit PCM it is given and, while the config has VAD on, reports
+ *    {"volume":dB,"vad_status":0|1|2} (a 20 ms frame is speech above the level in dB that the VAD
+ *    resource holds as text; speech ends after pauseTime ms of quiet); stop reports the last result (eof 1) with what it measured: audio length, speech span,
+ *    mean and peak loudness.
+ *  - aiengine_opt: 1 version, 2 module list, 9 a text for the running session.
+ *  - aiengine_get_device_id: a hex id derived from this machine's id.
+ *  - circle and mic functions answer plainly (handles and zero).
+ */
+#include <jni.h>
+#include <math.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <unistd.h>
+
+#define LOUD_DB 50.0 /* used when the VAD resource names no level */
+#define DEFAULT_PAUSE_MS 300
+#define MSG_JSON 1
+
+typedef struct {
+    int vad_enabled;
+    double loud_db;
+    int pause_ms;
+    int sample_rate;
+    /* session */
+    jobject callback;
+    char record_id[64];
+    char core_type[64];
+    int muted;
+    long long samples;
+    double sum_squares;
+    double peak_db;
+    long long speech_begin;   /* sample index, -1 before speech */
+    long long speech_end;     /* sample index, -1 while speaking or before speech */
+    long long quiet_since;    /* sample index of the first quiet frame after speech, -1 otherwise */
+    int vad_status;
+} engine_t;
+
+static unsigned long record_counter = 0;
+
+/* The integer after "key": in text, searching from the first occurrence of the key. */
+static int json_int(const char *text, const char *key, int fallback)
+{
+    char pattern[80];
+    snprintf(pattern, sizeof pattern, "\"%s\":", key);
+    const char *at = text ? strstr(text, pattern) : NULL;
+    return at ? atoi(at + strlen(pattern)) : fallback;
+}
+
+static void json_string(const char *text, const char *key, char *out, size_t size)
+{
+    char pattern[80];
+    snprintf(pattern, sizeof pattern, "\"%s\":\"", key);
+    const char *at = text ? strstr(text, pattern) : NULL;
+    out[0] = 0;
+    if (at) {
+        at += strlen(pattern);
+        size_t n = 0;
+        while (at[n] && at[n] != '"' && n + 1 < size) {
+            out[n] = at[n];
+            n++;
+        }
+        out[n] = 0;
+    }
+}
+
+static double level_db(double mean_square)
+{
+    return mean_square < 1.0 ? 0.0 : 10.0 * log10(mean_square);
+}
+
+static void deliver(JNIEnv *env, engine_t *e, const char *json)
+{
+    if (!e->callback) {
+        return;
+    }
+    jclass cls = (*env)->GetObjectClass(env, e->callback);
+    jmethodID run = (*env)->GetMethodID(env, cls, "run", "([BI[BI)I");
+    jsize id_len = (jsize) strlen(e->record_id);
+    jbyteArray id = (*env)->NewByteArray(env, id_len);
+    (*env)->SetByteArrayRegion(env, id, 0, id_len, (const jbyte *) e->record_id);
+    jsize len = (jsize) strlen(json);
+    jbyteArray data = (*env)->NewByteArray(env, len);
+    (*env)->SetByteArrayRegion(env, data, 0, len, (const jbyte *) json);
+    (*env)->CallIntMethod(env, e->callback, run, id, MSG_JSON, data, len);
+    (*env)->DeleteLocalRef(env, id);
+    (*env)->DeleteLocalRef(env, data);
+}
+
+static void end_session(JNIEnv *env, engine_t *e)
+{
+    if (e->callback) {
+        (*env)->DeleteGlobalRef(env, e->callback);
+        e->callback = NULL;
+    }
+    e->record_id[0] = 0;
+}
+
+JNIEXPORT jlong JNICALL Java_com_quavador_AIEngine_aiengine_1new(JNIEnv *env, jclass cls, jstring cfg, jobject context)
+{
+    if (!cfg) {
+        return 0;
+    }
+    const char *text = (*env)->GetStringUTFChars(env, cfg, NULL);
+    engine_t *e = calloc(1, sizeof *e);
+    const char *vad = strstr(text, "\"vad\":{");
+    if (vad) {
+        e->vad_enabled = json_int(vad, "enable", 0) == 1;
+        int pause = json_int(vad, "pauseTime", 0);
+        e->pause_ms = pause > 0 ? pause : DEFAULT_PAUSE_MS;
+        e->sample_rate = json_int(vad, "sampleRate", 16000);
+        char res[1024];
+        json_string(vad, "res", res, sizeof res);
+        FILE *f = res[0] ? fopen(res, "r") : NULL;
+        if (!f || fscanf(f, "%lf", &e->loud_db) != 1) {
+            e->loud_db = LOUD_DB;
+        }
+        if (f) {
+            fclose(f);
+        }
+    } else {
+        e->sample_rate = 16000;
+    }
+    (*env)->ReleaseStringUTFChars(env, cfg, text);
+    return (jlong) (intptr_t) e;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1delete(JNIEnv *env, jclass cls, jlong eid)
+{
+    engine_t *e = (engine_t *) (intptr_t) eid;
+    if (!e) {
+        return -1;
+    }
+    end_session(env, e);
+    free(e);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1start(JNIEnv *env, jclass cls, jlong eid, jstring param,
+                                                                  jbyteArray out, jobject callback)
+{
+    engine_t *e = (engine_t *) (intptr_t) eid;
+    if (!e || !param || !out) {
+        return -1;
+    }
+    end_session(env, e);
+    const char *text = (*env)->GetStringUTFChars(env, param, NULL);
+    json_string(text, "coreType", e->core_type, sizeof e->core_type);
+    e->muted = json_int(text, "muted", 0) == 1;
+    int rate = json_int(strstr(text, "\"audio\":{"), "sampleRate", 0);
+    if (rate > 0) {
+        e->sample_rate = rate;
+    }
+    (*env)->ReleaseStringUTFChars(env, param, text);
+    snprintf(e->record_id, sizeof e->record_id, "%08lx%04x", ++record_counter, (unsigned) (getpid() & 0xffff));
+    jsize size = (*env)->GetArrayLength(env, out);
+    jsize n = (jsize) strlen(e->record_id);
+    (*env)->SetByteArrayRegion(env, out, 0, n < size ? n : size, (const jbyte *) e->record_id);
+    e->callback = callback ? (*env)->NewGlobalRef(env, callback) : NULL;
+    e->samples = 0;
+    e->sum_squares = 0;
+    e->peak_db = 0;
+    e->speech_begin = e->speech_end = e->quiet_since = -1;
+    e->vad_status = 0;
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1feed(JNIEnv *env, jclass cls, jlong eid, jbyteArray data, jint len)
+{
+    engine_t *e = (engine_t *) (intptr_t) eid;
+    if (!e || !e->record_id[0] || !data || len < 0) {
+        return -1;
+    }
+    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
+    int frame = e->sample_rate / 50; /* 20 ms */
+    int count = len / 2;
+    double chunk_squares = 0;
+    for (int start = 0; start < count; start += frame) {
+        int end = start + frame < count ? start + frame : count;
+        double squares = 0;
+        for (int i = start; i < end; i++) {
+            short s = (short) ((bytes[2 * i] & 0xff) | (bytes[2 * i + 1] << 8));
+            squares += (double) s * s;
+        }
+        chunk_squares += squares;
+        double db = level_db(squares / (end - start));
+        long long position = e->samples + start;
+        if (db > e->peak_db) {
+            e->peak_db = db;
+        }
+        if (db > e->loud_db) {
+            if (e->speech_begin < 0) {
+                e->speech_begin = position;
+            }
+            e->quiet_since = -1;
+        } else if (e->speech_begin >= 0 && e->speech_end < 0) {
+            if (e->quiet_since < 0) {
+                e->quiet_since = position;
+            } else if ((position + (end - start) - e->quiet_since) * 1000 >= (long long) e->pause_ms * e->sample_rate) {
+                e->speech_end = e->quiet_since;
+            }
+        }
+    }
+    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    e->samples += count;
+    e->sum_squares += chunk_squares;
+    if (e->vad_enabled && count > 0) {
+        e->vad_status = e->speech_begin < 0 ? 0 : (e->speech_end < 0 ? 1 : 2);
+        char json[160];
+        if (e->muted) {
+            snprintf(json, sizeof json, "{\"recordId\":\"%s\",\"vad_status\":%d}", e->record_id, e->vad_status);
+        } else {
+            snprintf(json, sizeof json, "{\"recordId\":\"%s\",\"volume\":%.1f,\"vad_status\":%d}", e->record_id,
+                     level_db(chunk_squares / count), e->vad_status);
+        }
+        deliver(env, e, json);
+    }
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1stop(JNIEnv *env, jclass cls, jlong eid)
+{
+    engine_t *e = (engine_t *) (intptr_t) eid;
+    if (!e || !e->record_id[0]) {
+        return -1;
+    }
+    long long rate = e->sample_rate;
+    long long speech_end = e->speech_end >= 0 ? e->speech_end : (e->speech_begin >= 0 ? e->samples : -1);
+    char json[512];
+    snprintf(json, sizeof json,
+             "{\"recordId\":\"%s\",\"eof\":1,\"result\":{\"coreType\":\"%s\",\"rec\":\"\",\"wavtime\":%lld,"
+             "\"speechBegin\":%lld,\"speechEnd\":%lld,\"volume\":%.1f,\"peak\":%.1f}}",
+             e->record_id, e->core_type, e->samples * 1000 / rate,
+             e->speech_begin < 0 ? -1 : e->speech_begin * 1000 / rate, speech_end < 0 ? -1 : speech_end * 1000 / rate,
+             e->samples ? level_db(e->sum_squares / e->samples) : 0.0, e->peak_db);
+    deliver(env, e, json);
+    end_session(env, e);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1cancel(JNIEnv *env, jclass cls, jlong eid)
+{
+    engine_t *e = (engine_t *) (intptr_t) eid;
+    if (!e) {
+        return -1;
+    }
+    end_session(env, e);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1log(JNIEnv *env, jclass cls, jlong eid, jstring log)
+{
+    return eid ? 0 : -1;
+}
+
+static int write_text(JNIEnv *env, jbyteArray out, jint len, const char *text)
+{
+    jsize n = (jsize) strlen(text);
+    if (!out || n > len) {
+        return -1;
+    }
+    (*env)->SetByteArrayRegion(env, out, 0, n, (const jbyte *) text);
+    return n;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1opt(JNIEnv *env, jclass cls, jlong eid, jint option,
+                                                                jbyteArray data, jint len)
+{
+    switch (option) {
+    case 1:
+        return write_text(env, data, len, "aiengine stand-in 1.0");
+    case 2:
+        return write_text(env, data, len, "{\"modules\":[\"cn.asr.rec\",\"vad\"]}");
+    case 9:
+        return eid ? 0 : -1;
+    default:
+        return -1;
+    }
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1get_1device_1id(JNIEnv *env, jclass cls, jbyteArray id,
+                                                                          jobject context)
+{
+    char machine[128] = "";
+    FILE *f = fopen("/etc/machine-id", "r");
+    if (!f || !fgets(machine, sizeof machine, f)) {
+        gethostname(machine, sizeof machine);
+    }
+    if (f) {
+        fclose(f);
+    }
+    unsigned long long hash = 1469598103934665603ULL;
+    for (const char *c = machine; *c && *c != '\n'; c++) {
+        hash = (hash ^ (unsigned char) *c) * 1099511628211ULL;
+    }
+    char text[32];
+    snprintf(text, sizeof text, "%016llx", hash);
+    return write_text(env, id, id ? (*env)->GetArrayLength(env, id) : 0, text);
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1echo(JNIEnv *env, jclass cls, jlong eid, jbyteArray mic,
+                                                                 jbyteArray ref, jint len, jint rate)
+{
+    return eid ? 0 : -1;
+}
+
+/* The mic-array ("circle") module and the mic device: plain answers. */
+JNIEXPORT jlong JNICALL Java_com_quavador_AIEngine_core_1circle_1new(JNIEnv *env, jclass cls, jstring cfg, jobject ctx)
+{
+    return (jlong) (intptr_t) calloc(1, 1);
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_core_1circle_1setwakeupcb(JNIEnv *env, jclass cls, jlong cid, jobject cb)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_core_1circle_1setbeamformingcb(JNIEnv *env, jclass cls, jlong cid, jobject cb)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_core_1circle_1setdoacb(JNIEnv *env, jclass cls, jlong cid, jobject cb)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_core_1circle_1start(JNIEnv *env, jclass cls, jlong cid, jstring param)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_core_1circle_1feed(JNIEnv *env, jclass cls, jlong cid, jbyteArray d, jint len)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_core_1circle_1stop(JNIEnv *env, jclass cls, jlong cid)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_core_1circle_1delete(JNIEnv *env, jclass cls, jlong cid)
+{
+    free((void *) (intptr_t) cid);
+    return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_com_quavador_AIEngine_ai_1mic_1new(JNIEnv *env, jclass cls, jstring param)
+{
+    return 1;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_ai_1mic_1connect(JNIEnv *env, jclass cls, jlong cid)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_ai_1mic_1disconnect(JNIEnv *env, jclass cls, jlong cid)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_ai_1mic_1ctr(JNIEnv *env, jclass cls, jlong cid, jint code)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_ai_1mic_1stop(JNIEnv *env, jclass cls, jlong cid)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_ai_1mic_1start(JNIEnv *env, jclass cls, jlong cid)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_ai_1mic_1read(JNIEnv *env, jclass cls, jlong cid, jbyteArray d, jint len)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_ai_1mic_1delete(JNIEnv *env, jclass cls, jlong cid)
+{
+    return 0;
+}
