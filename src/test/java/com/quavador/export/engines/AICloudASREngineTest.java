@@ -111,6 +111,23 @@ public class AICloudASREngineTest {
     }
 
     @Test
+    public void playsMockAudioWithoutItsWavHeader() throws Exception {
+        byte[] pcm = Audio.silenceAndTone(300, 500, 400);
+        byte[] wav = new byte[44 + pcm.length];
+        System.arraycopy("RIFF\u7fff\u7fffWAVEfmt ".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 0, wav, 0, 14);
+        System.arraycopy(pcm, 0, wav, 44, pcm.length);
+        engine.setUseMock(true);
+        engine.setData(wav);
+        engine.init(context, listener, "appKey", "secretKey");
+        assertEquals(0, listener.next());
+        engine.start();
+
+        JSONObject result = lastResult().getJSONObject("result");
+        assertEquals(300, result.getInt("speechBegin"), 20);
+        assertEquals(800, result.getInt("speechEnd"), 20);
+    }
+
+    @Test
     public void aMissingVadResourceFailsTheInit() throws Exception {
         engine.setVadResource("missing-vad.bin");
         engine.init(context, listener, "appKey", "secretKey");
