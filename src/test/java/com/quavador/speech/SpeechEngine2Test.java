@@ -98,6 +98,17 @@ public class SpeechEngine2Test {
     }
 
     @Test
+    public void aStartWhileAResultIsOwedWaitsForIt() throws Exception {
+        engine.cancel();
+        engine.start4(new SpeechRequest());
+        engine.start4(new SpeechRequest());
+        AIResult first = (AIResult) next();
+        AIResult second = (AIResult) next();
+        assertTrue(first.isLast() && second.isLast());
+        assertFalse(first.getRecordId().equals(second.getRecordId()));
+    }
+
+    @Test
     public void anErrorJsonEndsTheSessionWithItsId() throws Exception {
         assertEquals(-1, deliver(recordId, "{\"recordId\":\"" + recordId + "\",\"errId\":70200,\"error\":\"server unreachable\"}"));
         AIError error = (AIError) next();

@@ -31,7 +31,10 @@ import com.quavador.vad.VadResultParser;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
+import java.util.Queue;
+import java.util.Stack;
 import java.util.TimerTask;
 
 import org.json.JSONException;
@@ -57,6 +60,8 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
    * lock because run() reads it outside the engine handler.
    */
   Map<String, String> recordIdToType = new HashMap<>();
+  /** Starts that came while the engine still owed a result, replayed once the session ends. */
+  Queue<Message> pendingMessages = new LinkedList<Message>();
   EngineState state = EngineState.STATE_IDLE;
   NoSpeechTask noSpeechTask = null;
   AIEngine engine;
@@ -347,6 +352,12 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
                 state = EngineState.STATE_STOPPED;
               }
             }
+            else if ((state == EngineState.STATE_STOPPED) && (!params.isCloudEnabled()))
+            {
+              // If the engine has not returned its result yet, this start is kept and replayed by
+              // flushPendingMessages once the session is back in NEWED.
+              pendingMessages.add(Message.obtain(paramAnonymousMessage));
+            }
             else
             {
               logInvalidState(localEngineMessage);
@@ -384,6 +395,7 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
               stopRecorder();
               clearMessages();
               state = EngineState.STATE_NEWED;
+              flushPendingMessages();
             }
             Message.obtain(callbackHandler, ListenerMessage.MSG_ERROR.getValue(), paramAnonymousMessage.obj).sendToTarget();
             break;
@@ -542,6 +554,7 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
                 stopRecorder();
                 clearMessages();
                 state = EngineState.STATE_NEWED;
+                flushPendingMessages();
               }
             }
             else
@@ -651,6 +664,11 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
       return;
     }
     FileLogger.error(LOG_TAG, "must init engine before call start!");
+  }
+  
+  public final void setListener(SpeechListener paramSpeechListener)
+  {
+    this.listener = paramSpeechListener;
   }
   
   public final void stop()
@@ -1023,6 +1041,21 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
           FileLogger.warn(LOG_TAG, "wait recorder release timeout !");
         }
       }
+    }
+  }
+  
+  /** 把待处理的请求交给handler */
+  protected final void flushPendingMessages()
+  {
+    // Messages are reversed through a stack because each sendMessageAtFrontOfQueue goes ahead
+    // of the previous one. With pending A, B, B is pushed to the front first, then A, leaving
+    // A, B ahead of the rest in their original order.
+    Stack<Message> stack = new Stack<Message>();
+    while (!this.pendingMessages.isEmpty()) {
+      stack.push(this.pendingMessages.remove());
+    }
+    while (!stack.isEmpty()) {
+      this.engineHandler.sendMessageAtFrontOfQueue(stack.pop());
     }
   }
   
