@@ -275,7 +275,7 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1opt(JNIEnv *env, jcl
     case 1:
         return write_text(env, data, len, "aiengine stand-in 1.0");
     case 2:
-        return write_text(env, data, len, "{\"modules\":[\"cn.asr.rec\",\"vad\"]}");
+        return write_text(env, data, len, "{\"modules\":[\"cn.asr.rec\",\"vad\",\"provision\"]}");
     case 9:
         return eid ? 0 : -1;
     default:
