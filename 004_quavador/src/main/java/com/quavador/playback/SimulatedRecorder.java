@@ -53,6 +53,8 @@ public class SimulatedRecorder implements AudioSource {
             if (callback != null) {
                 callback.onStart();
             }
+            // Set before the feeding thread starts, which stops as soon as it sees it false.
+            running = true;
 
             new Thread() {
                 @Override
@@ -142,7 +144,6 @@ public class SimulatedRecorder implements AudioSource {
                     }
                 }
             }.start();
-            running = true;
 
         } catch (Exception e) {
         }
