@@ -51,13 +51,11 @@ public class AICloudASREngineTest {
         return new JSONObject(result.getResultObject().toString());
     }
 
-    @Test
-    public void recognisesFedAudioAndReportsWhatItMeasured() throws Exception {
+    private void feedAndStop(byte[] audio) throws Exception {
         engine.setUseCustomFeed(true);
         engine.init(context, listener, "appKey", "secretKey");
         assertEquals(0, listener.next());
         engine.start();
-        byte[] audio = Audio.silenceAndTone(500, 1000, 500);
         for (int offset = 0; offset < audio.length; offset += 3200) {
             engine.feedData(Arrays.copyOfRange(audio, offset, offset + 3200));
             Thread.sleep(10); // an app feeds audio as it comes
@@ -66,6 +64,12 @@ public class AICloudASREngineTest {
             Thread.sleep(20);
         }
         engine.stopRecording();
+    }
+
+    @Test
+    public void recognisesFedAudioAndReportsWhatItMeasured() throws Exception {
+        byte[] audio = Audio.silenceAndTone(500, 1000, 500);
+        feedAndStop(audio);
 
         JSONObject result = lastResult().getJSONObject("result");
         assertEquals(2000, result.getInt("wavtime"));
@@ -74,6 +78,14 @@ public class AICloudASREngineTest {
         assertEquals("cn.asr.rec", result.getString("coreType"));
         assertEquals(Arrays.asList("init 0", "rms", "begin", "end", "results"), listener.events);
         assertEquals(audio.length / 3200, listener.buffers);
+    }
+
+    @Test
+    public void volumeReportsCanBeTurnedOff() throws Exception {
+        engine.setVolEnable(false);
+        feedAndStop(Audio.silenceAndTone(300, 500, 400));
+        lastResult();
+        assertEquals(Arrays.asList("init 0", "begin", "end", "results"), listener.events);
     }
 
     @Test
