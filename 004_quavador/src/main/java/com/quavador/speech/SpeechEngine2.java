@@ -240,8 +240,8 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
         Message.obtain(engineHandler, EngineMessage.MSG_ERROR.getCode(), new AIError(Util.newUTF8String(data), recordId)).sendToTarget();
         return -1;
       }
-      // Routing follows the query type registered at start. Wakeup results go to WakeupHandler and
-      // the two wakeup-plus-ASR types go to LocalAsrHandler. Every other type becomes an AIResult.
+      // Routing follows the query type registered at start. Wakeup results go to WakeupResultHandler
+      // and the two wakeup-plus-ASR types go to RecognitionResultHandler. Every other type becomes an AIResult.
       if (TextUtils.equals(queryType, "LocalWakeupParams"))
       {
         this.wakeupHandler.handleResult(json);
@@ -477,7 +477,7 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
             break;
           case MSG_RECORDER_RELEASED:
             // This message has flag -1, so a release notice still queued when clearMessages runs
-            // is removed and onRecorderReleased is not called for it.
+            // is removed and onRecordReleased is not called for it.
             cancelNoSpeechTimer();
             Message.obtain(callbackHandler, ListenerMessage.MSG_RECORED_RELEASED.getValue()).sendToTarget();
             break;
