@@ -51,11 +51,15 @@ public class AICloudASREngineTest {
         return new JSONObject(result.getResultObject().toString());
     }
 
-    private void feedAndStop(byte[] audio) throws Exception {
-        engine.setUseCustomFeed(true);
+    private void initAndStart() throws Exception {
         engine.init(context, listener, "appKey", "secretKey");
         assertEquals(0, listener.next());
         engine.start();
+    }
+
+    private void feedAndStop(byte[] audio) throws Exception {
+        engine.setUseCustomFeed(true);
+        initAndStart();
         for (int offset = 0; offset < audio.length; offset += 3200) {
             engine.feedData(Arrays.copyOfRange(audio, offset, offset + 3200));
             Thread.sleep(10); // an app feeds audio as it comes
@@ -109,9 +113,7 @@ public class AICloudASREngineTest {
                 return size;
             }
         });
-        engine.init(context, listener, "appKey", "secretKey");
-        assertEquals(0, listener.next());
-        engine.start();
+        initAndStart();
 
         JSONObject result = lastResult().getJSONObject("result");
         assertEquals(300, result.getInt("speechBegin"), 20);
@@ -126,13 +128,11 @@ public class AICloudASREngineTest {
     public void playsMockAudioWithoutItsWavHeader() throws Exception {
         byte[] pcm = Audio.silenceAndTone(300, 500, 400);
         byte[] wav = new byte[44 + pcm.length];
-        System.arraycopy("RIFF\u7fff\u7fffWAVEfmt ".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 0, wav, 0, 14);
+        System.arraycopy("RIFF????WAVEfmt ".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 0, wav, 0, 14);
         System.arraycopy(pcm, 0, wav, 44, pcm.length);
         engine.setUseMock(true);
         engine.setData(wav);
-        engine.init(context, listener, "appKey", "secretKey");
-        assertEquals(0, listener.next());
-        engine.start();
+        initAndStart();
 
         JSONObject result = lastResult().getJSONObject("result");
         assertEquals(300, result.getInt("speechBegin"), 20);
