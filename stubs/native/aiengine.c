@@ -2,11 +2,15 @@
  * Stand-in for libaiengine, the vendor's native speech engine, which cannot be had here.
  * It is not the real engine: it implements every native method of com.quavador.AIEngine over JNI
  * and answers the way the Java callers read, with results computed from the input it is given.
+ *  - aiengine_new fails (0) when a netBinPath or resBinPath of the config is not a readable file.
  *  - aiengine_new/start/feed/stop/cancel/delete: one session at a time per engine; start writes a
  *    record id; feed measures the 16-bit PCM it is given and, while the config has VAD on, reports
  *    {"volume":dB,"vad_status":0|1|2} (a 20 ms frame is speech above the level in dB that the VAD
  *    resource holds as text; speech ends after pauseTime ms of quiet); stop reports the last result (eof 1) with what it measured: audio length, speech span,
  *    mean and peak loudness.
+ *  - cn.gram (grammar compile): stop writes the request's "ebnf", or else the text of the config's
+ *    cn.gram resource, to the request's outputPath, one rule a line, and answers result.outputPath;
+ *    a grammar without rules answers errId 70300.
  *  - aiengine_opt: 1 version, 2 module list, 9 a text for the running session.
  *  - aiengine_get_device_id: a hex id derived from this machine's id.
  *  - circle and mic functions answer plainly (handles and zero).
@@ -21,6 +25,7 @@
 #define LOUD_DB 50.0 /* used when the VAD resource names no level */
 #define DEFAULT_PAUSE_MS 300
 #define MSG_JSON 1
+#define ERR_NO_GRAMMAR 70300 /* this stand-in's own error id */
 
 typedef struct {
     int vad_enabled;
@@ -39,6 +44,9 @@ typedef struct {
     long long speech_end;     /* sample index, -1 while speaking or before speech */
     long long quiet_since;    /* sample index of the first quiet frame after speech, -1 otherwise */
     int vad_status;
+    char *grammar_res;        /* cn.gram: the grammar resource of the config */
+    char *ebnf;               /* cn.gram: the grammar text of the request */
+    char output_path[1024];
 } engine_t;
 
 static unsigned long record_counter = 0;
@@ -52,21 +60,59 @@ static int json_int(const char *text, const char *key, int fallback)
     return at ? atoi(at + strlen(pattern)) : fallback;
 }
 
-static void json_string(const char *text, const char *key, char *out, size_t size)
+/* The string after "key": in text, unescaped, in a new buffer; NULL when the key is absent. */
+static char *json_dup(const char *text, const char *key)
 {
     char pattern[80];
     snprintf(pattern, sizeof pattern, "\"%s\":\"", key);
     const char *at = text ? strstr(text, pattern) : NULL;
-    out[0] = 0;
-    if (at) {
-        at += strlen(pattern);
-        size_t n = 0;
-        while (at[n] && at[n] != '"' && n + 1 < size) {
-            out[n] = at[n];
-            n++;
-        }
-        out[n] = 0;
+    if (!at) {
+        return NULL;
     }
+    at += strlen(pattern);
+    char *out = malloc(strlen(at) + 1);
+    size_t n = 0;
+    for (; *at && *at != '"'; at++) {
+        if (*at == '\\' && at[1]) {
+            at++;
+            if (*at == 'n' || *at == 't' || *at == 'r') {
+                out[n++] = *at == 'n' ? '\n' : (*at == 't' ? '\t' : '\r');
+                continue;
+            }
+            if (*at == 'u' && strlen(at) >= 5) { /* JSON writes control characters as \u00XX */
+                char hex[5] = {at[1], at[2], at[3], at[4], 0};
+                out[n++] = (char) strtol(hex, NULL, 16);
+                at += 4;
+                continue;
+            }
+        }
+        out[n++] = *at;
+    }
+    out[n] = 0;
+    return out;
+}
+
+static void json_string(const char *text, const char *key, char *out, size_t size)
+{
+    char *value = json_dup(text, key);
+    snprintf(out, size, "%s", value ? value : "");
+    free(value);
+}
+
+/* 0 when the config names a netBinPath or resBinPath that no file holds: the engine cannot load it. */
+static int resources_present(const char *text)
+{
+    static const char *keys[] = {"\"netBinPath\":\"", "\"resBinPath\":\""};
+    for (int k = 0; k < 2; k++) {
+        for (const char *at = strstr(text, keys[k]); at; at = strstr(at + 1, keys[k])) {
+            char path[1024];
+            json_string(at, k == 0 ? "netBinPath" : "resBinPath", path, sizeof path);
+            if (access(path, R_OK) != 0) {
+                return 0;
+            }
+        }
+    }
+    return 1;
 }
 
 static double level_db(double mean_square)
@@ -107,6 +153,10 @@ JNIEXPORT jlong JNICALL Java_com_quavador_AIEngine_aiengine_1new(JNIEnv *env, jc
         return 0;
     }
     const char *text = (*env)->GetStringUTFChars(env, cfg, NULL);
+    if (!resources_present(text)) {
+        (*env)->ReleaseStringUTFChars(env, cfg, text);
+        return 0;
+    }
     engine_t *e = calloc(1, sizeof *e);
     const char *vad = strstr(text, "\"vad\":{");
     if (vad) {
@@ -126,6 +176,8 @@ JNIEXPORT jlong JNICALL Java_com_quavador_AIEngine_aiengine_1new(JNIEnv *env, jc
     } else {
         e->sample_rate = 16000;
     }
+    const char *gram = strstr(text, "\"cn.gram\":{");
+    e->grammar_res = gram ? json_dup(gram, "resBinPath") : NULL;
     (*env)->ReleaseStringUTFChars(env, cfg, text);
     return (jlong) (intptr_t) e;
 }
@@ -137,6 +189,8 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1delete(JNIEnv *env, 
         return -1;
     }
     end_session(env, e);
+    free(e->grammar_res);
+    free(e->ebnf);
     free(e);
     return 0;
 }
@@ -152,6 +206,9 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1start(JNIEnv *env, j
     const char *text = (*env)->GetStringUTFChars(env, param, NULL);
     json_string(text, "coreType", e->core_type, sizeof e->core_type);
     e->muted = json_int(text, "muted", 0) == 1;
+    free(e->ebnf);
+    e->ebnf = json_dup(text, "ebnf");
+    json_string(text, "outputPath", e->output_path, sizeof e->output_path);
     int rate = json_int(strstr(text, "\"audio\":{"), "sampleRate", 0);
     if (rate > 0) {
         e->sample_rate = rate;
@@ -223,11 +280,67 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1feed(JNIEnv *env, jc
     return 0;
 }
 
+static char *read_file(const char *path)
+{
+    FILE *f = path ? fopen(path, "rb") : NULL;
+    if (!f) {
+        return NULL;
+    }
+    fseek(f, 0, SEEK_END);
+    long size = ftell(f);
+    rewind(f);
+    char *text = malloc(size + 1);
+    text[fread(text, 1, size, f)] = 0;
+    fclose(f);
+    return text;
+}
+
+/* cn.gram: the request's EBNF, or else the grammar resource, written to outputPath a rule a line with
+ * its white space folded; a grammar without rules is an error. */
+static void compile_grammar(JNIEnv *env, engine_t *e)
+{
+    char *grammar = e->ebnf ? strdup(e->ebnf) : read_file(e->grammar_res);
+    FILE *out = grammar && e->output_path[0] ? fopen(e->output_path, "w") : NULL;
+    int rules = 0;
+    char *rest = NULL;
+    for (char *rule = out ? strtok_r(grammar, ";", &rest) : NULL; rule; rule = strtok_r(NULL, ";", &rest)) {
+        int written = 0;
+        for (char *word = strtok_r(rule, " \t\r\n", &rule); word; word = strtok_r(NULL, " \t\r\n", &rule)) {
+            fprintf(out, written++ ? " %s" : "%s", word);
+        }
+        if (written) {
+            fputs(";\n", out);
+            rules++;
+        }
+    }
+    if (out) {
+        fclose(out);
+    }
+    char json[1400];
+    if (rules > 0) {
+        snprintf(json, sizeof json, "{\"recordId\":\"%s\",\"eof\":1,\"result\":{\"outputPath\":\"%s\",\"rules\":%d}}",
+                 e->record_id, e->output_path, rules);
+    } else {
+        if (out) {
+            remove(e->output_path);
+        }
+        snprintf(json, sizeof json, "{\"recordId\":\"%s\",\"eof\":1,\"errId\":%d,\"error\":\"no grammar to compile\"}",
+                 e->record_id, ERR_NO_GRAMMAR);
+    }
+    free(grammar);
+    deliver(env, e, json);
+}
+
 JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1stop(JNIEnv *env, jclass cls, jlong eid)
 {
     engine_t *e = (engine_t *) (intptr_t) eid;
     if (!e || !e->record_id[0]) {
         return -1;
+    }
+    if (strcmp(e->core_type, "cn.gram") == 0) {
+        compile_grammar(env, e);
+        end_session(env, e);
+        return 0;
     }
     long long rate = e->sample_rate;
     long long speech_end = e->speech_end >= 0 ? e->speech_end : (e->speech_begin >= 0 ? e->samples : -1);

@@ -42,6 +42,7 @@ public final class EngineConfig {
   private int serverTimeout = 60;
   private String[] keywords;
   private String extra;
+  private String luaResName;
   private boolean extraFlag = false;
 
   public EngineConfig(Context context, boolean vadEnabled) {
@@ -98,6 +99,9 @@ public final class EngineConfig {
     JsonUtils.putSafely(json, "secretKey", secretKey);
     JsonUtils.putSafely(json, "provision", provisionFile.getPath(context));
     JsonUtils.putSafely(json, "serialNumber", serialNumber);
+    if (luaResName != null) {
+      JsonUtils.putSafely(json, "luaPath", Util.getResourceDir(context) + File.separator + luaResName);
+    }
 
 	if(nativeConfig != null){
 		cloudEnabled = false;
@@ -283,6 +287,18 @@ public final class EngineConfig {
 
   public void setExtra(String extra) {
     this.extra = extra;
+  }
+
+  /**
+   * The engine script, named in the assets: copied to the resource directory when the engine is
+   * created, and loaded from there as luaPath.
+   */
+  public void setLuaResName(String luaResName) {
+    this.luaResName = luaResName;
+  }
+
+  public String getLuaResName() {
+    return luaResName;
   }
 
   public String getExtra() {

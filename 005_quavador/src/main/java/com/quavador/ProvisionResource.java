@@ -31,7 +31,7 @@ public final class ProvisionResource {
         if (TextUtils.isEmpty(fileName)) {
             fileName = "provision.file";
         }
-        return Util.copyResource(context, fileName);
+        return Util.copyResource(context, fileName) != -1;
     }
 
     /**

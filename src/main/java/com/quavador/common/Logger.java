@@ -22,6 +22,10 @@ public final class Logger {
         }
     }
 
+    public static void d(String tag, String msg) {
+        debug(tag, msg);
+    }
+
     public static void info(String tag, String msg) {
         if (debugEnabled) {
             Log.i(tag, msg);

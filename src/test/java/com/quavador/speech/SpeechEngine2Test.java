@@ -3,16 +3,11 @@ package com.quavador.speech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.EngineConfig;
+import com.quavador.Offline;
 import com.quavador.common.AIConstant;
 import com.quavador.params.CloudAsrParams;
 
@@ -49,9 +44,7 @@ public class SpeechEngine2Test {
 
     @Before
     public void startSession() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        EngineConfig config = new EngineConfig(context, true);
+        EngineConfig config = new EngineConfig(Offline.app(), true);
         engine.init(listener, config);
         assertEquals(0, next());
         CloudAsrParams params = new CloudAsrParams();
@@ -97,11 +90,18 @@ public class SpeechEngine2Test {
         assertTrue(last.getResultObject().toString().contains("final"));
     }
 
+    /** A request that the engine starts and stops at once, as grammar and dialog requests are. */
+    private static SpeechRequest withoutRecording() {
+        SpeechRequest request = new SpeechRequest();
+        request.setCloudEnabled(false);
+        return request;
+    }
+
     @Test
     public void aStartWhileAResultIsOwedWaitsForIt() throws Exception {
         engine.cancel();
-        engine.start4(new SpeechRequest());
-        engine.start4(new SpeechRequest());
+        engine.start4(withoutRecording());
+        engine.start4(withoutRecording());
         AIResult first = (AIResult) next();
         AIResult second = (AIResult) next();
         assertTrue(first.isLast() && second.isLast());

@@ -89,6 +89,14 @@ public final class LocalAsrParams extends SpeechRequest
     this.vadRestartMode = mode;
   }
 
+  /**
+   * @param interval VAD重启间隔，单位ms
+   */
+  public final void setRestartInterval(int interval)
+  {
+    JsonUtils.putSafely(this.json, "restartInterval", Integer.valueOf(interval));
+  }
+
   public final int getVadRestartMode()
   {
     return this.vadRestartMode;

@@ -929,6 +929,9 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
           Util.copyResource(this.context, resource);
         }
       }
+      if (paramEngineConfig.getLuaResName() != null) {
+        Util.copyResource(this.context, paramEngineConfig.getLuaResName());
+      }
       // This error is handled while the state is still IDLE, so the listener gets onInit(-1) first
       // and then onError.
       if ((paramEngineConfig.isVadEnabled()) && (paramEngineConfig.getVadEngine().prepare(this.context) == -1))

@@ -45,10 +45,6 @@ public class SpeechRequest extends BaseParams {
      * 是否开启vad
      */
     private boolean vadEnabled = true;
-    /**
-     * Whether the request goes through the recording session, whose VAD events the engine reads.
-     */
-    private boolean cloudEnabled = false;
 
     public SpeechRequest() {
         // The app id starts as the empty string until setUserId is called again.
@@ -222,12 +218,16 @@ public class SpeechRequest extends BaseParams {
         return vadEnabled;
     }
 
+    /**
+     * The engine's name for enabled: the request goes through the recording session, whose VAD
+     * events the engine reads.
+     */
     public final void setCloudEnabled(boolean cloudEnabled) {
-        this.cloudEnabled = cloudEnabled;
+        setEnabled(cloudEnabled);
     }
 
     public final boolean isCloudEnabled() {
-        return cloudEnabled;
+        return isEnabled();
     }
 
     /**
@@ -274,7 +274,7 @@ public class SpeechRequest extends BaseParams {
     @Override
     public String toString() {
         // A new JSON object is built on every call, so the string reflects the current field
-        // values.
-        return toJson().toString();
+        // values. getJson is the hook through which a request adds its own keys.
+        return getJson().toString();
     }
 }

@@ -4,17 +4,17 @@ import android.text.TextUtils;
 
 import com.quavador.ProvisionResource;
 import com.quavador.common.Logger;
-import com.quavador.speech.SpeechRequestConfig;
+import com.quavador.speech.SpeechRequest;
 
 import org.json.JSONObject;
 
-public final class LocalGrammarParams extends SpeechRequestConfig {
+public final class LocalGrammarParams extends SpeechRequest {
     private String outputPath;
     private String ebnf;
 
     public LocalGrammarParams() {
         setCoreType("cn.gram");
-        setEngineName("native");
+        setDeviceId("native");
         setTypeName("LocalGrammarParams");
         // Unlike the other configs this one starts disabled, so a caller must call
         // setEnabled(true) to use it.

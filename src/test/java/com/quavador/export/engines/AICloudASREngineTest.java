@@ -2,16 +2,13 @@ package com.quavador.export.engines;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.Audio;
+import com.quavador.Offline;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,14 +23,12 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AICloudASREngineTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Context context = Offline.app();
     private final RecordingAsrListener listener = new RecordingAsrListener();
     private AICloudASREngine engine;
 
     @Before
     public void setUp() {
-        // Offline: device registration then stops before it posts anywhere.
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         engine = AICloudASREngine.createInstance();
     }
 
@@ -60,13 +55,7 @@ public class AICloudASREngineTest {
     private void feedAndStop(byte[] audio) throws Exception {
         engine.setUseCustomFeed(true);
         initAndStart();
-        for (int offset = 0; offset < audio.length; offset += 3200) {
-            engine.feedData(Arrays.copyOfRange(audio, offset, offset + 3200));
-            Thread.sleep(10); // an app feeds audio as it comes
-        }
-        for (int i = 0; i < 100 && !listener.events.contains("end"); i++) {
-            Thread.sleep(20);
-        }
+        listener.feedPaced(engine::feedData, audio);
         engine.stopRecording();
     }
 

@@ -5,10 +5,12 @@ import com.quavador.AIResult;
 import com.quavador.export.listeners.AIASRListener;
 import com.quavador.speech.SpeechReadyInfo;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * An app's listener that notes every callback by name, in order.
@@ -71,6 +73,17 @@ final class RecordingAsrListener implements AIASRListener {
     @Override
     public void onBufferReceived(byte[] buffer) {
         buffers++;
+    }
+
+    /** Feeds audio in 100 ms pieces as an app does while it comes, then waits for the end of speech. */
+    void feedPaced(Consumer<byte[]> feeder, byte[] audio) throws InterruptedException {
+        for (int offset = 0; offset < audio.length; offset += 3200) {
+            feeder.accept(Arrays.copyOfRange(audio, offset, offset + 3200));
+            Thread.sleep(10);
+        }
+        for (int i = 0; i < 100 && !events.contains("end"); i++) {
+            Thread.sleep(20);
+        }
     }
 
     Object next() throws InterruptedException {

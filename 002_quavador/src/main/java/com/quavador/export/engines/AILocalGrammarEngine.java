@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.quavador.AIError;
 import com.quavador.AIResult;
-import com.quavador.SpeechCore;
-import com.quavador.config.GrammarEngine;
-import com.quavador.params.GrammarRequest;
+import com.quavador.EngineConfig;
+import com.quavador.resource.GramConfig;
+import com.quavador.params.LocalGrammarParams;
 import com.quavador.common.AIConstant;
 import com.quavador.common.FileLogger;
 import com.quavador.common.Util;
@@ -38,18 +38,18 @@ public class AILocalGrammarEngine {
      * Each instance owns its own core, config, request and service. Both factory methods return a
      * new object.
      */
-    private SpeechCore core;
+    private EngineConfig core;
     private SpeechEngine2 speechService;
-    private GrammarEngine grammarEngine;
-    private GrammarRequest grammarRequest;
+    private GramConfig grammarEngine;
+    private LocalGrammarParams grammarRequest;
     private String resFileName;
     private String dbable;
 
     private AILocalGrammarEngine() {
-        this.core = new SpeechCore(null, false);
-        core.setTag("localgram");
-        this.grammarEngine = new GrammarEngine();
-        this.grammarRequest = new GrammarRequest();
+        this.core = new EngineConfig(null, false);
+        core.setExtra("localgram");
+        this.grammarEngine = new GramConfig();
+        this.grammarRequest = new LocalGrammarParams();
         this.speechService = new SpeechEngine2();
     }
 
@@ -78,10 +78,10 @@ public class AILocalGrammarEngine {
         // receives events.
         GrammarCallback gramcallback = new GrammarCallback(listener);
         this.core.setContext(context);
-        this.core.setProductId(productId);
-        this.core.setProductKey(productKey);
-        this.core.setDBable(this.dbable);
-        // With no resource name, setResFileNames gets null rather than an array. The problem is
+        this.core.setAppKey(productId);
+        this.core.setSecretKey(productKey);
+        this.core.setPartnerKey(this.dbable);
+        // With no resource name, setKeywords gets null rather than an array. The problem is
         // only logged, and init goes on.
         String[] zipNames = null;
         if (!TextUtils.isEmpty(resFileName)) {
@@ -89,12 +89,12 @@ public class AILocalGrammarEngine {
         } else {
             FileLogger.error("QuavaDor Error", "ebnfc file name not set!");
         }
-        this.core.setResFileNames(zipNames);
+        this.core.setKeywords(zipNames);
         // The ebnf file path is built from the name even when the name is empty or null, so it
         // always points inside the resource directory.
-        this.grammarEngine.setResFilePath(Util.getResourceDir(context) + File.separator + resFileName);
-        this.core.setEngineConfig(this.grammarEngine);
-        this.speechService.initEngine(gramcallback, this.core);
+        this.grammarEngine.setResBinPath(Util.getResourceDir(context) + File.separator + resFileName);
+        this.core.setNativeConfig(this.grammarEngine);
+        this.speechService.init(gramcallback, this.core);
         // The default applies only when no path was set, so setOutputPath called before init wins.
         // Called after init, it still replaces the default, because update reads the request each
         // time.
@@ -127,6 +127,10 @@ public class AILocalGrammarEngine {
     public void destroy() {
         if (speechService != null)
             speechService.release();
+    }
+
+    public void destory() {
+        destroy();
     }
 
     /**
@@ -209,7 +213,7 @@ public class AILocalGrammarEngine {
      * @param enable true or false
      */
     public void setUseIndividualThread(boolean enable) {
-        core.setUseIndividualThread(enable);
+        core.setExtraFlag(enable);
     }
 
     /**
@@ -228,7 +232,7 @@ public class AILocalGrammarEngine {
         }
 
         @Override
-        public final void onBinaryReceived(byte[] opusInstanceId) {
+        public final void onBufferReceived(byte[] opusInstanceId) {
         }
 
         @Override
@@ -283,7 +287,7 @@ public class AILocalGrammarEngine {
         }
 
         @Override
-        public final void onNotifyResults() {
+        public final void onRecordReleased() {
         }
     }
 

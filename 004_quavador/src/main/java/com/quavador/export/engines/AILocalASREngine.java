@@ -124,6 +124,10 @@ public class AILocalASREngine {
         netBinOnly = false;
     }
 
+    public void destory() {
+        destroy();
+    }
+
     public void setNetBin(String bin) {
         // This overload resets netBinOnly to false, undoing an earlier setNetBin(bin, true).
         setNetBin(bin, false);
@@ -180,7 +184,7 @@ public class AILocalASREngine {
     public void setVadEnable(boolean vadEnable) {
         // Written to config (read at init) and params (read per start); call before init.
         config.setVadEnabled(vadEnable);
-        params.setVadEnable(vadEnable);
+        params.setVadEnabled(vadEnable);
     }
 
     /**
@@ -189,7 +193,7 @@ public class AILocalASREngine {
      * @param isReportVol
      */
     public void setVolEnable(boolean isReportVol) {
-        params.setVolEnable(isReportVol);
+        params.setDeviceMuted(!isReportVol);
     }
 
     /**
@@ -207,7 +211,7 @@ public class AILocalASREngine {
      * @param msec
      */
     public void setMaxSpeechTimeS(int msec) {
-        params.setMaxSpeechTimeS(msec);
+        params.setTimeout(msec);
     }
 
     /**
@@ -230,12 +234,12 @@ public class AILocalASREngine {
     }
 
     public void setUseConf(boolean isUseconf) {
-        params.setUseConf(isUseconf);
+        params.setUseConfDnn(isUseconf);
     }
 
     public void setNetWorkState(String state) {
         if (speechCore != null) {
-            speechCore.sendText(state);
+            speechCore.feedText(state);
         }
     }
 
@@ -319,7 +323,7 @@ public class AILocalASREngine {
      * @param isSimulateSpeed
      */
     public void setIsSimulateSpeed(boolean isSimulateSpeed) {
-        params.setIsSimulateSpeed(isSimulateSpeed);
+        params.setVadEnabled(isSimulateSpeed);
     }
 
 
@@ -332,7 +336,7 @@ public class AILocalASREngine {
     }
 
     public void setGrammarId(String grammarId) {
-        params.setGrammarId(grammarId);
+        params.setGrammarRecordId(grammarId);
     }
 
     public void setContextId(String contextId) {
@@ -340,7 +344,7 @@ public class AILocalASREngine {
     }
 
     public void setDeviceInfo(JSONObject deviceInfo) {
-        params.setDeviceInfo(deviceInfo);
+        params.setAppExtra(deviceInfo);
     }
 
     /**

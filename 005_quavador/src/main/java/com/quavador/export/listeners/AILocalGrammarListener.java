@@ -12,4 +12,11 @@ public abstract interface AILocalGrammarListener
    * Unlike AIGrammarASRListener, the update result arrives here as a String.
    */
   public abstract void onUpdateCompleted(String paramString);
+
+  /**
+   * The form the engine calls, with the id of the update; by default it hands on the output path.
+   */
+  public default void onUpdateCompleted(String recordId, String outputPath) {
+    onUpdateCompleted(outputPath);
+  }
 }
