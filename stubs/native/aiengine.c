@@ -11,6 +11,10 @@
  *  - cn.gram (grammar compile): stop writes the request's "ebnf", or else the text of the config's
  *    cn.gram resource, to the request's outputPath, one rule a line, and answers result.outputPath;
  *    a grammar without rules answers errId 70300.
+ *  - cn.wakeup and cn.wakeup.rec: the first utterance fed is the wake-up word, named by the first line
+ *    of the wake-up net bin (vadState 1 as it begins; wakeupValue 3 with the word, then vadState 2
+ *    with wakeupValue 4 as it ends); with cn.wakeup.rec the next utterance ends in the last result,
+ *    with its span.
  *  - aiengine_opt: 1 version, 2 module list, 9 a text for the running session.
  *  - aiengine_get_device_id: a hex id derived from this machine's id.
  *  - circle and mic functions answer plainly (handles and zero).
@@ -47,6 +51,9 @@ typedef struct {
     char *grammar_res;        /* cn.gram: the grammar resource of the config */
     char *ebnf;               /* cn.gram: the grammar text of the request */
     char output_path[1024];
+    char wakeup_word[256];    /* the first line of the wake-up net bin */
+    int wakeup_mode;          /* 1 cn.wakeup, 2 cn.wakeup.rec, 0 otherwise */
+    int wakeup_phase;         /* 0 waiting for the word, 1 recognising what follows, 2 done */
 } engine_t;
 
 static unsigned long record_counter = 0;
@@ -152,9 +159,19 @@ JNIEXPORT jlong JNICALL Java_com_quavador_AIEngine_aiengine_1new(JNIEnv *env, jc
     if (!cfg) {
         return 0;
     }
-    const char *text = (*env)->GetStringUTFChars(env, cfg, NULL);
+    const char *utf = (*env)->GetStringUTFChars(env, cfg, NULL);
+    /* Nested configs come as JSON strings; without their escapes their keys read as the outer ones. */
+    char *text = malloc(strlen(utf) + 1);
+    size_t n = 0;
+    for (const char *c = utf; *c; c++) {
+        if (*c != '\\') {
+            text[n++] = *c;
+        }
+    }
+    text[n] = 0;
+    (*env)->ReleaseStringUTFChars(env, cfg, utf);
     if (!resources_present(text)) {
-        (*env)->ReleaseStringUTFChars(env, cfg, text);
+        free(text);
         return 0;
     }
     engine_t *e = calloc(1, sizeof *e);
@@ -178,7 +195,18 @@ JNIEXPORT jlong JNICALL Java_com_quavador_AIEngine_aiengine_1new(JNIEnv *env, jc
     }
     const char *gram = strstr(text, "\"cn.gram\":{");
     e->grammar_res = gram ? json_dup(gram, "resBinPath") : NULL;
-    (*env)->ReleaseStringUTFChars(env, cfg, text);
+    const char *wakeup = strstr(text, "\"wakeupCfg\"");
+    wakeup = wakeup ? wakeup : strstr(text, "\"cn.wakeup\":{");
+    char *word_path = wakeup ? json_dup(wakeup, "netBinPath") : NULL;
+    FILE *word = word_path ? fopen(word_path, "r") : NULL;
+    if (word && fgets(e->wakeup_word, sizeof e->wakeup_word, word)) {
+        e->wakeup_word[strcspn(e->wakeup_word, "\r\n\"")] = 0;
+    }
+    if (word) {
+        fclose(word);
+    }
+    free(word_path);
+    free(text);
     return (jlong) (intptr_t) e;
 }
 
@@ -209,6 +237,8 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1start(JNIEnv *env, j
     free(e->ebnf);
     e->ebnf = json_dup(text, "ebnf");
     json_string(text, "outputPath", e->output_path, sizeof e->output_path);
+    e->wakeup_mode = strcmp(e->core_type, "cn.wakeup") == 0 ? 1 : (strcmp(e->core_type, "cn.wakeup.rec") == 0 ? 2 : 0);
+    e->wakeup_phase = 0;
     int rate = json_int(strstr(text, "\"audio\":{"), "sampleRate", 0);
     if (rate > 0) {
         e->sample_rate = rate;
@@ -225,6 +255,38 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1start(JNIEnv *env, j
     e->speech_begin = e->speech_end = e->quiet_since = -1;
     e->vad_status = 0;
     return 0;
+}
+
+/* Wake-up: each utterance is reported as it begins (vadState 1); the first one that ends is the
+ * wake-up word (wakeupValue 3, then vadState 2 with 4); with cn.wakeup.rec the next one that ends is
+ * recognised, the last result. Then the next utterance is awaited. */
+static void wakeup_event(JNIEnv *env, engine_t *e, int ended)
+{
+    char json[512];
+    if (e->wakeup_phase > 1) {
+        return;
+    }
+    if (!ended) {
+        snprintf(json, sizeof json, "{\"recordId\":\"%s\",\"result\":{\"vadState\":1}}", e->record_id);
+        deliver(env, e, json);
+        return;
+    }
+    if (e->wakeup_phase == 0) {
+        snprintf(json, sizeof json, "{\"recordId\":\"%s\",\"result\":{\"wakeupValue\":3,\"wakeupWord\":\"%s\"}}",
+                 e->record_id, e->wakeup_word);
+        deliver(env, e, json);
+        snprintf(json, sizeof json, "{\"recordId\":\"%s\",\"result\":{\"vadState\":2,\"wakeupValue\":4}}", e->record_id);
+        deliver(env, e, json);
+        e->wakeup_phase = e->wakeup_mode == 2 ? 1 : 0;
+    } else {
+        long long rate = e->sample_rate;
+        snprintf(json, sizeof json, "{\"recordId\":\"%s\",\"eof\":1,\"result\":{\"rec\":\"\",\"wavtime\":%lld,"
+                 "\"speechBegin\":%lld,\"speechEnd\":%lld}}", e->record_id,
+                 (e->speech_end - e->speech_begin) * 1000 / rate, e->speech_begin * 1000 / rate, e->speech_end * 1000 / rate);
+        deliver(env, e, json);
+        e->wakeup_phase = 2;
+    }
+    e->speech_begin = e->speech_end = e->quiet_since = -1;
 }
 
 JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1feed(JNIEnv *env, jclass cls, jlong eid, jbyteArray data, jint len)
@@ -253,6 +315,9 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1feed(JNIEnv *env, jc
         if (db > e->loud_db) {
             if (e->speech_begin < 0) {
                 e->speech_begin = position;
+                if (e->wakeup_mode) {
+                    wakeup_event(env, e, 0);
+                }
             }
             e->quiet_since = -1;
         } else if (e->speech_begin >= 0 && e->speech_end < 0) {
@@ -260,6 +325,9 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1feed(JNIEnv *env, jc
                 e->quiet_since = position;
             } else if ((position + (end - start) - e->quiet_since) * 1000 >= (long long) e->pause_ms * e->sample_rate) {
                 e->speech_end = e->quiet_since;
+                if (e->wakeup_mode) {
+                    wakeup_event(env, e, 1);
+                }
             }
         }
     }

@@ -202,6 +202,20 @@ public final class EngineConfig {
     this.appKey = appKey;
   }
 
+  /**
+   * The name some engines give the app key.
+   */
+  public void setAuthId(String authId) {
+    setAppKey(authId);
+  }
+
+  /**
+   * The name some engines give the secret key.
+   */
+  public void setApiKey(String apiKey) {
+    setSecretKey(apiKey);
+  }
+
   public String getSecretKey() {
     return secretKey;
   }

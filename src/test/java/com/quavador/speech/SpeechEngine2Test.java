@@ -93,7 +93,7 @@ public class SpeechEngine2Test {
     /** A request that the engine starts and stops at once, as grammar and dialog requests are. */
     private static SpeechRequest withoutRecording() {
         SpeechRequest request = new SpeechRequest();
-        request.setCloudEnabled(false);
+        request.setEnabled(false);
         return request;
     }
 

@@ -333,8 +333,8 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
             {
               // When the request is finished, the engine starts at once and no recorder is
               // created. Otherwise the engine starts only on MSG_RECORD_START, after the recorder
-              // reports that it has started.
-              if (params.isCloudEnabled())
+              // reports that it has started. A disabled request (text, no audio) has no recorder.
+              if (params.isEnabled())
               {
                 state = EngineState.STATE_RUNNING;
                 if (params.isFinished()) {
@@ -345,14 +345,14 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
               }
               else
               {
-                // Without cloud the engine is started and stopped immediately, so results arrive
+                // Without audio the engine is started and stopped immediately, so results arrive
                 // while the state is STOPPED.
                 startEngine(params, engine);
                 stopEngine(engine);
                 state = EngineState.STATE_STOPPED;
               }
             }
-            else if ((state == EngineState.STATE_STOPPED) && (!params.isCloudEnabled()))
+            else if ((state == EngineState.STATE_STOPPED) && (!params.isEnabled()))
             {
               // If the engine has not returned its result yet, this start is kept and replayed by
               // flushPendingMessages once the session is back in NEWED.

@@ -45,6 +45,11 @@ public class SpeechRequest extends BaseParams {
      * 是否开启vad
      */
     private boolean vadEnabled = true;
+    /**
+     * Whether the engine's VAD events are read as such; the wake-up requests route them to their
+     * own handlers instead.
+     */
+    private boolean cloudEnabled = true;
 
     public SpeechRequest() {
         // The app id starts as the empty string until setUserId is called again.
@@ -218,16 +223,46 @@ public class SpeechRequest extends BaseParams {
         return vadEnabled;
     }
 
+    public final void setVadEnable(boolean vadEnable) {
+        setVadEnabled(vadEnable);
+    }
+
     /**
-     * The engine's name for enabled: the request goes through the recording session, whose VAD
-     * events the engine reads.
+     * Without volume reports the device is muted.
      */
+    public final void setVolEnable(boolean volEnable) {
+        setDeviceMuted(!volEnable);
+    }
+
+    /**
+     * Mock audio is paced like speech while VAD is on, and sent at once otherwise.
+     */
+    public final void setIsSimulateSpeed(boolean isSimulateSpeed) {
+        setVadEnabled(isSimulateSpeed);
+    }
+
+    /**
+     * For a wake-up, the session stops where the wake-up speech ends, as a recording stops on VAD
+     * end.
+     */
+    public final void setStopOnWakeupSuccess(boolean stopOnWakeupSuccess) {
+        setVadEnabled(stopOnWakeupSuccess);
+    }
+
+    public final void clearSaveAudioPath() {
+        ignoreSaveAudioPath();
+    }
+
+    public final void setMaxSpeechTimeS(int seconds) {
+        setTimeout(seconds);
+    }
+
     public final void setCloudEnabled(boolean cloudEnabled) {
-        setEnabled(cloudEnabled);
+        this.cloudEnabled = cloudEnabled;
     }
 
     public final boolean isCloudEnabled() {
-        return isEnabled();
+        return cloudEnabled;
     }
 
     /**

@@ -17,30 +17,28 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AILocalGrammarEngineTest {
     private final Context context = Offline.app();
-    private final LinkedBlockingQueue<Object> outcomes = new LinkedBlockingQueue<>();
+    private final Recording recording = new Recording();
     private final AILocalGrammarEngine engine = AILocalGrammarEngine.createInstance();
 
     /** An app's listener in the one-argument form. */
     private final AILocalGrammarListener listener = new AILocalGrammarListener() {
         @Override
         public void onInit(int status) {
-            outcomes.add(status);
+            recording.outcomes.add(status);
         }
 
         @Override
         public void onError(AIError error) {
-            outcomes.add(error);
+            recording.outcomes.add(error);
         }
 
         @Override
         public void onUpdateCompleted(String outputPath) {
-            outcomes.add(new File(outputPath));
+            recording.outcomes.add(new File(outputPath));
         }
     };
 
@@ -50,11 +48,7 @@ public class AILocalGrammarEngineTest {
     }
 
     private Object next() throws InterruptedException {
-        Object outcome = outcomes.poll(10, TimeUnit.SECONDS);
-        if (outcome == null) {
-            throw new AssertionError("no callback");
-        }
-        return outcome;
+        return recording.next();
     }
 
     private void init(AILocalGrammarEngine grammarEngine, String resFileName, int status) throws Exception {

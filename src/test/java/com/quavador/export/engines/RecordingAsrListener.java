@@ -1,35 +1,22 @@
 package com.quavador.export.engines;
 
-import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.export.listeners.AIASRListener;
 import com.quavador.speech.SpeechReadyInfo;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
  * An app's listener that notes every callback by name, in order.
  */
-final class RecordingAsrListener implements AIASRListener {
-    final List<String> events = new CopyOnWriteArrayList<>();
-    final LinkedBlockingQueue<Object> outcomes = new LinkedBlockingQueue<>();
+final class RecordingAsrListener extends Recording implements AIASRListener {
     volatile int buffers;
 
     @Override
     public void onInit(int status) {
         events.add("init " + status);
         outcomes.add(status);
-    }
-
-    @Override
-    public void onError(AIError error) {
-        events.add("error " + error.getErrId());
-        outcomes.add(error);
     }
 
     @Override
@@ -56,16 +43,6 @@ final class RecordingAsrListener implements AIASRListener {
     }
 
     @Override
-    public void onBeginningOfSpeech() {
-        events.add("begin");
-    }
-
-    @Override
-    public void onEndOfSpeech() {
-        events.add("end");
-    }
-
-    @Override
     public void onRecordReleased() {
         events.add("released");
     }
@@ -84,13 +61,5 @@ final class RecordingAsrListener implements AIASRListener {
         for (int i = 0; i < 100 && !events.contains("end"); i++) {
             Thread.sleep(20);
         }
-    }
-
-    Object next() throws InterruptedException {
-        Object outcome = outcomes.poll(10, TimeUnit.SECONDS);
-        if (outcome == null) {
-            throw new AssertionError("no callback; events so far: " + events);
-        }
-        return outcome;
     }
 }

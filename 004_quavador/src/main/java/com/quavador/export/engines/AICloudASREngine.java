@@ -199,7 +199,7 @@ public class AICloudASREngine {
         // The VAD switch is written to both config and params so the core setup from init and each
         // start see the same value.
         config.setVadEnabled(vadEnable);
-        params.setVadEnabled(vadEnable);
+        params.setVadEnable(vadEnable);
     }
 
     /**
@@ -208,7 +208,7 @@ public class AICloudASREngine {
      * @param isReportVol
      */
     public void setVolEnable(boolean isReportVol) {
-        params.setDeviceMuted(!isReportVol);
+        params.setVolEnable(isReportVol);
     }
 
     /**
@@ -226,7 +226,7 @@ public class AICloudASREngine {
      * @param msec
      */
     public void setMaxSpeechTimeS(int msec) {
-        params.setTimeout(msec);
+        params.setMaxSpeechTimeS(msec);
     }
 
     /**
@@ -283,7 +283,7 @@ public class AICloudASREngine {
      * @param isSimulateSpeed
      */
     public void setIsSimulateSpeed(boolean isSimulateSpeed) {
-        params.setVadEnabled(isSimulateSpeed);
+        params.setIsSimulateSpeed(isSimulateSpeed);
     }
 
     public void setUseRecWrdSep(String useRecWrdSep) {

@@ -184,7 +184,7 @@ public class AILocalASREngine {
     public void setVadEnable(boolean vadEnable) {
         // Written to config (read at init) and params (read per start); call before init.
         config.setVadEnabled(vadEnable);
-        params.setVadEnabled(vadEnable);
+        params.setVadEnable(vadEnable);
     }
 
     /**
@@ -193,7 +193,7 @@ public class AILocalASREngine {
      * @param isReportVol
      */
     public void setVolEnable(boolean isReportVol) {
-        params.setDeviceMuted(!isReportVol);
+        params.setVolEnable(isReportVol);
     }
 
     /**
@@ -211,7 +211,7 @@ public class AILocalASREngine {
      * @param msec
      */
     public void setMaxSpeechTimeS(int msec) {
-        params.setTimeout(msec);
+        params.setMaxSpeechTimeS(msec);
     }
 
     /**
@@ -323,7 +323,7 @@ public class AILocalASREngine {
      * @param isSimulateSpeed
      */
     public void setIsSimulateSpeed(boolean isSimulateSpeed) {
-        params.setVadEnabled(isSimulateSpeed);
+        params.setIsSimulateSpeed(isSimulateSpeed);
     }
 
 

@@ -120,7 +120,7 @@ public class AILocalWakeupCloudASREngine {
     public void start() {
         // Starts wakeup listening. The recognition result arrives later as the last result.
         if (engine != null)
-            engine.start(asrParams);
+            engine.start4(asrParams);
     }
 
     /**
@@ -227,7 +227,16 @@ public class AILocalWakeupCloudASREngine {
      * @param isSimulateSpeed
      */
     public void setIsSimulateSpeed(boolean isSimulateSpeed) {
-        asrParams.setSimulateSpeed(isSimulateSpeed);
+        asrParams.setIsSimulateSpeed(isSimulateSpeed);
+    }
+
+    /**
+     * 唤醒成功后是否停止引擎
+     *
+     * @param stopOnWakeupSuccess
+     */
+    public void setStopOnWakeupSuccess(boolean stopOnWakeupSuccess) {
+        asrParams.setStopOnWakeupSuccess(stopOnWakeupSuccess);
     }
 
     /**
@@ -283,11 +292,11 @@ public class AILocalWakeupCloudASREngine {
         }
 
         @Override
-        public final void onIdle() {
+        public final void onRecordReleased() {
         }
 
         @Override
-        public final void onResult(AIResult result) {
+        public final void onResults(AIResult result) {
             // 最后一个结果为识别结果，其余为唤醒结果
             if (result.isLast()) {
                 // Final results of other types are dropped.

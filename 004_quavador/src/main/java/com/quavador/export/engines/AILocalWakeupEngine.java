@@ -135,6 +135,10 @@ public class AILocalWakeupEngine {
 		resBinName = null;
 	}
 
+	public void destory() {
+		destroy();
+	}
+
 	/**
 	 * 
 	 * json resources中的唤醒网络文件名
@@ -316,7 +320,7 @@ public class AILocalWakeupEngine {
 		}
 
 		@Override
-		public final void onResult(AIResult result) {
+		public final void onResults(AIResult result) {
 			// Non-JSON results are dropped. A JSON result is reported as a wakeup using recordId
 			// plus wakeupValue and wakeupWord from its "result" object.
 			if (result.getResultType() == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {

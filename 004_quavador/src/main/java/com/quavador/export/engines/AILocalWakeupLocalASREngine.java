@@ -144,6 +144,14 @@ public class AILocalWakeupLocalASREngine {
 	 *            wakeup引擎netBin文件名
 	 * 
 	 */
+	public void destory() {
+		destroy();
+	}
+
+	public void setStopOnWakeupSuccess(boolean stopOnWakeupSuccess) {
+		asrOptions.setStopOnWakeupSuccess(stopOnWakeupSuccess);
+	}
+
 	public void setWakeupNetBin(String wakeupNetBin) {
 		this.wakeupNetBin = wakeupNetBin;
 	}
@@ -341,7 +349,7 @@ public class AILocalWakeupLocalASREngine {
 		}
 
 		@Override
-		public final void onResult(AIResult result) {
+		public final void onResults(AIResult result) {
 			// The last result is the ASR result and is forwarded whole. Earlier results are
 			// wakeups and are parsed into fields.
 			if (result.isLast()) { // 识别终止标志

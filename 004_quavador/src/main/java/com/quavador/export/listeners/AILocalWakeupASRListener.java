@@ -44,7 +44,14 @@ public interface AILocalWakeupASRListener {
 	 *            key :firstanswer 向你报告出 本次anwer 唤醒结果，是否为前一次唤醒后asr 该次回答 TRUE：前一次，marco一致 FALSE:
 	 *            非 key:confidence 本次回答结果置信度
 	 */
-	public void onWakeup(final String word, final int wholeWord, final String json);
+	public default void onWakeup(final String word, final int wholeWord, final String json) {
+		onWakeup(wholeWord, json);
+	}
+
+	/**
+	 * 唤醒成功回调，不带recordId
+	 */
+	public void onWakeup(int wakeupValue, String wakeupWord);
 
 	/**
 	 * 录音识别引擎最终识别结果回调

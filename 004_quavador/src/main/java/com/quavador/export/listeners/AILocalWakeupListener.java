@@ -31,7 +31,14 @@ public interface AILocalWakeupListener {
      * @param jsontext    内部信息字段, 原样返回
      *                    <p>
      */
-    public void onWakeup(String recordId, final int mWakeupWord, final String jsontext);
+    public default void onWakeup(String recordId, final int mWakeupWord, final String jsontext) {
+        onWakeup(mWakeupWord, jsontext);
+    }
+
+    /**
+     * 唤醒成功回调，不带recordId
+     */
+    public void onWakeup(int wakeupValue, String wakeupWord);
 
     /**
      * 录音音量大小回调
