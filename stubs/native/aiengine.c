@@ -15,6 +15,9 @@
  *    of the wake-up net bin (vadState 1 as it begins; wakeupValue 3 with the word, then vadState 2
  *    with wakeupValue 4 as it ends); with cn.wakeup.rec the next utterance ends in the last result,
  *    with its span.
+ *  - dialog: a text request to cn.dlg.ita, a request to cn.sds (recognition result, message or reset)
+ *    and an address book to cn.dlgres are answered at stop with the input they were given, the
+ *    last in binary pieces; a request without input answers errId 70301.
  *  - aiengine_opt: 1 version, 2 module list, 9 a text for the running session.
  *  - aiengine_get_device_id: a hex id derived from this machine's id.
  *  - circle and mic functions answer plainly (handles and zero).
@@ -29,7 +32,9 @@
 #define LOUD_DB 50.0 /* used when the VAD resource names no level */
 #define DEFAULT_PAUSE_MS 300
 #define MSG_JSON 1
-#define ERR_NO_GRAMMAR 70300 /* this stand-in's own error id */
+#define MSG_BIN 2
+#define ERR_NO_GRAMMAR 70300 /* this stand-in's own error ids */
+#define ERR_NO_DIALOG_INPUT 70301
 
 typedef struct {
     int vad_enabled;
@@ -50,6 +55,7 @@ typedef struct {
     int vad_status;
     char *grammar_res;        /* cn.gram: the grammar resource of the config */
     char *ebnf;               /* cn.gram: the grammar text of the request */
+    char *request;            /* the start parameters */
     char output_path[1024];
     char wakeup_word[256];    /* the first line of the wake-up net bin */
     int wakeup_mode;          /* 1 cn.wakeup, 2 cn.wakeup.rec, 0 otherwise */
@@ -58,25 +64,28 @@ typedef struct {
 
 static unsigned long record_counter = 0;
 
-/* The integer after "key": in text, searching from the first occurrence of the key. */
-static int json_int(const char *text, const char *key, int fallback)
+/* Where the value of the first "key": in text starts, or NULL. */
+static const char *value_of(const char *text, const char *key)
 {
     char pattern[80];
     snprintf(pattern, sizeof pattern, "\"%s\":", key);
     const char *at = text ? strstr(text, pattern) : NULL;
-    return at ? atoi(at + strlen(pattern)) : fallback;
+    return at ? at + strlen(pattern) : NULL;
+}
+
+static int json_int(const char *text, const char *key, int fallback)
+{
+    const char *at = value_of(text, key);
+    return at ? atoi(at) : fallback;
 }
 
 /* The string after "key": in text, unescaped, in a new buffer; NULL when the key is absent. */
 static char *json_dup(const char *text, const char *key)
 {
-    char pattern[80];
-    snprintf(pattern, sizeof pattern, "\"%s\":\"", key);
-    const char *at = text ? strstr(text, pattern) : NULL;
-    if (!at) {
+    const char *at = value_of(text, key);
+    if (!at || *at++ != '"') {
         return NULL;
     }
-    at += strlen(pattern);
     char *out = malloc(strlen(at) + 1);
     size_t n = 0;
     for (; *at && *at != '"'; at++) {
@@ -127,7 +136,7 @@ static double level_db(double mean_square)
     return mean_square < 1.0 ? 0.0 : 10.0 * log10(mean_square);
 }
 
-static void deliver(JNIEnv *env, engine_t *e, const char *json)
+static void deliver_bytes(JNIEnv *env, engine_t *e, int type, const char *bytes, jsize len)
 {
     if (!e->callback) {
         return;
@@ -137,12 +146,16 @@ static void deliver(JNIEnv *env, engine_t *e, const char *json)
     jsize id_len = (jsize) strlen(e->record_id);
     jbyteArray id = (*env)->NewByteArray(env, id_len);
     (*env)->SetByteArrayRegion(env, id, 0, id_len, (const jbyte *) e->record_id);
-    jsize len = (jsize) strlen(json);
     jbyteArray data = (*env)->NewByteArray(env, len);
-    (*env)->SetByteArrayRegion(env, data, 0, len, (const jbyte *) json);
-    (*env)->CallIntMethod(env, e->callback, run, id, MSG_JSON, data, len);
+    (*env)->SetByteArrayRegion(env, data, 0, len, (const jbyte *) bytes);
+    (*env)->CallIntMethod(env, e->callback, run, id, type, data, len);
     (*env)->DeleteLocalRef(env, id);
     (*env)->DeleteLocalRef(env, data);
+}
+
+static void deliver(JNIEnv *env, engine_t *e, const char *json)
+{
+    deliver_bytes(env, e, MSG_JSON, json, (jsize) strlen(json));
 }
 
 static void end_session(JNIEnv *env, engine_t *e)
@@ -219,6 +232,7 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1delete(JNIEnv *env, 
     end_session(env, e);
     free(e->grammar_res);
     free(e->ebnf);
+    free(e->request);
     free(e);
     return 0;
 }
@@ -236,6 +250,8 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1start(JNIEnv *env, j
     e->muted = json_int(text, "muted", 0) == 1;
     free(e->ebnf);
     e->ebnf = json_dup(text, "ebnf");
+    free(e->request);
+    e->request = strdup(text);
     json_string(text, "outputPath", e->output_path, sizeof e->output_path);
     e->wakeup_mode = strcmp(e->core_type, "cn.wakeup") == 0 ? 1 : (strcmp(e->core_type, "cn.wakeup.rec") == 0 ? 2 : 0);
     e->wakeup_phase = 0;
@@ -348,6 +364,80 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1feed(JNIEnv *env, jc
     return 0;
 }
 
+/* The JSON value after "key": as written (an object, an array or a string with its quotes). */
+static char *json_raw(const char *text, const char *key)
+{
+    const char *at = value_of(text, key);
+    if (!at) {
+        return NULL;
+    }
+    const char *end = at;
+    for (int depth = 0, quoted = 0; *end; end++) {
+        if (quoted) {
+            if (*end == '\\' && end[1]) {
+                end++;
+            } else if (*end == '"') {
+                quoted = 0;
+                if (depth == 0) {
+                    end++;
+                    break;
+                }
+            }
+        } else if (*end == '"') {
+            quoted = 1;
+        } else if (*end == '{' || *end == '[') {
+            depth++;
+        } else if (depth == 0 && (*end == '}' || *end == ']' || *end == ',')) {
+            break;
+        } else if ((*end == '}' || *end == ']') && --depth == 0) {
+            end++;
+            break;
+        }
+    }
+    return strndup(at, end - at);
+}
+
+/* Dialog: cn.dlg.ita answers the text of a text request (dlgType 3), cn.sds the recognition result
+ * or message it is given (or a reset), cn.dlgres the address book it is given, in binary pieces
+ * that end with an empty one. The answer holds the input it was given. 0 when no dialog is asked. */
+static int answer_dialog(JNIEnv *env, engine_t *e)
+{
+    int text = strcmp(e->core_type, "cn.dlg.ita") == 0 && json_int(e->request, "dlgType", 1) == 3;
+    int sds = strcmp(e->core_type, "cn.sds") == 0;
+    int dlgres = strcmp(e->core_type, "cn.dlgres") == 0;
+    if (!text && !sds && !dlgres) {
+        return 0;
+    }
+    char *input = json_raw(e->request, dlgres ? "addressBook" : "refText");
+    if (!input && sds) {
+        input = json_raw(e->request, "msgData");
+    }
+    size_t size = (input ? strlen(input) : 0) + 256;
+    char *json = malloc(size);
+    if (sds && json_int(e->request, "reset", 0) == 1) {
+        snprintf(json, size, "{\"recordId\":\"%s\",\"eof\":1,\"result\":{\"coreType\":\"cn.sds\",\"reset\":1}}", e->record_id);
+    } else if (input && strcmp(input, "null") != 0) {
+        snprintf(json, size, "{\"recordId\":\"%s\",\"eof\":1,\"result\":{\"coreType\":\"%s\",\"input\":%s}}",
+                 e->record_id, e->core_type, input);
+    } else {
+        dlgres = 0;
+        snprintf(json, size, "{\"recordId\":\"%s\",\"eof\":1,\"errId\":%d,\"error\":\"no dialog input\"}",
+                 e->record_id, ERR_NO_DIALOG_INPUT);
+    }
+    if (dlgres) {
+        jsize len = (jsize) strlen(json);
+        for (jsize at = 0; at < len; at += 64) {
+            deliver_bytes(env, e, MSG_BIN, json + at, len - at < 64 ? len - at : 64);
+        }
+        deliver_bytes(env, e, MSG_BIN, "", 0);
+    } else {
+        deliver(env, e, json);
+    }
+    free(input);
+    free(json);
+    return 1;
+}
+
 static char *read_file(const char *path)
 {
     FILE *f = path ? fopen(path, "rb") : NULL;
@@ -407,6 +497,10 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1stop(JNIEnv *env, jc
     }
     if (strcmp(e->core_type, "cn.gram") == 0) {
         compile_grammar(env, e);
+        end_session(env, e);
+        return 0;
+    }
+    if (answer_dialog(env, e)) {
         end_session(env, e);
         return 0;
     }

@@ -37,7 +37,7 @@ public final class EngineConfig {
   private String profOutput = "";
   //  cloudEngine
   private boolean cloudEnabled = true;
-  private String cloudServer = "http://s.api.vendor.example/api/v3.0/score";
+  private String cloudServer = "http://s.api.quavador.com/api/v3.0/score";
   private int connectTimeout = 20;
   private int serverTimeout = 60;
   private String[] keywords;
@@ -313,6 +313,36 @@ public final class EngineConfig {
 
   public String getLuaResName() {
     return luaResName;
+  }
+
+  // The names that 002's engines give these settings.
+
+  public void setTag(String tag) {
+    setExtra(tag);
+  }
+
+  public void setProductId(String productId) {
+    setAppKey(productId);
+  }
+
+  public void setProductKey(String productKey) {
+    setSecretKey(productKey);
+  }
+
+  public void setDBable(String dbable) {
+    setPartnerKey(dbable);
+  }
+
+  public void setResFileNames(String[] resFileNames) {
+    setKeywords(resFileNames);
+  }
+
+  public void setEngineConfig(ResourceConfig engineConfig) {
+    setNativeConfig(engineConfig);
+  }
+
+  public void setUseIndividualThread(boolean useIndividualThread) {
+    setExtraFlag(useIndividualThread);
   }
 
   public String getExtra() {

@@ -4,17 +4,23 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.quavador.AIEngine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Helpers the engines share: resource files, directories, network state and device id.
@@ -26,7 +32,8 @@ public final class Util {
 
     /**
      * Copies an asset into the resource directory. Returns 1 when the file was written, 0 when an
-     * identical copy was already there, and -1 when the asset cannot be read or written.
+     * identical copy was already there, and -1 when the asset cannot be read or written. A zip
+     * resource is also unpacked into the resource directory.
      */
     public static int copyResource(Context context, String name) {
         File target = new File(getResourceDir(context), name);
@@ -37,17 +44,35 @@ public final class Util {
                 content.write(buffer, 0, n);
             }
             byte[] bytes = content.toByteArray();
-            if (target.isFile() && Arrays.equals(bytes, Files.readAllBytes(target.toPath()))) {
-                return 0;
+            int copied = 0;
+            if (!target.isFile() || !Arrays.equals(bytes, Files.readAllBytes(target.toPath()))) {
+                target.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(target)) {
+                    out.write(bytes);
+                }
+                copied = 1;
             }
-            target.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(target)) {
-                out.write(bytes);
+            if (name.endsWith(".zip")) {
+                unzip(target);
             }
-            return 1;
+            return copied;
         } catch (IOException e) {
             FileLogger.warn("Util", "copy resource " + name + " failed: " + e.getMessage());
             return -1;
+        }
+    }
+
+    private static void unzip(File zip) throws IOException {
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                File file = new File(zip.getParentFile(), entry.getName());
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                } else {
+                    file.getParentFile().mkdirs();
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
         }
     }
 
@@ -89,6 +114,18 @@ public final class Util {
 
     public static String newUTF8String(byte[] data) {
         return new String(data, StandardCharsets.UTF_8).trim();
+    }
+
+    /**
+     * Runs the task at once under unit tests, where listeners are called off the main looper, and
+     * on the app's main thread otherwise.
+     */
+    public static void executeRunnableInMainOrTestThread(Context context, Runnable runnable) {
+        if (isUnitTesting()) {
+            runnable.run();
+        } else {
+            new Handler(context != null ? context.getMainLooper() : Looper.getMainLooper()).post(runnable);
+        }
     }
 
     /**

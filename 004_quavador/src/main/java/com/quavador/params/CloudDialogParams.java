@@ -34,6 +34,10 @@ public final class CloudDialogParams extends SpeechRequest
       FileLogger.error("CloudDialogParams", "Invalid dlgType");
   }
 
+  public final void setDialogType(int dialogType) {
+    setDlgType(dialogType);
+  }
+
   /**
    * 设置云端对话识别传入的参数
    * @param refText 不能为空

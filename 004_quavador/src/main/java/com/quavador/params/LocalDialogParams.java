@@ -4,9 +4,10 @@ import com.quavador.JsonUtils;
 import com.quavador.common.FileLogger;
 import com.quavador.speech.SpeechRequest;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class LocalDialogParams extends SpeechRequest
+public final class LocalDialogParams extends SpeechRequest implements Cloneable
 {
   private JSONObject refTextJson;
   private boolean reset = false;
@@ -38,6 +39,34 @@ public final class LocalDialogParams extends SpeechRequest
    */
   public final void setReset(boolean reset) {
     this.reset = reset;
+  }
+
+  /**
+   * 设置消息id
+   */
+  public final void setMsgId(int msgId) {
+    JsonUtils.putSafely(this.json, "msgId", Integer.valueOf(msgId));
+  }
+
+  /**
+   * 设置消息内容
+   */
+  public final void setMsgData(JSONObject msgData) {
+    JsonUtils.putSafely(this.json, "msgData", msgData);
+  }
+
+  /**
+   * A copy with its own request JSON; the device, audio and app settings stay shared.
+   */
+  @Override
+  public final LocalDialogParams clone() {
+    try {
+      LocalDialogParams copy = (LocalDialogParams) super.clone();
+      copy.json = new JSONObject(this.json.toString());
+      return copy;
+    } catch (CloneNotSupportedException | JSONException e) {
+      throw new AssertionError(e);
+    }
   }
 
   @Override

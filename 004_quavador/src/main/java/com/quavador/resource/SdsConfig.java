@@ -28,4 +28,12 @@ public final class SdsConfig extends ResourceConfig {
     // set.
     JsonUtils.putSafely(this.params, "resDirPath", domainPath);
   }
+
+  /**
+   * 设置模型是否为二进制格式
+   */
+  public final void setIsBin(boolean isBin)
+  {
+    JsonUtils.putSafely(this.params, "isBin", Integer.valueOf(isBin ? 1 : 0));
+  }
 }

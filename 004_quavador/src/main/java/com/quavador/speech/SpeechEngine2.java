@@ -666,6 +666,12 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
     FileLogger.error(LOG_TAG, "must init engine before call start!");
   }
   
+  /** The name that 002's engines give init. */
+  public final void initEngine(SpeechListener paramSpeechListener, EngineConfig paramEngineConfig)
+  {
+    init(paramSpeechListener, paramEngineConfig);
+  }
+
   public final void setListener(SpeechListener paramSpeechListener)
   {
     this.listener = paramSpeechListener;

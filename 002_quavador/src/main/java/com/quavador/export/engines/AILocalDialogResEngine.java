@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.quavador.AIError;
 import com.quavador.AIResult;
-import com.quavador.SpeechCore;
-import com.quavador.config.DialogResEngine;
-import com.quavador.params.DialogResRequest;
+import com.quavador.EngineConfig;
+import com.quavador.resource.DlgResConfig;
+import com.quavador.params.LocalDialogResParams;
 import com.quavador.common.AIConstant;
 import com.quavador.common.FileLogger;
 import com.quavador.common.Util;
@@ -31,20 +31,20 @@ public class AILocalDialogResEngine {
      * Each instance owns its own core, config, request and service. Both factory methods return a
      * new object.
      */
-    private SpeechCore core;
+    private EngineConfig core;
     private SpeechEngine2 speechService;
-    private DialogResEngine resEngine;
-    private DialogResRequest resRequest;
+    private DlgResConfig resEngine;
+    private LocalDialogResParams resRequest;
     private String resName;
     private String resDir;
     AIDialogListener listener;
     private String dbable;
 
     private AILocalDialogResEngine() {
-        this.core = new SpeechCore(null, false);
+        this.core = new EngineConfig(null, false);
         core.setTag("dlgres");
-        this.resEngine = new DialogResEngine();
-        this.resRequest = new DialogResRequest();
+        this.resEngine = new DlgResConfig();
+        this.resRequest = new LocalDialogResParams();
         this.speechService = new SpeechEngine2();
     }
 
@@ -88,7 +88,7 @@ public class AILocalDialogResEngine {
             FileLogger.warn(TAG, "dialog res dir path not set, use default value.");
             resDir = Util.getResourceDir(context);
         }
-        this.resEngine.setResPath(resDir);
+        this.resEngine.setResDirPath(resDir);
         this.core.setEngineConfig(this.resEngine);
         this.speechService.initEngine(callback, this.core);
     }
@@ -112,7 +112,7 @@ public class AILocalDialogResEngine {
         }
 
         @Override
-        public final void onBinaryReceived(byte[] opusInstanceId) {
+        public final void onBufferReceived(byte[] opusInstanceId) {
         }
 
         @Override
@@ -178,7 +178,7 @@ public class AILocalDialogResEngine {
         }
 
         @Override
-        public final void onNotifyResults() {
+        public final void onRecordReleased() {
         }
 
     }
@@ -190,7 +190,7 @@ public class AILocalDialogResEngine {
      */
     public void start(JSONObject params) {
         // Params are set on the one shared request, which is reused for every start.
-        resRequest.setParams(params);
+        resRequest.setAddressBook(params);
         if (speechService != null)
             speechService.start4(resRequest);
     }

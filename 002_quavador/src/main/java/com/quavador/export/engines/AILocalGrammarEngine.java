@@ -47,7 +47,7 @@ public class AILocalGrammarEngine {
 
     private AILocalGrammarEngine() {
         this.core = new EngineConfig(null, false);
-        core.setExtra("localgram");
+        core.setTag("localgram");
         this.grammarEngine = new GramConfig();
         this.grammarRequest = new LocalGrammarParams();
         this.speechService = new SpeechEngine2();
@@ -78,10 +78,10 @@ public class AILocalGrammarEngine {
         // receives events.
         GrammarCallback gramcallback = new GrammarCallback(listener);
         this.core.setContext(context);
-        this.core.setAppKey(productId);
-        this.core.setSecretKey(productKey);
-        this.core.setPartnerKey(this.dbable);
-        // With no resource name, setKeywords gets null rather than an array. The problem is
+        this.core.setProductId(productId);
+        this.core.setProductKey(productKey);
+        this.core.setDBable(this.dbable);
+        // With no resource name, setResFileNames gets null rather than an array. The problem is
         // only logged, and init goes on.
         String[] zipNames = null;
         if (!TextUtils.isEmpty(resFileName)) {
@@ -89,12 +89,12 @@ public class AILocalGrammarEngine {
         } else {
             FileLogger.error("QuavaDor Error", "ebnfc file name not set!");
         }
-        this.core.setKeywords(zipNames);
+        this.core.setResFileNames(zipNames);
         // The ebnf file path is built from the name even when the name is empty or null, so it
         // always points inside the resource directory.
         this.grammarEngine.setResBinPath(Util.getResourceDir(context) + File.separator + resFileName);
-        this.core.setNativeConfig(this.grammarEngine);
-        this.speechService.init(gramcallback, this.core);
+        this.core.setEngineConfig(this.grammarEngine);
+        this.speechService.initEngine(gramcallback, this.core);
         // The default applies only when no path was set, so setOutputPath called before init wins.
         // Called after init, it still replaces the default, because update reads the request each
         // time.
@@ -213,7 +213,7 @@ public class AILocalGrammarEngine {
      * @param enable true or false
      */
     public void setUseIndividualThread(boolean enable) {
-        core.setExtraFlag(enable);
+        core.setUseIndividualThread(enable);
     }
 
     /**

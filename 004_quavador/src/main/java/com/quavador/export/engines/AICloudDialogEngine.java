@@ -70,7 +70,7 @@ public class AICloudDialogEngine {
             // params persists between starts, so each start sets dlgType and useRecording
             // together. A refText left by an earlier startWithText stays in params here.
             params.setDlgType(1);
-            params.setUseRecording(true);
+            params.setEnabled(true);
             speechCore.start4(params);
         }
     }
@@ -81,7 +81,7 @@ public class AICloudDialogEngine {
             params.setRefText(text);
             // Recording is switched off explicitly so an earlier startWithRecording doesn't carry
             // over.
-            params.setUseRecording(false);
+            params.setEnabled(false);
             speechCore.start4(params);
         }
     }
@@ -108,6 +108,10 @@ public class AICloudDialogEngine {
         if (speechCore != null) {
             speechCore.release();
         }
+    }
+
+    public void destory() {
+        destroy();
     }
 
     public void setServer(String server) {
@@ -154,7 +158,7 @@ public class AICloudDialogEngine {
      * @param energy
      */
     public void setEnv(String speed, String tempo, float pitch, float energy) {
-        params.setEnv(speed, tempo, pitch, energy);
+        params.setLocation(speed, tempo, pitch, energy);
     }
 
     /**
@@ -270,7 +274,7 @@ public class AICloudDialogEngine {
      */
     public void setNetWorkState(String state) {
         if (speechCore != null) {
-            speechCore.sendText(state);
+            speechCore.feedText(state);
         }
     }
 

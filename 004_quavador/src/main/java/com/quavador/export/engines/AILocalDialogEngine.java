@@ -32,6 +32,8 @@ public class AILocalDialogEngine {
 
     private String dbPath;
     private String resDir;
+    private String modelFileName;
+    private String zipName;
 
     AIDialogListener listener;
 
@@ -89,6 +91,14 @@ public class AILocalDialogEngine {
         config.setSecretKey(appsec);
         config.setPartnerKey(dbPath);
 
+        // With setResource, the zip is unpacked into the resource directory, and the model is
+        // looked up there by its file name.
+        if (zipName != null || modelFileName != null) {
+            if (TextUtils.isEmpty(zipName))
+                FileLogger.error("QuavaDor Error", "sds zip file name not set!");
+            config.setResFileNames(new String[]{zipName});
+            coreDialog.setResBinPath(Util.getResourceDir(context) + File.separator + this.modelFileName);
+        }
         coreDialog.setResDirPath(resDir);
         config.setNativeConfig(coreDialog);
 
@@ -103,6 +113,17 @@ public class AILocalDialogEngine {
         if (speechCore != null) {
             speechCore.start4(this.params);
         }
+    }
+
+    public void start() {
+        // start and reset send the same request object and differ only in the reset flag.
+        this.params.setReset(false);
+        if (speechCore != null) {
+            speechCore.start4(this.params);
+        }
+        // After each send the field is replaced by a clone. Later calls to setMsgId, setMsgData
+        // and the id setters act on the new object, not on the one already passed to start4.
+        this.params = this.params.clone();
     }
 
     public void reset() {
@@ -127,6 +148,34 @@ public class AILocalDialogEngine {
         // resDir is cleared, so the next init uses the default directory unless setResDir is
         // called again.
         resDir = null;
+        // The names are cleared, so a later init needs setResource again.
+        modelFileName = null;
+        zipName = null;
+    }
+
+    public void setLuaResName(String resourceName) {
+        this.config.setLuaResName(resourceName);
+    }
+
+    public void setResource(String resourceName, String modelPath) {
+        this.zipName = resourceName;
+        this.modelFileName = modelPath;
+    }
+
+    public void setIsBin(boolean bin) {
+        coreDialog.setIsBin(bin);
+    }
+
+    public void setMsgId(int msgId) {
+        params.setMsgId(msgId);
+    }
+
+    public void setMsgData(JSONObject msgData) {
+        params.setMsgData(msgData);
+    }
+
+    public void setDeviceId(String deviceId) {
+        params.setDeviceId(deviceId);
     }
 
     public void setResDir(String resDir) {

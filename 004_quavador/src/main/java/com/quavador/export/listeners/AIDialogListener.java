@@ -2,6 +2,7 @@ package com.quavador.export.listeners;
 
 import com.quavador.AIError;
 import com.quavador.AIResult;
+import com.quavador.speech.SpeechReadyInfo;
 
 /**
  * 人机交互录音异步回调监听器. 获取识别结果请实现{@link #onResults(com.quavador.AIResult)} <br/>
@@ -42,6 +43,8 @@ public interface AIDialogListener {
      * 准备录音回调
      */
     public void onReadyForSpeech();
+
+    public void onReadyForSpeech(SpeechReadyInfo readyInfo);
 
     /**
      * 检测语音开始回调, 表示检测到了用户说话了
