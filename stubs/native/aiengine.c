@@ -18,6 +18,8 @@
  *  - dialog: a text request to cn.dlg.ita, a request to cn.sds (recognition result, message or reset)
  *    and an address book to cn.dlgres are answered at stop with the input they were given, the
  *    last in binary pieces; a request without input answers errId 70301.
+ *  - cn.sent.syn and en.syn: stop answers 100 ms of tone for each character of refText, a WAV file in
+ *    binary pieces ending with an empty one.
  *  - aiengine_opt: 1 version, 2 module list, 9 a text for the running session.
  *  - aiengine_get_device_id: a hex id derived from this machine's id.
  *  - circle and mic functions answer plainly (handles and zero).
@@ -438,6 +440,44 @@ static int answer_dialog(JNIEnv *env, engine_t *e)
     return 1;
 }
 
+/* Local synthesis (cn.sent.syn, en.syn): 100 ms of a 16 kHz tone for each character of refText, as
+ * a WAV header and PCM in binary pieces of 100 ms that end with an empty one. 0 when not asked. */
+static int synthesize(JNIEnv *env, engine_t *e)
+{
+    if (strcmp(e->core_type, "cn.sent.syn") != 0 && strcmp(e->core_type, "en.syn") != 0) {
+        return 0;
+    }
+    char *text = json_dup(e->request, "refText");
+    int chars = 0;
+    for (const char *c = text ? text : ""; *c; c++) {
+        chars += (*c & 0xc0) != 0x80;
+    }
+    free(text);
+    int pcm_bytes = chars * 3200;
+    char *wav = malloc(44 + pcm_bytes);
+    int header[] = {0x46464952, 36 + pcm_bytes, 0x45564157, 0x20746d66, 16, 0x00010001, 16000, 32000, 0x00100002,
+                    0x61746164, pcm_bytes};
+    for (int i = 0; i < 11; i++) {
+        for (int b = 0; b < 4; b++) {
+            wav[4 * i + b] = (char) (header[i] >> (8 * b));
+        }
+    }
+    for (int i = 0; i < pcm_bytes / 2; i++) {
+        short sample = (short) (3000 * sin(2 * M_PI * 300 * i / 16000.0));
+        wav[44 + 2 * i] = (char) sample;
+        wav[45 + 2 * i] = (char) (sample >> 8);
+    }
+    for (int at = 0; at < 44 + pcm_bytes; ) {
+        int piece = at == 0 ? 44 + 3200 : 3200;
+        piece = piece < 44 + pcm_bytes - at ? piece : 44 + pcm_bytes - at;
+        deliver_bytes(env, e, MSG_BIN, wav + at, piece);
+        at += piece;
+    }
+    deliver_bytes(env, e, MSG_BIN, "", 0);
+    free(wav);
+    return 1;
+}
+
 static char *read_file(const char *path)
 {
     FILE *f = path ? fopen(path, "rb") : NULL;
@@ -500,7 +540,7 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1stop(JNIEnv *env, jc
         end_session(env, e);
         return 0;
     }
-    if (answer_dialog(env, e)) {
+    if (answer_dialog(env, e) || synthesize(env, e)) {
         end_session(env, e);
         return 0;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -83,6 +84,13 @@ public final class Util {
     public static String getExternalCacheDir(Context context) {
         File dir = context.getExternalCacheDir();
         return (dir != null ? dir : context.getCacheDir()).getAbsolutePath();
+    }
+
+    /**
+     * Bytes free for this app on the external storage.
+     */
+    public static long getAvailableExternalMemorySize() {
+        return Environment.getExternalStorageDirectory().getUsableSpace();
     }
 
     public static boolean isOnline(Context context) {

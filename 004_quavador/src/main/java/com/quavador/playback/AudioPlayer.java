@@ -236,6 +236,10 @@ public class AudioPlayer {
     }
   }
 
+  public final void setVolume(float left, float right) {
+    mediaPlayer.setVolume(left, right);
+  }
+
   public final void setStreamType(int type) {
     streamType = type;
   }

@@ -24,6 +24,24 @@ public abstract class BaseEngine extends SpeechRequest {
 		return this.volume;
 	}
 
+	/**
+	 * The volume is the stream type that the audio is played on; 3 is the music stream.
+	 */
+	public final void setStreamType(int streamType) {
+		setVolume(streamType);
+	}
+
+	public final int getStreamType() {
+		return getVolume();
+	}
+
+	/**
+	 * The text to synthesize, which the engine type carries.
+	 */
+	public final void setText(String text) {
+		setEngineType(text);
+	}
+
 	public abstract String getEngineType();
 	public abstract void setEngineType(String engineType);
 }

@@ -55,6 +55,10 @@ public class TtsPlayer {
 
     private ByteArrayOutputStream buffer;
 
+    private float leftVolume = 1.0f;
+
+    private float rightVolume = 1.0f;
+
     final class PlaybackListener implements AudioTrack.OnPlaybackPositionUpdateListener {
 
         private TtsPlayer owner;
@@ -121,6 +125,7 @@ public class TtsPlayer {
             FileLogger.debug(tag, "use Stream: " + stream + ", " + " min AudioTrack Buffer size = " + minBufferSize);
             // One notification every sampleRate frames, i.e. once per second of audio.
             audioTrack.setPositionNotificationPeriod(sampleRate);
+            audioTrack.setStereoVolume(leftVolume, rightVolume);
             positionListener = new PlaybackListener();
             audioTrack.setPlaybackPositionUpdateListener(positionListener);
 
@@ -153,7 +158,7 @@ public class TtsPlayer {
                             
                             // While the track is paused or stopped, the worker blocks on
                             // playHandler until callback reports IDLE_STATE. resume() notifies on
-                            // the same monitor.
+                            // the same monitor. Then it writes what it had read.
                             switch (audioTrack.getPlayState()) {
                             case AudioTrack.PLAYSTATE_PAUSED:
                             case AudioTrack.PLAYSTATE_STOPPED:
@@ -166,7 +171,6 @@ public class TtsPlayer {
                                         }
                                     }
                                 }
-                                break;
                             case AudioTrack.PLAYSTATE_PLAYING:
                                 audioTrack.write(buffer, 0, size);
                                 break;
@@ -231,6 +235,17 @@ public class TtsPlayer {
             cloudEngine = new AudioPlayer(callback, listener);
             cloudEngine.setStreamType(stream);
             pendingWrites = 0;
+        }
+    }
+
+    /**
+     * The gain of each channel, for the track playing now and those that later plays start.
+     */
+    public final void setVolume(float left, float right) {
+        leftVolume = left;
+        rightVolume = right;
+        if (audioTrack != null) {
+            audioTrack.setStereoVolume(left, right);
         }
     }
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.quavador.AIError;
+import com.quavador.AISampleRate;
 import com.quavador.EngineConfig;
 import com.quavador.common.DigestUtil;
 import com.quavador.common.FileLogger;
@@ -62,6 +63,12 @@ public class AILocalTTSEngine {
     private int cacheSize;// cache tts 文件数量，
 
     AITTSListener listener;
+    String utteranceId;
+    /**
+     * True only while the last speak plays a cached file; resume and pause then act on the cache
+     * player, which is idle otherwise.
+     */
+    private boolean streaming = false;
     private SharedPreferences preferences;
 
     /**
@@ -115,6 +122,10 @@ public class AILocalTTSEngine {
 
         voice.setResBinPath(Util.getResourceDir(context) + File.separator
                 + this.resFileName);
+        // A model path with a parent directory, from setModelPath, is used as given.
+        if (this.resFileName != null && new File(this.resFileName).getParent() != null) {
+            voice.setResBinPath(this.resFileName);
+        }
         core.setNativeConfig(this.voice);
         synthesizer = new TTSPlayer(context, callback, core);
         // One callback serves both the synthesizer and the file player, so playback from cache
@@ -164,6 +175,7 @@ public class AILocalTTSEngine {
 
                     audioPlayer.setStreamType(params.getStreamType());
                     audioPlayer.playFile(cachefile);
+                    streaming = true;
 
                     FileLogger.debug(
                             TAG,
@@ -217,6 +229,7 @@ public class AILocalTTSEngine {
 
         if (synthesizer != null) {
             synthesizer.start(params);
+            streaming = false;
         }
 
     }
@@ -224,6 +237,17 @@ public class AILocalTTSEngine {
     /**
      * 停止当前的合成与播放进程
      */
+    /**
+     * 开始合成.
+     *
+     * @param utterance 合成文本内容
+     * @param id        合成文本ID，在对应的监听中，用于区分具体的合成项
+     */
+    public void speak(String utterance, String id) {
+        this.utteranceId = id;
+        speak(utterance);
+    }
+
     public void stop() {
         // Both are stopped, because a sentence may be playing from cache rather than from the
         // synthesizer.
@@ -246,7 +270,7 @@ public class AILocalTTSEngine {
             synthesizer.resume();
         }
 
-        if (audioPlayer != null) {
+        if (streaming && audioPlayer != null) {
             audioPlayer.start();
         }
     }
@@ -259,7 +283,7 @@ public class AILocalTTSEngine {
             synthesizer.pause();
         }
 
-        if (audioPlayer != null) {
+        if (streaming && audioPlayer != null) {
             audioPlayer.pause();
         }
     }
@@ -374,6 +398,73 @@ public class AILocalTTSEngine {
      *
      * @param dbable
      */
+    /**
+     * 设置模型文件路径.
+     *
+     * @param modelPath 模型文件路径
+     */
+    public void setModelPath(String modelPath) {
+        this.resFileName = modelPath;
+    }
+
+    public String getModelName() {
+        return this.resFileName;
+    }
+
+    public void setLuaResName(String resName) {
+        this.core.setLuaResName(resName);
+    }
+
+    /**
+     * 设置deviceId；引擎类型仍由参数本身的deviceId决定.
+     *
+     * @param deviceId deviceId设备号
+     */
+    public void setDeviceId(String deviceId) {
+        params.setAppName(deviceId);
+    }
+
+    /**
+     * 设置合成音频的音量.
+     *
+     * @param volume 音量
+     */
+    public void setSpeechVolume(int volume) {
+        this.params.setSpeechVolume(volume);
+    }
+
+    /**
+     * 设置合成音频的拼接方式.
+     *
+     * @param realBatch 拼接方式
+     */
+    public void setRealBack(boolean realBatch) {
+        // true sends 0 and false sends 1.
+        this.params.setRealBack(realBatch ? 0 : 1);
+    }
+
+    /**
+     * 设置合成音频的采样率.
+     *
+     * @param sampleRate 音频采样率，参见{@link AISampleRate}
+     */
+    public void setSampleRate(AISampleRate sampleRate) {
+        this.params.setSampleRate(sampleRate);
+    }
+
+    /**
+     * 设置合成的音量.
+     *
+     * @param left  左声道音量
+     * @param right 右声道音量
+     */
+    public void setupVolume(float left, float right) {
+        if (synthesizer != null) {
+            synthesizer.setVolume(left, right);
+        }
+        audioPlayer.setVolume(left, right);
+    }
+
     public void setDBable(String dbable) {
         this.dbable = dbable;
     }
@@ -512,20 +603,20 @@ public class AILocalTTSEngine {
         @Override
         public final void onError(AIError error) {
             if (owner.listener != null)
-                owner.listener.onError(error);
+                owner.listener.onError(owner.utteranceId, error);
         }
 
         @Override
         public final void onPrepared() {
             if (owner.listener != null)
-                owner.listener.onReady();
+                owner.listener.onReady(owner.utteranceId);
         }
 
 
         @Override
         public final void onCompleted() {
             if (owner.listener != null)
-                owner.listener.onCompletion();
+                owner.listener.onCompletion(owner.utteranceId);
         }
 
         @Override

@@ -42,5 +42,17 @@ public interface AITTSListener {
      * @param isBufferFull 当前播放缓冲区是否足够长(若足够长，sdk会在缓冲区未足够长时sdk会在缓冲区积累到足够长度之后通过{@link #onReady()}
      *                     方法回调)
      */
+    public default void onReady(String utteranceId) {
+        onReady();
+    }
+
+    public default void onCompletion(String utteranceId) {
+        onCompletion();
+    }
+
+    public default void onError(String utteranceId, AIError error) {
+        onError(error);
+    }
+
     public void onProgress(final int curProgress, final int textLength, final boolean isBufferFull);
 }

@@ -77,7 +77,7 @@ public class TTSPlayer {
     private SpeechListener synthesisListener = new SpeechListener() {
 
         @Override
-        public void onBegin() {
+        public void onBeginningOfSpeech() {
 
         }
 
@@ -92,12 +92,12 @@ public class TTSPlayer {
         }
 
         @Override
-        public void onVolumeChange(float volume) {
+        public void onRmsChanged(float volume) {
 
         }
 
         @Override
-        public void onResult(AIResult result) {
+        public void onResults(AIResult result) {
             // Results that arrive after stop() are dropped.
             if (state == STOPPED_STATE || pendingText == null) {
                 return;
@@ -211,11 +211,11 @@ public class TTSPlayer {
         }
 
         @Override
-        public void onStart() {
+        public void onReadyForSpeech() {
         }
 
         @Override
-        public void onEnd() {
+        public void onEndOfSpeech() {
         }
 
         @Override
@@ -226,12 +226,12 @@ public class TTSPlayer {
         }
 
         @Override
-        public void onAudioData(byte[] audioData) {
+        public void onBufferReceived(byte[] audioData) {
 
         }
 
         @Override
-        public void onStop() {
+        public void onRecordReleased() {
 
         }
     };
@@ -326,7 +326,7 @@ public class TTSPlayer {
                 }
                 // The chunk text is handed to the engine through ttsParams.
                 ttsParams.setEngineType(tempString);
-                engine.start(ttsParams);
+                engine.start4(ttsParams);
                 FileLogger.info(tag, "" + tempString);
             }
         }
@@ -335,11 +335,18 @@ public class TTSPlayer {
 
     public final void start(BaseEngine params) {
         ttsParams = params;
-        engineType = params.getType();
+        engineType = params.getDeviceId();
         // Carriage returns are removed before chunking.
         pendingText = new StringBuilder(params.getEngineType().replaceAll("\r",
                 ""));
 
+        // Text with nothing but punctuation to synthesize is rejected, as 002's synthesizer does.
+        if (TextUtils.isEmpty(pendingText.toString().replaceAll(punctuationRegex, ""))) {
+            if (listener != null) {
+                listener.onError(new AIError(72203, "无效的合成文本"));
+            }
+            return;
+        }
         if (ttsEngine != null)
             ttsEngine.setEngineType(engineType);
         if ("native".equals(engineType)) {
@@ -347,13 +354,13 @@ public class TTSPlayer {
         } else if ("cloud".equals(engineType)) {
             maxChunkLength = 50;
         }
-        synthesizeNext(true);
-        // Set after the first chunk is started; this relies on results arriving after start()
-        // returns.
+        // Set before the first chunk is started, so that its results, which may arrive before
+        // start() returns, are taken.
         awaitingFirstChunk = true;
         finished = false;
         state = IDLE_STATE;
-        
+        synthesizeNext(true);
+
     }
 
     public final void resume() {
@@ -457,6 +464,15 @@ public class TTSPlayer {
             FileLogger.info(tag,"engine release in TTSPlayer");
             engine.release();
             engine = null;
+        }
+    }
+
+    /**
+     * The gain of the left and right channels of the played audio.
+     */
+    public final void setVolume(float left, float right) {
+        if (ttsEngine != null) {
+            ttsEngine.setVolume(left, right);
         }
     }
 
