@@ -18,8 +18,8 @@
  *  - dialog: a text request to cn.dlg.ita, a request to cn.sds (recognition result, message or reset)
  *    and an address book to cn.dlgres are answered at stop with the input they were given, the
  *    last in binary pieces; a request without input answers errId 70301.
- *  - cn.sent.syn and en.syn: stop answers 100 ms of tone for each character of refText, a WAV file in
- *    binary pieces ending with an empty one.
+ *  - cn.sent.syn and en.syn: stop answers 100 ms for each character of refText in binary pieces
+ *    ending with an empty one: a WAV file of tone, or for the cloud mp3 frames of silence.
  *  - aiengine_opt: 1 version, 2 module list, 9 a text for the running session.
  *  - aiengine_get_device_id: a hex id derived from this machine's id.
  *  - circle and mic functions answer plainly (handles and zero).
@@ -440,8 +440,9 @@ static int answer_dialog(JNIEnv *env, engine_t *e)
     return 1;
 }
 
-/* Local synthesis (cn.sent.syn, en.syn): 100 ms of a 16 kHz tone for each character of refText, as
- * a WAV header and PCM in binary pieces of 100 ms that end with an empty one. 0 when not asked. */
+/* Synthesis (cn.sent.syn, en.syn): 100 ms for each character of refText, in binary pieces that end
+ * with an empty one: locally a 16 kHz tone as a WAV header and PCM, from the cloud (device id
+ * "cloud") mp3 frames of silence. 0 when not asked. */
 static int synthesize(JNIEnv *env, engine_t *e)
 {
     if (strcmp(e->core_type, "cn.sent.syn") != 0 && strcmp(e->core_type, "en.syn") != 0) {
@@ -453,6 +454,20 @@ static int synthesize(JNIEnv *env, engine_t *e)
         chars += (*c & 0xc0) != 0x80;
     }
     free(text);
+    if (strstr(e->request, "\"deviceId\":\"cloud\"")) {
+        /* Cloud: MPEG-2 layer III frames, 16 kHz mono at 32 kbit/s, of silence: 144 bytes and 36 ms each. */
+        int frames = (chars * 100 + 35) / 36;
+        char *mp3 = calloc(frames, 144);
+        for (int f = 0; f < frames; f++) {
+            memcpy(mp3 + 144 * f, "\xff\xf3\x48\xc0", 4);
+        }
+        for (int at = 0; at < frames * 144; at += 576) {
+            deliver_bytes(env, e, MSG_BIN, mp3 + at, frames * 144 - at < 576 ? frames * 144 - at : 576);
+        }
+        deliver_bytes(env, e, MSG_BIN, "", 0);
+        free(mp3);
+        return 1;
+    }
     int pcm_bytes = chars * 3200;
     char *wav = malloc(44 + pcm_bytes);
     int header[] = {0x46464952, 36 + pcm_bytes, 0x45564157, 0x20746d66, 16, 0x00010001, 16000, 32000, 0x00100002,

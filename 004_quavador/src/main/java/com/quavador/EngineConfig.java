@@ -43,6 +43,7 @@ public final class EngineConfig {
   private String[] keywords;
   private String extra;
   private String luaResName;
+  private String[][] defaultIps;
   private boolean extraFlag = false;
 
   public EngineConfig(Context context, boolean vadEnabled) {
@@ -82,6 +83,14 @@ public final class EngineConfig {
     JSONObject cloud = new JSONObject();
     JsonUtils.putSafely(cloud, "enable", cloudEnabled ? 1 : 0);
     JsonUtils.putSafely(cloud, "server", cloudServer);
+    // Each pair gives a host and the address to use for it.
+    if (defaultIps != null && defaultIps.length > 0) {
+      JSONObject defaultServerDns = new JSONObject();
+      for (String[] ipTmp : defaultIps) {
+        JsonUtils.putSafely(defaultServerDns, ipTmp[0], ipTmp[1]);
+      }
+      JsonUtils.putSafely(cloud, "defaultIp", defaultServerDns);
+    }
     JsonUtils.putSafely(cloud, "serverTimeout", serverTimeout);
     JsonUtils.putSafely(cloud, "connectTimeout", connectTimeout);
     return cloud;
@@ -183,6 +192,10 @@ public final class EngineConfig {
 
   public ResourceConfig getNativeConfig() {
     return nativeConfig;
+  }
+
+  public void setDefaultIps(String[][] defaultIps) {
+    this.defaultIps = defaultIps;
   }
 
   public void setServerTimeout(int serverTimeout) {

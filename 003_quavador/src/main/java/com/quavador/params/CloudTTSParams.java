@@ -56,9 +56,7 @@ public final class CloudTTSParams extends TtsRequest {
 
     @Override
     public final String getAudioType() {
-        // Never returns.
-        while (true) {
-        }
+        return super.getAudioType();
     }
 
     @Override

@@ -50,6 +50,18 @@ public final class CloudTtsParams extends BaseEngine
    * 设置语言 默认为中文
    * @param language 0 中文 1 英文
    */
+  public final void setVersion(String version) {
+    JsonUtils.putSafely(this.json, "version", version);
+  }
+
+  public final void setLeftMargin(int leftMargin) {
+    JsonUtils.putSafely(this.json, "leftMargin", Integer.valueOf(leftMargin));
+  }
+
+  public final void setRightMargin(int rightMargin) {
+    JsonUtils.putSafely(this.json, "rightMargin", Integer.valueOf(rightMargin));
+  }
+
   public final void setLanguage(int language)
   {
     // Any value other than 1 falls back to "cn.sent.syn".

@@ -62,22 +62,6 @@ public final class LocalTtsParams extends BaseEngine
    * 设置播放语音的左边间距
    * @param leftMargin 默认200
    */
-  /**
-   * 设置合成音量
-   */
-  public final void setSpeechVolume(int speechVolume)
-  {
-    JsonUtils.putSafely(this.json, "speechVolume", Integer.valueOf(speechVolume));
-  }
-
-  /**
-   * 设置合成音频的拼接方式
-   */
-  public final void setRealBack(int realBack)
-  {
-    JsonUtils.putSafely(this.json, "realBack", Integer.valueOf(realBack));
-  }
-
   public final void setLeftMargin(int leftMargin)
   {
     this.leftMargin = leftMargin;

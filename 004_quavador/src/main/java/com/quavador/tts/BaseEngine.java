@@ -1,5 +1,6 @@
 package com.quavador.tts;
 
+import com.quavador.JsonUtils;
 import com.quavador.speech.SpeechRequest;
 
 /**
@@ -40,6 +41,20 @@ public abstract class BaseEngine extends SpeechRequest {
 	 */
 	public final void setText(String text) {
 		setEngineType(text);
+	}
+
+	/**
+	 * 设置合成音量
+	 */
+	public final void setSpeechVolume(int speechVolume) {
+		JsonUtils.putSafely(this.json, "speechVolume", Integer.valueOf(speechVolume));
+	}
+
+	/**
+	 * 设置合成音频的拼接方式
+	 */
+	public final void setRealBack(int realBack) {
+		JsonUtils.putSafely(this.json, "realBack", Integer.valueOf(realBack));
 	}
 
 	public abstract String getEngineType();

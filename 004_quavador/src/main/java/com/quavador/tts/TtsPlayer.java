@@ -180,8 +180,12 @@ public class TtsPlayer {
                         // One decrement per message, matching the increment in writeAudio.
                         // Playback ends only when every queued chunk is handled and callback
                         // reports finished.
-                        pendingWrites--;
-                        if (pendingWrites <= 0 && callback.isFinished()) {
+                        boolean drained;
+                        synchronized (TtsPlayer.this) {
+                            pendingWrites--;
+                            drained = pendingWrites <= 0;
+                        }
+                        if (drained && callback.isFinished()) {
                             callback.state = TTSPlayer.STOPPED_STATE;
                             audioTrack.stop();
                             
@@ -391,8 +395,11 @@ public class TtsPlayer {
             }
             // Counted before the message is queued; this total drives the progress max and the
             // remaining-time estimate.
-            writtenBytes += buff.length;
-            pendingWrites++;
+            // The play thread counts down at the same time, so the count changes under a lock.
+            synchronized (this) {
+                writtenBytes += buff.length;
+                pendingWrites++;
+            }
             try {
                 Message msg = Message.obtain(playHandler, 0, buff);
                 msg.sendToTarget();

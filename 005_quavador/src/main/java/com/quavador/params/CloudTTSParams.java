@@ -61,8 +61,7 @@ public final class CloudTTSParams extends TtsParams {
 
     @Override
     public final String getAudioType() {
-        while (true) {
-        }
+        return super.getAudioType();
     }
 
     @Override

@@ -149,6 +149,24 @@ public class AILocalTTSEngineTest {
     }
 
     @Test
+    public void cloudSpeechIsPlayedAsMp3AndSaved() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        File saved = new File(context.getCacheDir(), "cloud.mp3");
+        AICloudTTSEngine cloud = AICloudTTSEngine.createInstance();
+        cloud.setSavePath(saved.getPath());
+        cloud.init(context, listener, "appKey", "secretKey");
+        assertEquals(0, listener.next());
+        cloud.speak("你好世界", "c1");
+        awaitCompletion();
+
+        assertEquals(Arrays.asList("ready", "completion"), listener.events);
+        byte[] mp3 = Files.readAllBytes(saved.toPath());
+        assertEquals(12 * 144, mp3.length); // 400 ms in frames of 36 ms
+        assertEquals((byte) 0xff, mp3[0]);
+        cloud.destroy();
+    }
+
+    @Test
     public void anEmptyTextOrAMissingModelFails() throws Exception {
         init();
         engine.speak("。。", "u3");

@@ -20,6 +20,7 @@ public class AICloudTTSEngine {
     private CloudTtsParams params;
     private String dbPath;
     private String savePath;
+    String utteranceId;
 
     private AICloudTTSEngine() {
         config.setExtra("AICloudTTSEngine");
@@ -51,10 +52,15 @@ public class AICloudTTSEngine {
     public void speak(String text) {
         // The text is stored even without ttsCore, but nothing plays until speak is called after
         // init.
-        params.setRefText(text);
+        params.setText(text);
         if (ttsCore != null) {
             ttsCore.start(params);
         }
+    }
+
+    public void speak(String refText, String utteranceId) {
+        this.utteranceId = utteranceId;
+        speak(refText);
     }
 
     public void stop() {
@@ -90,6 +96,54 @@ public class AICloudTTSEngine {
     /**
      * Used as the partner key only at init.
      */
+    public void destroy() {
+        destory();
+    }
+
+    public void setHttpTransferTimeout(int transferTimeout) {
+        this.config.setServerTimeout(transferTimeout);
+    }
+
+    public void setLuaResName(String resName) {
+        this.config.setLuaResName(resName);
+    }
+
+    public void setServer(String serverUrl) {
+        this.config.setCloudServer(serverUrl);
+    }
+
+    public void setVersion(String version) {
+        this.params.setVersion(version);
+    }
+
+    public void setDefaultIp(String[][] ipAndPortNames) {
+        this.config.setDefaultIps(ipAndPortNames);
+    }
+
+    /**
+     * The app's device id; the request's own device id names the cloud engine.
+     */
+    public void setDeviceId(String deviceId) {
+        this.params.setAppName(deviceId);
+    }
+
+    public void setRealBack(boolean isRealBack) {
+        // true sends 0 and false sends 1, as the local engine does.
+        this.params.setRealBack(isRealBack ? 0 : 1);
+    }
+
+    public void setLeftMargin(int leftMargin) {
+        this.params.setLeftMargin(leftMargin);
+    }
+
+    public void setRightMargin(int rightMargin) {
+        this.params.setRightMargin(rightMargin);
+    }
+
+    public void setSpeechVolume(int speechVolume) {
+        this.params.setSpeechVolume(speechVolume);
+    }
+
     public void setDBable(String dstPath) {
         dbPath = dstPath;
     }
@@ -159,21 +213,21 @@ public class AICloudTTSEngine {
         @Override
         public final void onPrepared() {
             if (listener != null) {
-                listener.onReady();
+                listener.onReady(utteranceId);
             }
         }
 
         @Override
         public final void onCompleted() {
             if (listener != null) {
-                listener.onCompletion();
+                listener.onCompletion(utteranceId);
             }
         }
 
         @Override
         public final void onError(AIError error) {
             if (listener != null) {
-                listener.onError(error);
+                listener.onError(utteranceId, error);
             }
         }
 
