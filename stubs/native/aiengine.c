@@ -20,7 +20,10 @@
  *    last in binary pieces; a request without input answers errId 70301.
  *  - cn.sent.syn and en.syn: stop answers 100 ms for each character of refText in binary pieces
  *    ending with an empty one: a WAV file of tone, or for the cloud mp3 frames of silence.
- *  - aiengine_opt: 1 version, 2 module list, 9 a text for the running session.
+ *  - aiengine_opt: 1 version, 2 module list, 3 the device IMEI, 7 an upload (appended to upload.json
+ *    in the config's upload tmpdir), 9 a text for the running session, 10 and 11 the authorisation
+ *    status and the authorisation itself, both refused: the stand-in holds no certificate and
+ *    reaches no activation server.
  *  - aiengine_get_device_id: a hex id derived from this machine's id.
  *  - circle and mic functions answer plainly (handles and zero).
  */
@@ -62,6 +65,7 @@ typedef struct {
     char wakeup_word[256];    /* the first line of the wake-up net bin */
     int wakeup_mode;          /* 1 cn.wakeup, 2 cn.wakeup.rec, 0 otherwise */
     int wakeup_phase;         /* 0 waiting for the word, 1 recognising what follows, 2 done */
+    char upload_dir[1024];    /* where uploads are kept, when the config turns upload on */
 } engine_t;
 
 static unsigned long record_counter = 0;
@@ -207,6 +211,10 @@ JNIEXPORT jlong JNICALL Java_com_quavador_AIEngine_aiengine_1new(JNIEnv *env, jc
         }
     } else {
         e->sample_rate = 16000;
+    }
+    const char *upload = strstr(text, "\"upload\":{");
+    if (upload && json_int(upload, "enable", 0) == 1) {
+        json_string(upload, "tmpdir", e->upload_dir, sizeof e->upload_dir);
     }
     const char *gram = strstr(text, "\"cn.gram\":{");
     e->grammar_res = gram ? json_dup(gram, "resBinPath") : NULL;
@@ -598,6 +606,50 @@ static int write_text(JNIEnv *env, jbyteArray out, jint len, const char *text)
     return n;
 }
 
+/* A reply written over the request in the same buffer, the rest of which becomes spaces. */
+static int reply(JNIEnv *env, jbyteArray buffer, jint len, const char *text)
+{
+    char *padded = malloc(len);
+    memset(padded, ' ', len);
+    memcpy(padded, text, strlen(text) < (size_t) len ? strlen(text) : (size_t) len);
+    (*env)->SetByteArrayRegion(env, buffer, 0, len, (const jbyte *) padded);
+    free(padded);
+    return 0;
+}
+
+/* Options 10 and 11 (the authorisation status and doing the authorisation): the stand-in holds no
+ * certificate and reaches no activation server, so it authorises nothing. */
+static int refuse_authorisation(JNIEnv *env, jbyteArray data, jint len, int doing)
+{
+    char *request = malloc(len + 1);
+    (*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *) request);
+    request[len] = 0;
+    char device[128], server[256], answer[512];
+    json_string(request, "deviceId", device, sizeof device);
+    json_string(request, "server", server, sizeof server);
+    snprintf(answer, sizeof answer, doing ? "{\"deviceId\":\"%s\",\"error\":\"refused by %s\"}"
+                                          : "{\"deviceId\":\"%s\",\"error\":\"not authorised\"}", device, server);
+    free(request);
+    return reply(env, data, len, answer);
+}
+
+/* Option 7: the posted data is appended to upload.json in the upload directory of the config. */
+static int keep_upload(JNIEnv *env, engine_t *e, jbyteArray data, jint len)
+{
+    char path[1100];
+    snprintf(path, sizeof path, "%s/upload.json", e->upload_dir);
+    FILE *f = e->upload_dir[0] ? fopen(path, "ab") : NULL;
+    if (!f) {
+        return -1;
+    }
+    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
+    fwrite(bytes, 1, len, f);
+    fputc('\n', f);
+    fclose(f);
+    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    return 0;
+}
+
 JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1opt(JNIEnv *env, jclass cls, jlong eid, jint option,
                                                                 jbyteArray data, jint len)
 {
@@ -606,8 +658,14 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1opt(JNIEnv *env, jcl
         return write_text(env, data, len, "aiengine stand-in 1.0");
     case 2:
         return write_text(env, data, len, "{\"modules\":[\"cn.asr.rec\",\"vad\",\"provision\"]}");
+    case 3:
     case 9:
         return eid ? 0 : -1;
+    case 7:
+        return eid && data ? keep_upload(env, (engine_t *) (intptr_t) eid, data, len) : -1;
+    case 10:
+    case 11:
+        return data ? refuse_authorisation(env, data, len, option == 11) : -1;
     default:
         return -1;
     }

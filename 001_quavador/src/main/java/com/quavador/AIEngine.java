@@ -201,6 +201,17 @@ public class AIEngine {
     }
 
     /**
+     * The names the auth and upload engines give create and delete.
+     */
+    public final long init(String json, Context context) {
+        return create(json, context);
+    }
+
+    public final int destroy() {
+        return delete();
+    }
+
+    /**
      * Hands a text (such as the network state) to the running engine through option 9.
      */
     public final int feedText(byte[] text) {

@@ -49,7 +49,7 @@ public class DeviceRegistrar {
 	private static String sha1(String data) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-1");
-			digest.update(data.getBytes(), 0, data.length());
+			digest.update(data.getBytes());
 			byte[] sha1hash = digest.digest();
 
 			StringBuffer hexString = new StringBuffer(sha1hash.length << 1);
@@ -97,7 +97,8 @@ public class DeviceRegistrar {
 			HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
 			HttpConnectionParams.setSoTimeout(httpParams, 5000);
 			HttpClient httpClient = new DefaultHttpClient(httpParams);
-			HttpPost httpPost = new HttpPost("http://auth.api.vendor.example/device");
+			// The system property quavador.activation.server points the request at another server.
+			HttpPost httpPost = new HttpPost(System.getProperty("quavador.activation.server", "http://auth.api.vendor.example/device"));
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = httpClient.execute(httpPost);
 			String content = EntityUtils.toString(response.getEntity());

@@ -43,6 +43,7 @@ public final class EngineConfig {
   private String[] keywords;
   private String extra;
   private String luaResName;
+  private String luaPath;
   private String[][] defaultIps;
   private boolean extraFlag = false;
 
@@ -108,7 +109,9 @@ public final class EngineConfig {
     JsonUtils.putSafely(json, "secretKey", secretKey);
     JsonUtils.putSafely(json, "provision", provisionFile.getPath(context));
     JsonUtils.putSafely(json, "serialNumber", serialNumber);
-    if (luaResName != null) {
+    if (luaPath != null) {
+      JsonUtils.putSafely(json, "luaPath", luaPath);
+    } else if (luaResName != null) {
       JsonUtils.putSafely(json, "luaPath", Util.getResourceDir(context) + File.separator + luaResName);
     }
 
@@ -326,6 +329,32 @@ public final class EngineConfig {
 
   public String getLuaResName() {
     return luaResName;
+  }
+
+  /**
+   * The names that 002's engines give the lua script and its path.
+   */
+  public String getResourceName() {
+    return luaResName;
+  }
+
+  public void setResourcePath(String resourcePath) {
+    this.luaPath = resourcePath;
+  }
+
+  /**
+   * Copies the resources that the config names, its keywords and its lua script, into the resource
+   * directory, as the engine does before it creates an engine of its own.
+   */
+  public void prepare() {
+    if (keywords != null) {
+      for (String keyword : keywords) {
+        Util.copyResource(context, keyword);
+      }
+    }
+    if (luaResName != null) {
+      Util.copyResource(context, luaResName);
+    }
   }
 
   // The names that 002's engines give these settings.

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.quavador.AIEngine;
 
@@ -37,6 +38,9 @@ public final class Util {
      * resource is also unpacked into the resource directory.
      */
     public static int copyResource(Context context, String name) {
+        if (name == null) {
+            return -1;
+        }
         File target = new File(getResourceDir(context), name);
         try (InputStream in = context.getAssets().open(name)) {
             ByteArrayOutputStream content = new ByteArrayOutputStream();
@@ -91,6 +95,24 @@ public final class Util {
      */
     public static long getAvailableExternalMemorySize() {
         return Environment.getExternalStorageDirectory().getUsableSpace();
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        NetworkInfo info = getActiveNetwork(context);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /**
+     * The phone's IMEI, or "" where the app may not read it.
+     */
+    public static String getIMEI(Context context) {
+        try {
+            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            String imei = telephony != null ? telephony.getImei() : null;
+            return imei != null ? imei : "";
+        } catch (SecurityException e) {
+            return "";
+        }
     }
 
     public static boolean isOnline(Context context) {

@@ -56,7 +56,7 @@ public final class FileLogger {
                 return;
             }
         }
-        if (logFile.canWrite()) {
+        if (!logFile.exists() || logFile.canWrite()) {
             try {
                 writer = new FileWriter(logFile, true);
                 writer.write("*****************************************************\n");

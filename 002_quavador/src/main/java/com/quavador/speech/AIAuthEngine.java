@@ -3,7 +3,7 @@ package com.quavador.speech;
 import android.content.Context;
 
 import com.quavador.AIEngine;
-import com.quavador.SpeechCore;
+import com.quavador.EngineConfig;
 import com.quavador.common.FileLogger;
 import com.quavador.common.Util;
 
@@ -21,12 +21,12 @@ public class AIAuthEngine {
 	public static final String TAG = "AIAuthEngine";
 
 	private JSONObject requestJson;
-	private SpeechCore config;
+	private EngineConfig config;
 	private AIEngine engine;
 	private static AIAuthEngine instance;
 	
 	private AIAuthEngine(Context context) {
-		config = new SpeechCore(context, false);
+		config = new EngineConfig(context, false);
 	}
 	
 	/**

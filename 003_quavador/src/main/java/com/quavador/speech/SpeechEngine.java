@@ -10,7 +10,7 @@ import com.quavador.AIEngineConfig;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
-import com.quavador.AuthHelper;
+import com.quavador.DeviceRegistrar;
 import com.quavador.Listener;
 import com.quavador.common.AIConstant;
 import com.quavador.common.AudioFileWriter;
@@ -107,7 +107,7 @@ public class SpeechEngine  implements AIEngine.aiengine_callback,Listener {
                                 }
                             }
 
-                            String sn = AuthHelper.getSerialNumber(config.getContext());
+                            String sn = DeviceRegistrar.readSerial(config.getContext());
                             if (TextUtils.isEmpty(sn)) {
                                 String did = Util.getDid(config.getContext()); //获取机器唯一id
                                 Logger.d(logTag, "deviceId = " + did);
@@ -135,14 +135,14 @@ public class SpeechEngine  implements AIEngine.aiengine_callback,Listener {
                                 // the serial number now. Otherwise registration runs on its own
                                 // thread and this init goes on without a serial number.
                                 if (allowNoSerialNumber == 0){
-                                    sn = AuthHelper.register(config.getContext(), config.getAppKey(), config.getSecretKey(), did,
+                                    sn = DeviceRegistrar.register(config.getContext(), config.getAppKey(), config.getSecretKey(), did,
                                             Util.getDid(config.getContext()));
                                     Logger.d(logTag, "serial Number = " + sn);
                                 } else {
                                     Thread t = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            AuthHelper.register(config.getContext(), config.getAppKey(), config.getSecretKey(), did,
+                                            DeviceRegistrar.register(config.getContext(), config.getAppKey(), config.getSecretKey(), did,
                                                     Util.getDid(config.getContext()));
                                             Logger.d(logTag, "register thread terminated.");
                                         }

@@ -83,7 +83,7 @@ public class AIUploadEngine {
      * @param value 是否开启
      */
     public void setUploadEnable(boolean value) {
-        config.setUploadEnable(value);
+        config.setUploadEnabled(value);
     }
 
     /**
@@ -115,7 +115,7 @@ public class AIUploadEngine {
             return;
         }
         byte[] bytes = state.getBytes();
-        engine.sendNetWorkState(bytes);
+        engine.feedText(bytes);
     }
 
     /**
@@ -124,7 +124,7 @@ public class AIUploadEngine {
     public void init() {
         // The config setters must run before this line. The config is turned into a string once
         // here, and later setter calls only change config, never the running engine.
-        config.prepareConfig();
+        config.prepare();
         engine = new AIEngine();
         engine.init(config.toString(), config.getContext());
         // The initial network state is sent only after the engine exists, because setNetWorkState

@@ -10,7 +10,7 @@ import com.quavador.AIEngine;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
-import com.quavador.DeviceRegistry;
+import com.quavador.DeviceRegistrar;
 import com.quavador.Engine;
 import com.quavador.EngineConfig;
 import com.quavador.audio.AudioSource;
@@ -105,8 +105,8 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
 								}
 							}
 							// 0.1 获取序列号
-							serialNumber = DeviceRegistry
-									.readSerialNumber(config.getContext());
+							serialNumber = DeviceRegistrar
+									.readSerial(config.getContext());
 
 							// 0.2 注册
 							if (TextUtils.isEmpty(serialNumber)) {
@@ -147,8 +147,8 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
 								// thread registers and its result is not used here.
 								if (sync_register_flag == 0) {
 									// 1.同步注册
-									serialNumber = DeviceRegistry
-											.registerDevice(config.getContext(),
+									serialNumber = DeviceRegistrar
+											.register(config.getContext(),
 													config.getProductId(),
 													config.getProductKey(),
 													deviceId, Util.getDid(config
@@ -158,7 +158,7 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
 									// 2.异步注册
 									new Thread(new Runnable() {
 										public void run() {
-											DeviceRegistry.registerDevice(
+											DeviceRegistrar.register(
 													config.getContext(),
 													config.getProductId(),
 													config.getProductKey(),
