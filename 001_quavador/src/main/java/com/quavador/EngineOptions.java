@@ -6,7 +6,8 @@ import android.text.TextUtils;
 
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
-import com.quavador.config.NativeConfig;
+import com.quavador.resource.ResourceConfig;
+import com.quavador.common.FileLogger;
 import com.quavador.vad.VadConfig;
 
 import java.io.File;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
  * JSON reads the audio service, so a Context must be set first.
  */
 public final class EngineOptions {
-    private ProvisionHelper provisionHelper;
+    private ProvisionFile provisionHelper;
 
     private Context context;
     private String appKey = "";
@@ -36,7 +37,7 @@ public final class EngineOptions {
     private String wakeupCfg = "";
     private String wakeupResBin = "";
 
-    private NativeConfig nativeConfig = null;  // native config
+    private ResourceConfig nativeConfig = null;  // native config
 
     private String decodePlatform = "";
     private int rollBack = 0;
@@ -169,7 +170,7 @@ public final class EngineOptions {
         // Runs while context is set, so the special licence branch could set a log path. With null
         // it only takes the flag default.
         setLicense(null);
-        this.provisionHelper = new ProvisionHelper();
+        this.provisionHelper = new ProvisionFile();
     }
 
 
@@ -335,8 +336,8 @@ public final class EngineOptions {
                 profOutput = "";
             } else {
                 profOutput = Util.getExternalCacheDir(context) + File.separator + "aiengine.log";
-                Logger.fileLogEnabled = true;
-                Logger.initFileLog(context, "android.log");
+                FileLogger.enabled = true;
+                FileLogger.openLogFile(context, "android.log");
             }
         } else {
             profEnabled = SdkFlags.logToFile;
@@ -378,7 +379,7 @@ public final class EngineOptions {
      *
      * @param config 配置对象
      */
-    public final void setNativeConfig(NativeConfig config) {
+    public final void setNativeConfig(ResourceConfig config) {
         nativeConfig = config;
     }
 
@@ -418,7 +419,7 @@ public final class EngineOptions {
         this.secretKey = secretKey;
     }
 
-    public final ProvisionHelper getProvisionHelper() {
+    public final ProvisionFile getProvisionHelper() {
         return provisionHelper;
     }
 

@@ -20,10 +20,25 @@ public final class ProvisionFile {
     return Util.copyResource(context, fileName);
   }
 
+  /**
+   * The name 001's engines give copyProvision.
+   */
+  public int prepare(Context context) {
+    return copyProvision(context);
+  }
+
   ProvisionFile() {
   }
 
   public String getPath(Context context) {
     return Util.getResourceDir(context) + File.separator + fileName;
+  }
+
+  public String getProvisionPath(Context context) {
+    return getPath(context);
+  }
+
+  public String getProvisionFileName() {
+    return fileName;
   }
 }

@@ -100,6 +100,29 @@ public final class VadConfig {
 	}
 
 	/**
+	 * The names 001's engine options give these settings: the resource, the switch and the pause.
+	 */
+	public final String getResourcePath() {
+		return getResourceName();
+	}
+
+	public final void setParam(String resName) {
+		setResourceName(resName);
+	}
+
+	public final int getEnable() {
+		return getEnabled();
+	}
+
+	public final void setEnable(int enable) {
+		setEnabled(enable);
+	}
+
+	public final void setMode(int time) {
+		setPauseTime(time);
+	}
+
+	/**
 	 * 设置停顿时长
 	 * @param time
 	 */
