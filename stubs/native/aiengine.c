@@ -25,7 +25,12 @@
  *    status and the authorisation itself, both refused: the stand-in holds no certificate and
  *    reaches no activation server.
  *  - aiengine_get_device_id: a hex id derived from this machine's id.
- *  - circle and mic functions answer plainly (handles and zero).
+ *  - circle (mic array, 8 interleaved 16-bit channels): the config's lua, wake-up resource and
+ *    beamforming files must be readable; each buffer fed is handed back beamformed (the mean of the
+ *    channels); an utterance louder than the speech level that ends with 300 ms of quiet gives a
+ *    direction (the loudest channel, 45 degrees apart) and a wake-up naming the first word of the
+ *    config's env.
+ *  - mic functions answer plainly (handles and zero).
  */
 #include <jni.h>
 #include <math.h>
@@ -698,44 +703,193 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1echo(JNIEnv *env, jc
 }
 
 /* The mic-array ("circle") module and the mic device: plain answers. */
+#define CIRCLE_CHANNELS 8 /* the mic array: 8 channels of 16-bit samples, interleaved */
+
+typedef struct {
+    jobject wakeup_cb, beam_cb, doa_cb;
+    char word[256];
+    double loud_db;
+    long long samples, speech_begin, quiet_since;
+    double channel_squares[CIRCLE_CHANNELS];
+    int wakeups;
+} circle_t;
+
+static int file_named_readable(const char *text, const char *key)
+{
+    char path[1024];
+    json_string(text, key, path, sizeof path);
+    return !path[0] || access(path, R_OK) == 0;
+}
+
 JNIEXPORT jlong JNICALL Java_com_quavador_AIEngine_core_1circle_1new(JNIEnv *env, jclass cls, jstring cfg, jobject ctx)
 {
-    return (jlong) (intptr_t) calloc(1, 1);
+    if (!cfg) {
+        return 0;
+    }
+    const char *text = (*env)->GetStringUTFChars(env, cfg, NULL);
+    circle_t *c = NULL;
+    if (file_named_readable(text, "luaPath") && file_named_readable(text, "wakeupResBin")
+        && file_named_readable(text, "beamformingCfg")) {
+        c = calloc(1, sizeof *c);
+        c->loud_db = LOUD_DB;
+        char env_text[1024];
+        json_string(text, "env", env_text, sizeof env_text);
+        const char *words = strstr(env_text, "words=");
+        if (words) {
+            words += 6;
+            size_t n = strcspn(words, ",;");
+            snprintf(c->word, sizeof c->word, "%.*s", (int) (n < sizeof c->word ? n : sizeof c->word - 1), words);
+        }
+    }
+    (*env)->ReleaseStringUTFChars(env, cfg, text);
+    return (jlong) (intptr_t) c;
+}
+
+static jint set_callback(JNIEnv *env, jlong cid, jobject cb, int which)
+{
+    circle_t *c = (circle_t *) (intptr_t) cid;
+    if (!c || !cb) {
+        return -1;
+    }
+    jobject *slot = which == 0 ? &c->wakeup_cb : (which == 1 ? &c->beam_cb : &c->doa_cb);
+    if (*slot) {
+        (*env)->DeleteGlobalRef(env, *slot);
+    }
+    *slot = (*env)->NewGlobalRef(env, cb);
+    return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_core_1circle_1setwakeupcb(JNIEnv *env, jclass cls, jlong cid, jobject cb)
 {
-    return 0;
+    return set_callback(env, cid, cb, 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_core_1circle_1setbeamformingcb(JNIEnv *env, jclass cls, jlong cid, jobject cb)
 {
-    return 0;
+    return set_callback(env, cid, cb, 1);
 }
 
 JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_core_1circle_1setdoacb(JNIEnv *env, jclass cls, jlong cid, jobject cb)
 {
-    return 0;
+    return set_callback(env, cid, cb, 2);
 }
 
 JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_core_1circle_1start(JNIEnv *env, jclass cls, jlong cid, jstring param)
 {
+    circle_t *c = (circle_t *) (intptr_t) cid;
+    if (!c) {
+        return -1;
+    }
+    c->samples = 0;
+    c->speech_begin = c->quiet_since = -1;
+    memset(c->channel_squares, 0, sizeof c->channel_squares);
     return 0;
 }
 
+/* An utterance has ended: the channel that heard it loudest gives the direction (the 8 mics stand
+ * 45 degrees apart), and the wake-up names the first word of the config's env. */
+static void circle_wakeup(JNIEnv *env, circle_t *c)
+{
+    int loudest = 0;
+    for (int ch = 1; ch < CIRCLE_CHANNELS; ch++) {
+        if (c->channel_squares[ch] > c->channel_squares[loudest]) {
+            loudest = ch;
+        }
+    }
+    c->wakeups++;
+    if (c->doa_cb) {
+        jclass k = (*env)->GetObjectClass(env, c->doa_cb);
+        (*env)->CallIntMethod(env, c->doa_cb, (*env)->GetMethodID(env, k, "run_circle_doa_cb", "(I)I"), loudest * 45);
+    }
+    if (c->wakeup_cb) {
+        char json[512];
+        int n = snprintf(json, sizeof json, "{\"wakeupWord\":\"%s\",\"major\":1,\"wakeupNum\":%d}", c->word, c->wakeups);
+        jbyteArray word = (*env)->NewByteArray(env, n);
+        (*env)->SetByteArrayRegion(env, word, 0, n, (const jbyte *) json);
+        jclass k = (*env)->GetObjectClass(env, c->wakeup_cb);
+        (*env)->CallIntMethod(env, c->wakeup_cb, (*env)->GetMethodID(env, k, "run_circle_wakeup_cb", "([BI)I"), word, n);
+        (*env)->DeleteLocalRef(env, word);
+    }
+    memset(c->channel_squares, 0, sizeof c->channel_squares);
+}
+
+/* The beamformed audio is the mean of the channels, handed back for each buffer fed; a wake-up
+ * follows each utterance louder than the speech level that ends with 300 ms of quiet. */
 JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_core_1circle_1feed(JNIEnv *env, jclass cls, jlong cid, jbyteArray d, jint len)
 {
+    circle_t *c = (circle_t *) (intptr_t) cid;
+    if (!c || !d || len < 0) {
+        return -1;
+    }
+    jbyte *in = (*env)->GetByteArrayElements(env, d, NULL);
+    int frames = len / (2 * CIRCLE_CHANNELS);
+    char *mono = malloc(frames * 2 + 1);
+    for (int f = 0; f < frames; f++) {
+        int sum = 0;
+        for (int ch = 0; ch < CIRCLE_CHANNELS; ch++) {
+            int at = 2 * (f * CIRCLE_CHANNELS + ch);
+            short s = (short) ((in[at] & 0xff) | (in[at + 1] << 8));
+            sum += s;
+            c->channel_squares[ch] += (double) s * s;
+        }
+        short m = (short) (sum / CIRCLE_CHANNELS);
+        mono[2 * f] = (char) m;
+        mono[2 * f + 1] = (char) (m >> 8);
+    }
+    (*env)->ReleaseByteArrayElements(env, d, in, JNI_ABORT);
+    for (int start = 0; start < frames; start += 320) { /* 20 ms */
+        int end = start + 320 < frames ? start + 320 : frames;
+        double squares = 0;
+        for (int i = start; i < end; i++) {
+            short m = (short) ((mono[2 * i] & 0xff) | (mono[2 * i + 1] << 8));
+            squares += (double) m * m;
+        }
+        long long position = c->samples + start;
+        if (level_db(squares / (end - start)) > c->loud_db) {
+            if (c->speech_begin < 0) {
+                c->speech_begin = position;
+            }
+            c->quiet_since = -1;
+        } else if (c->speech_begin >= 0) {
+            if (c->quiet_since < 0) {
+                c->quiet_since = position;
+            } else if ((position + end - start - c->quiet_since) * 1000 >= (long long) DEFAULT_PAUSE_MS * 16000) {
+                circle_wakeup(env, c);
+                c->speech_begin = c->quiet_since = -1;
+            }
+        }
+    }
+    c->samples += frames;
+    if (c->beam_cb && frames > 0) {
+        jbyteArray out = (*env)->NewByteArray(env, frames * 2);
+        (*env)->SetByteArrayRegion(env, out, 0, frames * 2, (const jbyte *) mono);
+        jclass k = (*env)->GetObjectClass(env, c->beam_cb);
+        (*env)->CallIntMethod(env, c->beam_cb, (*env)->GetMethodID(env, k, "run_circle_beamforming_cb", "([BII)I"),
+                              out, frames * 2, c->wakeups);
+        (*env)->DeleteLocalRef(env, out);
+    }
+    free(mono);
     return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_core_1circle_1stop(JNIEnv *env, jclass cls, jlong cid)
 {
-    return 0;
+    return cid ? 0 : -1;
 }
 
 JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_core_1circle_1delete(JNIEnv *env, jclass cls, jlong cid)
 {
-    free((void *) (intptr_t) cid);
+    circle_t *c = (circle_t *) (intptr_t) cid;
+    if (!c) {
+        return -1;
+    }
+    jobject refs[] = {c->wakeup_cb, c->beam_cb, c->doa_cb};
+    for (int i = 0; i < 3; i++) {
+        if (refs[i]) {
+            (*env)->DeleteGlobalRef(env, refs[i]);
+        }
+    }
+    free(c);
     return 0;
 }
 

@@ -15,4 +15,16 @@ public enum AISampleRate {
     public int getValue() {
         return value;
     }
+
+    /**
+     * The rate of the given value in Hz, or null when the engines do not take it.
+     */
+    public static AISampleRate toAISampleRate(int value) {
+        for (AISampleRate rate : values()) {
+            if (rate.value == value) {
+                return rate;
+            }
+        }
+        return null;
+    }
 }

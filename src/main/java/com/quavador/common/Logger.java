@@ -45,6 +45,13 @@ public final class Logger {
         }
     }
 
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+        if (logToFile) {
+            FileLogger.warn(tag, msg);
+        }
+    }
+
     public static void error(String tag, String msg) {
         Log.e(tag, msg);
         if (logToFile) {

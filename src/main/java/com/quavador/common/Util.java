@@ -38,10 +38,17 @@ public final class Util {
      * resource is also unpacked into the resource directory.
      */
     public static int copyResource(Context context, String name) {
+        return copyResource(context, name, null);
+    }
+
+    /**
+     * The same, into the file of the given name, or of the asset's name when that is null.
+     */
+    public static int copyResource(Context context, String name, String fileName) {
         if (name == null) {
             return -1;
         }
-        File target = new File(getResourceDir(context), name);
+        File target = new File(getResourceDir(context), fileName != null ? fileName : name);
         try (InputStream in = context.getAssets().open(name)) {
             ByteArrayOutputStream content = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -140,6 +147,18 @@ public final class Util {
         byte[] id = new byte[64];
         AIEngine.aiengine_get_device_id(id, context);
         return new String(id).trim();
+    }
+
+    /**
+     * A random number of the given count of decimal digits, such as a recording session id.
+     */
+    public static long generateRandom(int digits) {
+        long low = (long) Math.pow(10, digits - 1);
+        return low + (long) (Math.random() * 9 * low);
+    }
+
+    public static String newUTF8String(byte[] data, int length) {
+        return new String(data, 0, length, StandardCharsets.UTF_8).trim();
     }
 
     public static String newUTF8String(byte[] data) {

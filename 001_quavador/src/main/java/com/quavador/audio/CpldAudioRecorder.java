@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 
-import com.quavador.AuditSystemProperty;
+import com.quavador.JsonUtil;
 import com.quavador.common.Logger;
 import com.quavador.export.engines.AILocalSignalAndWakeupEngine;
 import com.quavador.speech.SignalProcessingEngine;
@@ -201,7 +201,7 @@ public class CpldAudioRecorder extends BaseRecorder {
             return false;
         }
         String on = "on";
-        if (AuditSystemProperty.get(context, "persist.quavador.sdk.save_audio", "off").equals(on)) {
+        if (JsonUtil.getSystemProperty(context, "persist.quavador.sdk.save_audio", "off").equals(on)) {
             return true;
         }
         return false;

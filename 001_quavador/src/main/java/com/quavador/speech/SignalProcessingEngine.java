@@ -218,23 +218,22 @@ public final class SignalProcessingEngine
      */
     @Override
     public final int run_circle_beamforming_cb(byte[] buffer, int bytesRead, int wakeupNum) {
+        // This runs directly on the thread that invokes the callback, not through
+        // listenerHandler. Registered AudioDataListeners (the recognition engines) and the output
+        // dump receive every frame, as 006's engine has it.
+        for (AudioDataListener it: listeners) {
+            it.onAudioData(buffer, bytesRead);
+        }
+
+        // 数据输出dump
+        if (outputDumper != null) {
+            outputDumper.write(buffer, bytesRead);
+        }
         /*
          * 监听器为BeamformingListener时，把数据回调给用户
          */
         if(listener != null && listener instanceof BeamformingListener)
         {
-            // This runs directly on the thread that invokes the callback, not through
-            // listenerHandler. Registered AudioDataListeners, the output dump and
-            // onBeamformingData all receive frames only when the user listener is a
-            // BeamformingListener.
-            for (AudioDataListener it: listeners) {
-                it.onAudioData(buffer, bytesRead);
-            }
-
-            // 数据输出dump
-            if (outputDumper != null) {
-                outputDumper.write(buffer, bytesRead);
-            }
             ((BeamformingListener) listener).onBeamformingData(buffer, bytesRead, wakeupNum);
         }
         return 0;
@@ -683,6 +682,21 @@ public final class SignalProcessingEngine
         } else {
             Logger.error("SignalProcessingEngine", "must init engine before call start!");
         }
+    }
+
+    /**
+     * The names 006's engine gives start3, feedData and isCustomFeed.
+     */
+    public final void start2(SignalStartParams param) {
+        start3(param);
+    }
+
+    public final void feed(byte[] buffer) {
+        feedData(buffer, buffer.length);
+    }
+
+    public final boolean isAsrEngineRunning() {
+        return isCustomFeed();
     }
 
     /**
