@@ -130,6 +130,12 @@ public class SignalProcessingEngineTest {
         return peak;
     }
 
+    /** The engine releases its recorder on its own thread, which reads the recorder type then. */
+    private static void releaseAndSettle(SignalProcessingEngine recording) throws InterruptedException {
+        recording.release();
+        Thread.sleep(300);
+    }
+
     @Test
     public void theCaptureDevicesRecordEightChannelsScaledByTheirGains() throws Exception {
         for (int type : new int[]{AIConstant.TYPE_SPI, AIConstant.TYPE_CPLD}) {
@@ -146,8 +152,20 @@ public class SignalProcessingEngineTest {
             assertEquals(3000, peakOfChannel(5), 60);
             assertTrue(beamformed.get() > 0);
             recording.stop();
-            recording.release();
+            releaseAndSettle(recording);
         }
+        // The common types record through Android's AudioRecord, here the silent shadow of it.
+        for (int type : new int[]{AIConstant.TYPE_COMMON_CIRCLE, AIConstant.TYPE_COMMON_LINE}) {
+            AIConstant.setAudioRecorderType(type);
+            SignalProcessingEngine recording = SignalProcessingEngine.getInstance();
+            recording.init(listener, options());
+            assertEquals(0, next());
+            recording.start3(new SignalStartParams());
+            assertEquals("ready", next());
+            assertEquals(0, peakOfChannel(1));
+            releaseAndSettle(recording);
+        }
+        AIConstant.setAudioRecorderType(AIConstant.TYPE_SPI);
     }
 
     @Test
