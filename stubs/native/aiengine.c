@@ -6,8 +6,10 @@
  *  - aiengine_new/start/feed/stop/cancel/delete: one session at a time per engine; start writes a
  *    record id; feed measures the 16-bit PCM it is given and, while the config has VAD on, reports
  *    {"volume":dB,"vad_status":0|1|2} (a 20 ms frame is speech above the level in dB that the VAD
- *    resource holds as text; speech ends after pauseTime ms of quiet); stop reports the last result (eof 1) with what it measured: audio length, speech span,
- *    mean and peak loudness.
+ *    resource holds as text, 50 without one; speech ends after pauseTime ms of quiet); stop reports
+ *    the last result (eof 1) with what it measured: audio length, speech span, mean and peak
+ *    loudness, and a confidence (how far the speech stands above the speech level, 1 at 20 dB);
+ *    a recognition with a net bin also names, as its domain, the first line of that file.
  *  - cn.gram (grammar compile): stop writes the request's "ebnf", or else the text of the config's
  *    cn.gram resource, to the request's outputPath, one rule a line, and answers result.outputPath;
  *    a grammar without rules answers errId 70300.
@@ -71,6 +73,9 @@ typedef struct {
     int wakeup_mode;          /* 1 cn.wakeup, 2 cn.wakeup.rec, 0 otherwise */
     int wakeup_phase;         /* 0 waiting for the word, 1 recognising what follows, 2 done */
     char upload_dir[1024];    /* where uploads are kept, when the config turns upload on */
+    char domain[128];         /* cn.asr.rec: the first line of the net bin, the domain of its results */
+    double speech_squares;    /* of the frames louder than the speech level */
+    long long speech_samples;
 } engine_t;
 
 static unsigned long record_counter = 0;
@@ -199,6 +204,7 @@ JNIEXPORT jlong JNICALL Java_com_quavador_AIEngine_aiengine_1new(JNIEnv *env, jc
         return 0;
     }
     engine_t *e = calloc(1, sizeof *e);
+    e->loud_db = LOUD_DB;
     const char *vad = strstr(text, "\"vad\":{");
     if (vad) {
         e->vad_enabled = json_int(vad, "enable", 0) == 1;
@@ -217,6 +223,16 @@ JNIEXPORT jlong JNICALL Java_com_quavador_AIEngine_aiengine_1new(JNIEnv *env, jc
     } else {
         e->sample_rate = 16000;
     }
+    const char *rec = strstr(text, "\"cn.asr.rec\":{");
+    char *net_path = rec ? json_dup(rec, "netBinPath") : NULL;
+    FILE *net = net_path ? fopen(net_path, "r") : NULL;
+    if (net && fgets(e->domain, sizeof e->domain, net)) {
+        e->domain[strcspn(e->domain, "\r\n\"")] = 0;
+    }
+    if (net) {
+        fclose(net);
+    }
+    free(net_path);
     const char *upload = strstr(text, "\"upload\":{");
     if (upload && json_int(upload, "enable", 0) == 1) {
         json_string(upload, "tmpdir", e->upload_dir, sizeof e->upload_dir);
@@ -285,6 +301,8 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1start(JNIEnv *env, j
     e->peak_db = 0;
     e->speech_begin = e->speech_end = e->quiet_since = -1;
     e->vad_status = 0;
+    e->speech_squares = 0;
+    e->speech_samples = 0;
     return 0;
 }
 
@@ -344,6 +362,8 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1feed(JNIEnv *env, jc
             e->peak_db = db;
         }
         if (db > e->loud_db) {
+            e->speech_squares += squares;
+            e->speech_samples += end - start;
             if (e->speech_begin < 0) {
                 e->speech_begin = position;
                 if (e->wakeup_mode) {
@@ -574,13 +594,20 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1stop(JNIEnv *env, jc
     }
     long long rate = e->sample_rate;
     long long speech_end = e->speech_end >= 0 ? e->speech_end : (e->speech_begin >= 0 ? e->samples : -1);
-    char json[512];
+    /* The confidence is how far the speech stands above the speech level: 20 dB or more is 1. */
+    double conf = e->speech_samples ? (level_db(e->speech_squares / e->speech_samples) - e->loud_db) / 20 : 0;
+    conf = conf < 0 ? 0 : (conf > 1 ? 1 : conf);
+    char sem[200] = "";
+    if (e->domain[0]) {
+        snprintf(sem, sizeof sem, ",\"post\":{\"sem\":{\"domain\":\"%s\"}}", e->domain);
+    }
+    char json[768];
     snprintf(json, sizeof json,
              "{\"recordId\":\"%s\",\"eof\":1,\"result\":{\"coreType\":\"%s\",\"rec\":\"\",\"wavtime\":%lld,"
-             "\"speechBegin\":%lld,\"speechEnd\":%lld,\"volume\":%.1f,\"peak\":%.1f}}",
+             "\"speechBegin\":%lld,\"speechEnd\":%lld,\"volume\":%.1f,\"peak\":%.1f,\"conf\":%.2f%s}}",
              e->record_id, e->core_type, e->samples * 1000 / rate,
              e->speech_begin < 0 ? -1 : e->speech_begin * 1000 / rate, speech_end < 0 ? -1 : speech_end * 1000 / rate,
-             e->samples ? level_db(e->sum_squares / e->samples) : 0.0, e->peak_db);
+             e->samples ? level_db(e->sum_squares / e->samples) : 0.0, e->peak_db, conf, sem);
     deliver(env, e, json);
     end_session(env, e);
     return 0;

@@ -34,6 +34,13 @@ public class AIError extends Exception {
         }
     }
 
+    /**
+     * Whether the cloud could not be reached (70200), the failure the hybrid engines survive.
+     */
+    public boolean isNetWorkError() {
+        return errId == 70200;
+    }
+
     public int getErrId() {
         return errId;
     }

@@ -17,6 +17,13 @@ public class AIResult {
     /**
      * A JSON message becomes its text, a binary message keeps its bytes.
      */
+    /**
+     * The same, of the first size bytes of data.
+     */
+    public static AIResult bundleResults(int type, String recordId, byte[] data, int size) {
+        return bundleResults(type, recordId, java.util.Arrays.copyOf(data, size));
+    }
+
     public static AIResult bundleResults(int type, String recordId, byte[] data) {
         AIResult result = new AIResult();
         result.recordId = recordId;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.Audio;
 import com.quavador.EngineOptions;
@@ -21,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -30,26 +27,20 @@ import java.util.concurrent.atomic.AtomicReference;
 public class SignalProcessingEngineTest {
     private final Context context = Offline.app();
     private final SignalProcessingEngine engine = SignalProcessingEngine.getInstance();
-    private final LinkedBlockingQueue<Object> outcomes = new LinkedBlockingQueue<>();
     private final List<Integer> directions = new CopyOnWriteArrayList<>();
     private final AtomicInteger beamformed = new AtomicInteger();
     private final AtomicInteger received = new AtomicInteger();
     private final AtomicReference<byte[]> lastBuffer = new AtomicReference<>();
 
     /** An app's listener of the mic array. */
-    private final BeamformingListener listener = new BeamformingListener() {
-        @Override public void onInit(int status) { outcomes.add(status); }
-        @Override public void onError(AIError error) { outcomes.add(error); }
-        @Override public void onResults(AIResult results) { outcomes.add(results); }
-        @Override public void onReadyForSpeech() { outcomes.add("ready"); }
-        @Override public void onBeginningOfSpeech() { }
-        @Override public void onRmsChanged(float rmsdB) { }
+    private final BeamformingOutcomes listener = new BeamformingOutcomes();
+
+    private final class BeamformingOutcomes extends Outcomes implements BeamformingListener {
+        @Override public void onReadyForSpeech() { queue.add("ready"); }
         @Override public void onBufferReceived(byte[] buffer) { received.addAndGet(buffer.length); lastBuffer.set(buffer); }
-        @Override public void onRecordReleased() { }
-        @Override public void onEndOfSpeech() { }
         @Override public void onBeamformingData(byte[] buffer, int bytesRead, int wakeupNum) { beamformed.addAndGet(bytesRead); }
         @Override public void onDoaResult(int doaAngle) { directions.add(doaAngle); }
-    };
+    }
 
     @After
     public void tearDown() {
@@ -57,11 +48,7 @@ public class SignalProcessingEngineTest {
     }
 
     private Object next() throws InterruptedException {
-        Object outcome = outcomes.poll(10, TimeUnit.SECONDS);
-        if (outcome == null) {
-            throw new AssertionError("no callback");
-        }
-        return outcome;
+        return listener.next();
     }
 
     /** Eight interleaved channels of the mono audio, the third one twice as loud. */

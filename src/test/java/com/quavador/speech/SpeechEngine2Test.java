@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -26,21 +25,10 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechEngine2Test {
-    private final LinkedBlockingQueue<Object> outcomes = new LinkedBlockingQueue<>();
     private final SpeechEngine2 engine = new SpeechEngine2();
     private String recordId;
 
-    private final SpeechListener listener = new SpeechListener() {
-        @Override public void onInit(int status) { outcomes.add(status); }
-        @Override public void onError(AIError error) { outcomes.add(error); }
-        @Override public void onResults(AIResult results) { outcomes.add(results); }
-        @Override public void onReadyForSpeech() { }
-        @Override public void onBeginningOfSpeech() { }
-        @Override public void onRmsChanged(float rmsdB) { }
-        @Override public void onBufferReceived(byte[] buffer) { }
-        @Override public void onEndOfSpeech() { }
-        @Override public void onRecordReleased() { }
-    };
+    private final Outcomes listener = new Outcomes();
 
     @Before
     public void startSession() throws Exception {
@@ -64,7 +52,7 @@ public class SpeechEngine2Test {
     }
 
     private Object next() throws InterruptedException {
-        return outcomes.poll(5, TimeUnit.SECONDS);
+        return listener.next();
     }
 
     private int deliver(String id, String json) {
@@ -75,7 +63,7 @@ public class SpeechEngine2Test {
     @Test
     public void resultsOfOtherRecordsAreDropped() throws Exception {
         assertEquals(-1, deliver("not-a-record", "{\"eof\":1,\"result\":{\"rec\":\"x\"}}"));
-        assertEquals(null, outcomes.poll(300, TimeUnit.MILLISECONDS));
+        assertEquals(null, listener.queue.poll(300, TimeUnit.MILLISECONDS));
     }
 
     @Test

@@ -129,8 +129,12 @@ final class EngineHandler extends Handler {
                             long pHandle = aiengine.createEngine(configStr, owner.context);
 
                             Logger.debug("QuavaDorEngine", "AIEngine create return " + pHandle + ".");
-                            // A handle of 0 means creation failed.
+                            // A handle of 0 means creation failed, and a failed engine fails the
+                            // init: the next one does not undo it.
                             errReason = pHandle == 0 ? -1 : 0;
+                            if (errReason == -1) {
+                                break;
+                            }
                         }
                     }
                     if (errReason == 0) {
@@ -162,7 +166,7 @@ final class EngineHandler extends Handler {
                             // With custom feed, recognition starts right here, so no
                             // MSG_RECORD_START follows. There is no no-speech timer, no
                             // onReadyForSpeech and no wav file.
-                            SpeechParams params = owner.speechParams;
+                            SpeechRequest params = owner.speechParams;
                             AIEngine aiEngine = owner.localEngine;
 
                             if (params != null && aiEngine != null) {
@@ -183,7 +187,7 @@ final class EngineHandler extends Handler {
 
                                 String speechParam = params.toString();
 
-                                Logger.debug("QuavaDorEngine", "SpeechParams:\t" + speechParam);
+                                Logger.debug("QuavaDorEngine", "SpeechRequest:\t" + speechParam);
 
                                 // run() checks queryTypes under the same lock. A callback fired
                                 // while startRecognition is running waits here until its record id
@@ -205,7 +209,7 @@ final class EngineHandler extends Handler {
                         // starts.
                         if (owner.cloudEnabled) {
 
-                            SpeechParams params = owner.cloudSpeechParams;
+                            SpeechRequest params = owner.cloudSpeechParams;
                             AIEngine aiEngine = owner.cloudEngine;
 
                             if (params != null && aiEngine != null) {
@@ -222,7 +226,7 @@ final class EngineHandler extends Handler {
 
                                 String speechParam = params.toString();
 
-                                Logger.debug("QuavaDorEngine", "SpeechParams:\t" + speechParam);
+                                Logger.debug("QuavaDorEngine", "SpeechRequest:\t" + speechParam);
                                 synchronized (owner.queryTypes) {
                                     String rid = aiEngine.startRecognition(speechParam, owner);
                                     if (rid == null) {
@@ -530,7 +534,7 @@ final class EngineHandler extends Handler {
 
                     {
 
-                        SpeechParams params = owner.cloudSpeechParams;
+                        SpeechRequest params = owner.cloudSpeechParams;
                         AIEngine aiEngine = owner.cloudEngine;
 
                         if (params != null && aiEngine != null) {
@@ -547,7 +551,7 @@ final class EngineHandler extends Handler {
 
                             String speechParam = params.toString();
 
-                            Logger.debug("QuavaDorEngine", "SpeechParams:\t" + speechParam);
+                            Logger.debug("QuavaDorEngine", "SpeechRequest:\t" + speechParam);
 
                             synchronized (owner.queryTypes) {
                                 String rid = aiEngine.startRecognition(speechParam, owner);
@@ -565,7 +569,7 @@ final class EngineHandler extends Handler {
                 }
                 {
 
-                    SpeechParams params = owner.speechParams;
+                    SpeechRequest params = owner.speechParams;
                     AIEngine aiEngine = owner.localEngine;
 
                     if (params != null && aiEngine != null) {
@@ -582,7 +586,7 @@ final class EngineHandler extends Handler {
 
                         String speechParam = params.toString();
 
-                        Logger.debug("QuavaDorEngine", "SpeechParams:\t" + speechParam);
+                        Logger.debug("QuavaDorEngine", "SpeechRequest:\t" + speechParam);
 
                         synchronized (owner.queryTypes) {
                             String rid = aiEngine.startRecognition(speechParam, owner);
@@ -644,7 +648,8 @@ final class EngineHandler extends Handler {
                             if (owner.listener != null) {
                                 owner.listener.onBufferReceived(data,size);
                             }
-                            if (!TextUtils.isEmpty(owner.speechParams.getSaveAudioPath())) {
+                            // Only the recorder path has a writer; fed audio is not saved.
+                            if (owner.wavWriter != null) {
                                 owner.wavWriter.writeWavData(data, size);
                             }
 

@@ -17,7 +17,7 @@ import com.quavador.JsonUtil;
 import com.quavador.audio.AudioDataListener;
 import com.quavador.audio.RecorderSource;
 import com.quavador.common.AIConstant;
-import com.quavador.common.EventLooper;
+import com.quavador.common.SdkThread;
 import com.quavador.common.JSONResultParser;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * <p>
  * 本地与云端混合识别引擎，封装了一次语音识别请求的逻辑
  * 提供{@link #initialize(SpeechListener, EngineOptions, EngineOptions)}初始化操作，
- * {@link #start(SpeechParams, SpeechParams)}，{@link #stop()},{@link #cancel()},
+ * {@link #start(SpeechRequest, SpeechRequest)}，{@link #stop()},{@link #cancel()},
  * {@link #release()}等一系列操作使用
  * 使用Looper handler消息驱动引擎状态变更，并合并本地和云端的识别结果
  */
@@ -50,11 +50,11 @@ public final class HybridSpeechEngine implements AIEngine.aiengine_callback, Aud
      */
     AIEngine cloudEngine = null;
     EngineOptions cloudConfig = null;
-    SpeechParams cloudSpeechParams = null;
+    SpeechRequest cloudSpeechParams = null;
 
     AIEngine localEngine = null;
     EngineOptions localConfig = null;
-    SpeechParams speechParams = null;
+    SpeechRequest speechParams = null;
     /**
      * api使用的录音等数据输入源
      */
@@ -341,7 +341,7 @@ public final class HybridSpeechEngine implements AIEngine.aiengine_callback, Aud
         errorChecker = new JsonUtil();
 
         //Engine自己的event Looper做驱动
-        workLooper = EventLooper.getInstance().getLooper();
+        workLooper = SdkThread.getInstance().getLooper();
         // Must exist before the MSG_NEW post below, which is handled by this handler.
         workHandler = new EngineHandler(this, workLooper);
 
@@ -409,7 +409,7 @@ public final class HybridSpeechEngine implements AIEngine.aiengine_callback, Aud
     /**
      * 启动识别
      */
-    public final void start(SpeechParams params, SpeechParams cloudSpeechParams) {
+    public final void start(SpeechRequest params, SpeechRequest cloudSpeechParams) {
         // The handler later writes device id and network quality into these same objects, and
         // reads them again at MSG_RECORD_START.
         callbackState = EngineState.STATE_RUNNING;
@@ -420,7 +420,7 @@ public final class HybridSpeechEngine implements AIEngine.aiengine_callback, Aud
     }
 
     /**
-     * Precondition: size ≤ 2560 and buffer holds at least size bytes, or System.arraycopy throws.
+     * Precondition: buffer holds at least size bytes.
      * Each call posts one MSG_RECORD_RECEIVE_DATA, so the reader advances one slot per chunk. A
      * slot not yet read when the writer wraps back to it is overwritten.
      */
@@ -428,7 +428,8 @@ public final class HybridSpeechEngine implements AIEngine.aiengine_callback, Aud
         synchronized (writeLock) {
             if (audioBuffers != null ) {
 
-                System.arraycopy(buffer,0,audioBuffers[writeIndex],0,size);
+                // A slot holds exactly the chunk, so the reader feeds no stale bytes.
+                audioBuffers[writeIndex] = java.util.Arrays.copyOf(buffer, size);
                 writeIndex++;
                 if (writeIndex == 40) {
                     writeIndex = 0;
@@ -723,7 +724,7 @@ public final class HybridSpeechEngine implements AIEngine.aiengine_callback, Aud
         synchronized (writeLock) {
             if (audioBuffers != null ) {
 
-                System.arraycopy(data,0,audioBuffers[writeIndex],0,size);
+                audioBuffers[writeIndex] = java.util.Arrays.copyOf(data, size);
                 writeIndex++;
                 if (writeIndex == 40) {
                     writeIndex = 0;
@@ -840,7 +841,7 @@ public final class HybridSpeechEngine implements AIEngine.aiengine_callback, Aud
             if (msgType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
                 //过滤VAD消息结果
                 if (responseChecker != null && speechParams.isVadEnabled()) {
-                    if (TextUtils.equals(recordIdStr, queryTypes.get(cloudEngine.getEngineHandle())) && VadResultHandler.isVadMessage(new String(buf, 0, nSize))) {
+                    if (cloudEngine != null && TextUtils.equals(recordIdStr, queryTypes.get(cloudEngine.getEngineHandle())) && VadResultHandler.isVadMessage(new String(buf, 0, nSize))) {
                         return -1;
                     }
                     if (responseChecker.handleResult(new String(buf, 0, nSize))) {

@@ -27,6 +27,7 @@ public class JSONResultParser {
     private String emotion = "";
     private String[] nbestRec = null;
     private JSONObject sem = null;
+    private JSONObject semantics = null;
     private double conf = -1.0D;
     private double rtf = -1.0D;
     private double[] nbestconf = null;
@@ -85,6 +86,8 @@ public class JSONResultParser {
                 }
 
                 this.conf = result.optDouble("conf", -1.0D);
+                // The cloud's semantics, whose request names the domain.
+                this.semantics = result.optJSONObject("semantics");
                 this.asrVersion = result.optString("version");
                 // optInt gives 0 for an absent key, replacing the initial -1 whenever "result"
                 // exists. optDouble("RTF") gives NaN, not -1.
@@ -211,6 +214,10 @@ public class JSONResultParser {
 
     public String getEmotion() {
         return this.emotion;
+    }
+
+    public JSONObject getSemantics() {
+        return this.semantics;
     }
 
     public JSONObject getSem() {

@@ -50,6 +50,10 @@ public class SpeechRequest extends BaseParams {
      * own handlers instead.
      */
     private boolean cloudEnabled = true;
+    /**
+     * Where the hybrid engine writes the session's audio as WAV; null writes none.
+     */
+    private String saveAudioPath;
 
     public SpeechRequest() {
         // The app id starts as the empty string until setUserId is called again.
@@ -255,6 +259,45 @@ public class SpeechRequest extends BaseParams {
 
     public final void setMaxSpeechTimeS(int seconds) {
         setTimeout(seconds);
+    }
+
+    public final void setSaveAudioPath(String saveAudioPath) {
+        this.saveAudioPath = saveAudioPath;
+    }
+
+    public final String getSaveAudioPath() {
+        return saveAudioPath;
+    }
+
+    /**
+     * The names 001's hybrid engine gives isFinished, getDeviceId and setAudioType.
+     */
+    public final boolean isCustomFeed() {
+        return isFinished();
+    }
+
+    public final String getMode() {
+        return getDeviceId();
+    }
+
+    public final void setNetworkQuality(String quality) {
+        setAudioType(quality);
+    }
+
+    public final boolean isNoSpeechTimeoutEnabled() {
+        return getInterval() > 0;
+    }
+
+    public final int getNoSpeechTimeout() {
+        return getInterval();
+    }
+
+    public final int getMaxSpeechTime() {
+        return getTimeout();
+    }
+
+    public final boolean isStopRecorderOnVadEnd() {
+        return isStopOnVad();
     }
 
     public final void setCloudEnabled(boolean cloudEnabled) {

@@ -19,7 +19,13 @@ public interface VadListener {
 	 * 当音量变化时调用
      * @param dB
      */
-	public void onVolumeChange(float dB);
+	/**
+	 * 004's and 001's names for the volume report: an implementer overrides one of the two, to
+	 * which the other hands on.
+	 */
+	default void onVolumeChange(float dB) {
+		onVolumeChanged(dB);
+	}
 
 	default void onVolumeChanged(float volume) {
 		onVolumeChange(volume);
