@@ -2,8 +2,8 @@ package com.quavador.audio;
 
 import android.media.MediaPlayer;
 
-import com.quavador.media.PlaybackListener;
-import com.quavador.media.RecordConfig;
+import com.quavador.tts.TTSPlayer;
+import com.quavador.tts.TTSPlayerListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public final class AudioPlayer {
     private MediaPlayer player = new MediaPlayer();
-    private PlaybackListener listener;
+    private TTSPlayerListener listener;
     private ArrayList<File> playlist = new ArrayList<File>();
     private int index = 0;
 
@@ -24,7 +24,7 @@ public final class AudioPlayer {
 
     }
 
-    public AudioPlayer(final RecordConfig config, final PlaybackListener listener) {
+    public AudioPlayer(final TTSPlayer config, final TTSPlayerListener listener) {
         this.listener = listener;
         // Only this constructor moves through the playlist; the no-argument one plays just the
         // file passed to play or enqueue.
@@ -34,13 +34,13 @@ public final class AudioPlayer {
                     return;
                 }
                 index++;
-                // After the last file, the list is cleared and onStop fires only when
-                // stopOnComplete is set; otherwise index stays at the list size.
+                // After the last file, the list is cleared and onCompleted fires only when
+                // the synthesis has finished; otherwise index stays at the list size.
                 if (index == playlist.size()) {
-                    if (config.isStopOnComplete()) {
+                    if (config.isFinished()) {
                         clearPlaylist();
                         if (listener != null) {
-                            listener.onStop();
+                            listener.onCompleted();
                         }
                     }
                 } else {
@@ -97,7 +97,7 @@ public final class AudioPlayer {
         if (playlist.size() == 0) {
             index = 0;
             if (listener != null) {
-                listener.onStart();
+                listener.onPrepared();
             }
             play(file);
         }
