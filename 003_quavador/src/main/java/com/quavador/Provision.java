@@ -27,7 +27,7 @@ public final class Provision
     if (TextUtils.isEmpty(this.fileName)) {
       this.fileName = "provision.file";
     }
-    return Util.copyResource(context, this.fileName);
+    return Util.copyResource(context, this.fileName) != -1;
   }
 
   Provision() {}
