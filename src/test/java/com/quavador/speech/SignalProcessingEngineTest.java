@@ -123,15 +123,21 @@ public class SignalProcessingEngineTest {
         Thread.sleep(300);
     }
 
+    /** A new engine recording through the capture device of the given type, once it is ready. */
+    private SignalProcessingEngine startRecordingWith(int recorderType) throws InterruptedException {
+        AIConstant.setAudioRecorderType(recorderType);
+        SignalProcessingEngine recording = SignalProcessingEngine.getInstance();
+        recording.init(listener, options());
+        assertEquals(0, next());
+        recording.start3(new SignalStartParams());
+        assertEquals("ready", next());
+        return recording;
+    }
+
     @Test
     public void theCaptureDevicesRecordEightChannelsScaledByTheirGains() throws Exception {
         for (int type : new int[]{AIConstant.TYPE_SPI, AIConstant.TYPE_CPLD}) {
-            AIConstant.setAudioRecorderType(type);
-            SignalProcessingEngine recording = SignalProcessingEngine.getInstance();
-            recording.init(listener, options());
-            assertEquals(0, next());
-            recording.start3(new SignalStartParams());
-            assertEquals("ready", next());
+            SignalProcessingEngine recording = startRecordingWith(type);
             assertEquals(1000, peakOfChannel(5), 20);
 
             recording.setSpiChannelGain(new byte[]{3, 3, 3, 3, 3, 3, 3, 3});
@@ -143,12 +149,7 @@ public class SignalProcessingEngineTest {
         }
         // The common types record through Android's AudioRecord, here the silent shadow of it.
         for (int type : new int[]{AIConstant.TYPE_COMMON_CIRCLE, AIConstant.TYPE_COMMON_LINE}) {
-            AIConstant.setAudioRecorderType(type);
-            SignalProcessingEngine recording = SignalProcessingEngine.getInstance();
-            recording.init(listener, options());
-            assertEquals(0, next());
-            recording.start3(new SignalStartParams());
-            assertEquals("ready", next());
+            SignalProcessingEngine recording = startRecordingWith(type);
             assertEquals(0, peakOfChannel(1));
             releaseAndSettle(recording);
         }

@@ -928,16 +928,8 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
   {
     if (paramEngineConfig != null)
     {
-      String[] resources = paramEngineConfig.getKeywords();
-      if ((resources != null) && (resources.length > 0))
-      {
-        for (String resource : resources) {
-          Util.copyResource(this.context, resource);
-        }
-      }
-      if (paramEngineConfig.getLuaResName() != null) {
-        Util.copyResource(this.context, paramEngineConfig.getLuaResName());
-      }
+      // The keywords and the lua script are copied into the resource directory.
+      paramEngineConfig.prepare();
       // This error is handled while the state is still IDLE, so the listener gets onInit(-1) first
       // and then onError.
       if ((paramEngineConfig.isVadEnabled()) && (paramEngineConfig.getVadEngine().prepare(this.context) == -1))
