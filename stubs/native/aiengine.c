@@ -9,6 +9,7 @@
  *    resource holds as text, 50 without one; speech ends after pauseTime ms of quiet); stop reports
  *    the last result (eof 1) with what it measured: audio length, speech span, mean and peak
  *    loudness, and a confidence (how far the speech stands above the speech level, 1 at 20 dB);
+ *    no words are recognised: the text ("rec") names the length of the speech, "speech:800ms";
  *    a recognition with a net bin also names, as its domain, the first line of that file.
  *  - cn.gram (grammar compile): stop writes the request's "ebnf", or else the text of the config's
  *    cn.gram resource, to the request's outputPath, one rule a line, and answers result.outputPath;
@@ -329,8 +330,8 @@ static void wakeup_event(JNIEnv *env, engine_t *e, int ended)
         e->wakeup_phase = e->wakeup_mode == 2 ? 1 : 0;
     } else {
         long long rate = e->sample_rate;
-        snprintf(json, sizeof json, "{\"recordId\":\"%s\",\"eof\":1,\"result\":{\"rec\":\"\",\"wavtime\":%lld,"
-                 "\"speechBegin\":%lld,\"speechEnd\":%lld}}", e->record_id,
+        snprintf(json, sizeof json, "{\"recordId\":\"%s\",\"eof\":1,\"result\":{\"rec\":\"speech:%lldms\",\"wavtime\":%lld,"
+                 "\"speechBegin\":%lld,\"speechEnd\":%lld}}", e->record_id, (e->speech_end - e->speech_begin) * 1000 / rate,
                  (e->speech_end - e->speech_begin) * 1000 / rate, e->speech_begin * 1000 / rate, e->speech_end * 1000 / rate);
         deliver(env, e, json);
         e->wakeup_phase = 2;
@@ -598,14 +599,19 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1stop(JNIEnv *env, jc
     double conf = e->speech_samples ? (level_db(e->speech_squares / e->speech_samples) - e->loud_db) / 20 : 0;
     conf = conf < 0 ? 0 : (conf > 1 ? 1 : conf);
     char sem[200] = "";
+    /* No words are recognised: the text names the length of the speech heard, empty for none. */
+    char rec[64] = "";
+    if (e->speech_begin >= 0) {
+        snprintf(rec, sizeof rec, "speech:%lldms", (speech_end - e->speech_begin) * 1000 / rate);
+    }
     if (e->domain[0]) {
         snprintf(sem, sizeof sem, ",\"post\":{\"sem\":{\"domain\":\"%s\"}}", e->domain);
     }
     char json[768];
     snprintf(json, sizeof json,
-             "{\"recordId\":\"%s\",\"eof\":1,\"result\":{\"coreType\":\"%s\",\"rec\":\"\",\"wavtime\":%lld,"
+             "{\"recordId\":\"%s\",\"eof\":1,\"result\":{\"coreType\":\"%s\",\"rec\":\"%s\",\"wavtime\":%lld,"
              "\"speechBegin\":%lld,\"speechEnd\":%lld,\"volume\":%.1f,\"peak\":%.1f,\"conf\":%.2f%s}}",
-             e->record_id, e->core_type, e->samples * 1000 / rate,
+             e->record_id, e->core_type, rec, e->samples * 1000 / rate,
              e->speech_begin < 0 ? -1 : e->speech_begin * 1000 / rate, speech_end < 0 ? -1 : speech_end * 1000 / rate,
              e->samples ? level_db(e->sum_squares / e->samples) : 0.0, e->peak_db, conf, sem);
     deliver(env, e, json);

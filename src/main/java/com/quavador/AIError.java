@@ -16,6 +16,15 @@ public class AIError extends Exception {
         this.error = error;
     }
 
+    public AIError(int errId) {
+        this.errId = errId;
+    }
+
+    public AIError(int errId, String error, String recordId) {
+        this(errId, error);
+        this.recordId = recordId;
+    }
+
     /**
      * Reads errId and error from the native error JSON, at its top level or inside "result".
      */

@@ -1,5 +1,9 @@
 package com.quavador;
 
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.Arrays;
+
 /**
  * 16 kHz mono 16-bit PCM made by the tests: stretches of silence and of a loud 440 Hz tone.
  */
@@ -23,5 +27,27 @@ public final class Audio {
             }
         }
         return pcm;
+    }
+
+    /** Makes the microphone give this audio at its real pace, then silence. */
+    public static void microphone(byte[] speech) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int position;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) 0);
+                if (position < speech.length) {
+                    System.arraycopy(speech, position, data, offset, Math.min(size, speech.length - position));
+                }
+                position += size;
+                try {
+                    Thread.sleep(size / 32); // a microphone gives 32 bytes a millisecond
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 }

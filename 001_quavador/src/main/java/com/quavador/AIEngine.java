@@ -201,6 +201,16 @@ public class AIEngine {
     }
 
     /**
+     * Reads the engine option of the given id, as readOption reads option 2; the name 005's
+     * recognizer gives it.
+     */
+    public final String getErrorMessage(int type) {
+        byte[] opt = new byte[1024];
+        int ret = aiengine_opt(this.engineHandle, type, opt, 1024);
+        return ret > 0 ? new String(opt, 0, ret).trim() : null;
+    }
+
+    /**
      * The names the auth and upload engines give create and delete.
      */
     public final long init(String json, Context context) {

@@ -3,6 +3,7 @@ package com.quavador;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.quavador.config.BaseConfig;
 import com.quavador.resource.ResourceConfig;
 import com.quavador.common.Util;
 import com.quavador.common.FileLogger;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 public final class EngineConfig {
 
   private ResourceConfig nativeConfig = null;
+  private BaseConfig baseConfig = null;
   private Context context;
 
   private String appKey = "";
@@ -61,6 +63,13 @@ public final class EngineConfig {
     setPartnerKey(null);
 
     provisionFile = new ProvisionFile();
+  }
+
+  /**
+   * 005's form: the context comes later, through setContext.
+   */
+  public EngineConfig(boolean vadEnabled) {
+    this(null, vadEnabled);
   }
 
   private JSONObject buildProfJson() {
@@ -122,6 +131,12 @@ public final class EngineConfig {
         JSONObject nativeJson =  nativeConfig.toJson();
         JsonUtils.putSafely(nativeJson, "enable", 1);
         JsonUtils.putSafely(json, "native", nativeJson);
+    }
+
+    if (baseConfig != null) {
+      JSONObject nativeJson = baseConfig.toJson();
+      JsonUtils.putSafely(nativeJson, "enable", 1);
+      JsonUtils.putSafely(json, "native", nativeJson);
     }
 
     if (vadEngine != null) {
@@ -389,5 +404,42 @@ public final class EngineConfig {
 
   public String getExtra() {
     return extra;
+  }
+
+  // The names that 005's recognizer and dialog give these settings.
+
+  public void setServer(String server) {
+    setCloudServer(server);
+  }
+
+  public void setVadEnable(boolean enabled) {
+    setVadEnabled(enabled);
+  }
+
+  public VadConfig getVadResource() {
+    return getVadEngine();
+  }
+
+  public ProvisionResource getProvisionResource() {
+    return new ProvisionResource();
+  }
+
+  public String getProductId() {
+    return getAppKey();
+  }
+
+  public String getProductKey() {
+    return getSecretKey();
+  }
+
+  /**
+   * A resource config in 005's form, sent as the native section like setNativeConfig's.
+   */
+  public void setBaseConfig(BaseConfig baseConfig) {
+    this.baseConfig = baseConfig;
+  }
+
+  public BaseConfig getBaseConfig() {
+    return baseConfig;
   }
 }

@@ -7,19 +7,20 @@ import com.quavador.params.BaseParams;
  */
 public interface Engine {
     /**
-     * 设置引擎回调句柄
+     * 启动使用引擎
      * @param listener
      */
-    void setListener(BaseParams listener);
-    /**
-     * 启动使用引擎
-     */
-    void start();
+    void start(BaseParams listener);
 
     /**
      * 停止使用引擎
      */
     void stop();
+
+    /**
+     * Ends the request without its result.
+     */
+    void cancel();
 
     /**
      * 释放引擎和相关内存资源

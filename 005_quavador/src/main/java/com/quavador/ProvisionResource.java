@@ -52,6 +52,17 @@ public final class ProvisionResource {
     }
 
     /**
+     * The names the recognizer gives copyFile and getFilePath.
+     */
+    public final boolean prepare(Context context) {
+        return copyFile(context);
+    }
+
+    public final String getPath(Context context) {
+        return getFilePath(context);
+    }
+
+    /**
      * A JSONException is only printed, so the key is left unset and the caller is not told.
      */
     public static void putJson(JSONObject json, String key, Object value) {

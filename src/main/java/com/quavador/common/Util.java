@@ -178,6 +178,13 @@ public final class Util {
     }
 
     /**
+     * Logs which thread runs the step named.
+     */
+    public static void logThread(String step) {
+        Logger.debug("Util", step + ": " + Thread.currentThread().getName());
+    }
+
+    /**
      * True under Robolectric, whose build fingerprint is "robolectric".
      */
     public static boolean isUnitTesting() {

@@ -36,6 +36,10 @@ public final class WavFileWriter {
         }
     }
 
+    public static WavFileWriter open(File path, int sampleRate, int bytesPerSample) throws IOException {
+        return new WavFileWriter(path, sampleRate, bytesPerSample);
+    }
+
     public synchronized void writeWavData(byte[] data, int size) {
         try {
             file.seek(file.length());

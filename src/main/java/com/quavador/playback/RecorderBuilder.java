@@ -6,6 +6,7 @@ import android.media.AudioRecord;
 import com.quavador.AIError;
 import com.quavador.AISampleRate;
 import com.quavador.common.AIConstant;
+import com.quavador.audio.PlayerListener;
 import com.quavador.common.FileLogger;
 
 /**
@@ -21,7 +22,11 @@ public final class RecorderBuilder {
         return new MicRecorder(sampleRate, channelCount, intervalMs);
     }
 
-    private static final class MicRecorder implements AudioSource {
+    public static com.quavador.audio.AudioSource createSource(AISampleRate sampleRate, int channelCount, int intervalMs) {
+        return new MicRecorder(sampleRate, channelCount, intervalMs);
+    }
+
+    private static final class MicRecorder implements AudioSource, com.quavador.audio.AudioSource {
         private static final String TAG = MicRecorder.class.getSimpleName();
         private final AISampleRate sampleRate;
         private final int channelCount;
@@ -110,6 +115,56 @@ public final class RecorderBuilder {
         @Override
         public boolean isRunning() {
             return running;
+        }
+
+        /**
+         * 005's form of the same recorder: its listener hears the chunks as onData.
+         */
+        @Override
+        public void setListener(final PlayerListener listener) {
+            setListener(new FeedListener() {
+                public void onStart() {
+                    listener.onStart();
+                }
+
+                public void onAudioData(byte[] data, int len) {
+                    listener.onData(data, len);
+                }
+
+                public void onStop() {
+                    listener.onStop();
+                }
+
+                public void onComplete() {
+                }
+
+                public void onError(AIError error) {
+                    listener.onError(error);
+                }
+            });
+        }
+
+        @Override
+        public boolean isRecording() {
+            return running;
+        }
+
+        /**
+         * The bytes that the given number of seconds of audio take.
+         */
+        @Override
+        public int getFrameLength(int seconds) {
+            return sampleRate.getValue() * channelCount * getSampleSize() * seconds;
+        }
+
+        @Override
+        public int getChannels() {
+            return channelCount;
+        }
+
+        @Override
+        public int getBitDepth() {
+            return 8 * getSampleSize();
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.quavador.params;
 
 import com.quavador.Provision;
-import com.quavador.speech.SpeechConfig;
+import com.quavador.speech.SpeechRequest;
 
 import org.json.JSONObject;
 
-public final class LocalASRParams extends SpeechConfig {
+public final class LocalASRParams extends SpeechRequest {
     private int nbest = 1;
     private boolean useXbnfRec = false;
     private boolean useConf = true;
@@ -20,6 +20,10 @@ public final class LocalASRParams extends SpeechConfig {
         this.nbest = nBest;
     }
 
+    public final void setNbest(int nbest) {
+        setNBest(nbest);
+    }
+
     public final void setUseXbnfRec(boolean useXbnfRec) {
         this.useXbnfRec = useXbnfRec;
     }
@@ -32,16 +36,16 @@ public final class LocalASRParams extends SpeechConfig {
      * hyps and beam go straight into the JSON and have no field, so the last call wins.
      */
     public final void setHyps(int hyps) {
-        Provision.putValue(super.paramJson, "hyps", hyps);
+        Provision.putValue(super.json, "hyps", hyps);
     }
 
     public final void setBeam(int beam) {
-        Provision.putValue(super.paramJson, "beam", beam);
+        Provision.putValue(super.json, "beam", beam);
     }
 
     @Override
     public final JSONObject toJson() {
-        JSONObject jsonObject = super.paramJson;
+        JSONObject jsonObject = super.json;
         LocalASRParams localASRParams = this;
         StringBuilder stringBuilder = new StringBuilder();
         // nbest 1 to 10 is sent, so unlike the cloud ASR the default 1 is included. With the

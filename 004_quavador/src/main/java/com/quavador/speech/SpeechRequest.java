@@ -284,6 +284,49 @@ public class SpeechRequest extends BaseParams {
         setAudioType(quality);
     }
 
+    /**
+     * The names 003's and 005's recognizers and requests give these members.
+     */
+    public final void setEngineName(String engineName) {
+        setDeviceId(engineName);
+    }
+
+    public final void setRecorderName(String recorderName) {
+        setDeviceId(recorderName);
+    }
+
+    public final String getEngineName() {
+        return getDeviceId();
+    }
+
+    public final String getUserId() {
+        return getAppId();
+    }
+
+    public final boolean isVadEnable() {
+        return isVadEnabled();
+    }
+
+    public final boolean usesAudioSource() {
+        return isEnabled();
+    }
+
+    public final String getRecordTag() {
+        return getSaveAudioPath();
+    }
+
+    public final void setAudioFile(String audioType) {
+        setAudioType(audioType);
+    }
+
+    public final void setNoSpeechTimeout(int timeoutInMs) {
+        setNoSpeechTimeOut(timeoutInMs);
+    }
+
+    public final void setMaxSpeechTime(int seconds) {
+        setTimeout(seconds);
+    }
+
     public final boolean isNoSpeechTimeoutEnabled() {
         return getInterval() > 0;
     }

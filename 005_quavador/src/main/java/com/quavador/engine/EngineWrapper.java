@@ -25,18 +25,28 @@ public class EngineWrapper implements Engine {
     }
 
     @Override
-    public final void setListener(BaseParams listener) {
-        engine.setListener(listener);
+    public final void start(BaseParams listener) {
+        engine.start(listener);
     }
 
-    @Override
+    /**
+     * The dialog's "done" button: the recording stops and the result follows.
+     */
     public final void start() {
-        engine.start();
+        engine.stop();
     }
 
+    /**
+     * The dialog's cancel and back: the request ends without its result.
+     */
     @Override
     public final void stop() {
-        engine.stop();
+        engine.cancel();
+    }
+
+    @Override
+    public final void cancel() {
+        engine.cancel();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.quavador.params;
 import android.text.TextUtils;
 
 import com.quavador.ProvisionResource;
-import com.quavador.speech.SpeechRequestConfig;
+import com.quavador.speech.SpeechRequest;
 
 import org.json.JSONObject;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Most options live in fields and reach the JSON only when getJson builds "env". Setter calls show
  * up only on the next getJson.
  */
-public final class CloudASRParams extends SpeechRequestConfig {
+public class CloudASRParams extends SpeechRequest {
     private int nbest = 1;
     private boolean useTxtPost = false;
     private boolean useEmotion = false;
@@ -37,6 +37,10 @@ public final class CloudASRParams extends SpeechRequestConfig {
 
     public final void setNbest(int nbest) {
         this.nbest = nbest;
+    }
+
+    public final void setNBest(int nBest) {
+        setNbest(nBest);
     }
 
     public final void setUseTxtPost(boolean userTxtPost) {

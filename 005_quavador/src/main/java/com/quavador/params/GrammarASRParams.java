@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import com.quavador.ProvisionResource;
 import com.quavador.common.Logger;
-import com.quavador.speech.SpeechRequestConfig;
+import com.quavador.speech.SpeechRequest;
 
 import org.json.JSONObject;
 
-public final class GrammarASRParams extends SpeechRequestConfig {
+public final class GrammarASRParams extends SpeechRequest {
     private String grammar;
     private String userKey;
 
@@ -27,6 +27,13 @@ public final class GrammarASRParams extends SpeechRequestConfig {
         }
 
         this.grammar = grammar;
+    }
+
+    /**
+     * The name 003's engines give setGrammar.
+     */
+    public final void setEbnf(String ebnf) {
+        setGrammar(ebnf);
     }
 
     public final void setUserKey(String userKey) {

@@ -53,7 +53,7 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
 	private WorkQueue executor;
 
 	private String recordId;
-	private SpeechRequestConfig params;
+	private SpeechRequest params;
 	private int maxRecordDataSize; // 音频增大到这个值后触发最多说话时间超出事件
 
 	AtomicBoolean initialized = new AtomicBoolean(false);
@@ -85,8 +85,8 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
 						} else {
 							// 先判断VAD资源是否准备成功
 							if (config.isVadEnabled()
-									&& !config.getVadResource().prepare(
-											config.getContext())) {
+									&& config.getVadResource().prepare(
+											config.getContext()) == -1) {
 								dispatcher.notifyError(new AIError(70912,
 										"VAD资源准备失败，请检查是否存放在assets目录下"));
 								return;
@@ -226,7 +226,7 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
 							return;
 						}
 						idle.set(false);
-						params = (SpeechRequestConfig) baseParams;
+						params = (SpeechRequest) baseParams;
 						String engineName = params.getEngineName();
 						localMode = engineName.equals("native") ? true : false;
 						// vadEnabled is only overwritten when the config enables VAD. Otherwise it
@@ -257,7 +257,6 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
 						if (params.usesAudioSource()) {
 							AudioSource audioSource;
 							AISampleRate aiSampleRate = params.getSampleRate();
-							boolean isSystemRecorder = SpeechRequestConfig.isTraceEnabled();
 							audioSource = AudioSourceFactory.create(aiSampleRate);
 							if (audioSource == null) {
 								dispatcher.notifyError(new AIError(70901, "无法获取录音设备!"));
@@ -271,6 +270,7 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
 							// value of 0 or less disables the check.
 							maxRecordDataSize = recorder.getFrameLength(params.getMaxSpeechTime());
 							Logger.debug(LOG_TAG, "maxRecordDataSize: " + maxRecordDataSize);
+							recorder.start();
 							if (!recorder.isRecording()) {
 								dispatcher.notifyError(new AIError(70903, "录音失败!"));
 							}
@@ -347,7 +347,7 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
 						}
 						if (params.usesAudioSource()) {
 							if (recorder != null)
-								recorder.start();
+								recorder.stop();
 						} else {
 							engine.stop();
 						}
@@ -876,9 +876,6 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
 							info.setRecordId(recordId);
 							info.setTimestamp(recordStartTime);
 							String tag = params.getRecordTag();
-							if (tag != null) {
-								boolean isDebug = SpeechRequestConfig.isDebugEnabled();
-							}
 							info.setAudioFile(tag);
 							if (running.get()) {
 								dispatcher.notifyReadyForSpeech(info);

@@ -432,6 +432,13 @@ public class RecognizerDialog extends Dialog implements
 		}
 	}
 
+	/**
+	 * A recognition with its result closes the dialog.
+	 */
+	protected final void showResult() {
+		dismissAndReset();
+	}
+
 	protected final void showStartError() {
 		if ((super.getWindow() != null) && (super.isShowing()))
 			showErrorMessage("启动出了点问题，再试试");

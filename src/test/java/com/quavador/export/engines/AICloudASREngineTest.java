@@ -84,24 +84,7 @@ public class AICloudASREngineTest {
     @Test
     public void recordsFromTheMicrophoneUntilTheSpeechEnds() throws Exception {
         byte[] speech = Audio.silenceAndTone(300, 800);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private int position;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                Arrays.fill(data, offset, offset + size, (byte) 0);
-                if (position < speech.length) {
-                    System.arraycopy(speech, position, data, offset, Math.min(size, speech.length - position));
-                }
-                position += size;
-                try {
-                    Thread.sleep(size / 32); // a microphone gives 32 bytes a millisecond
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        Audio.microphone(speech);
         initAndStart();
 
         JSONObject result = lastResult().getJSONObject("result");
