@@ -1,12 +1,15 @@
 package com.quavador;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import org.json.JSONObject;
 
 /**
  * An error reported to a listener: a numeric id and its message, either named by the SDK or read
  * from an error JSON of the native engine.
  */
-public class AIError extends Exception {
+public class AIError extends Exception implements Parcelable {
     private int errId;
     private String error;
     private String recordId;
@@ -66,4 +69,31 @@ public class AIError extends Exception {
     public String toString() {
         return "errId: " + errId + ", error: " + error + (recordId == null ? "" : ", recordId: " + recordId);
     }
+
+    /**
+     * Crosses the speech service's Binder as its id, message and record id.
+     */
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeInt(errId);
+        out.writeString(error);
+        out.writeString(recordId);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<AIError> CREATOR = new Creator<AIError>() {
+        @Override
+        public AIError createFromParcel(Parcel in) {
+            return new AIError(in.readInt(), in.readString(), in.readString());
+        }
+
+        @Override
+        public AIError[] newArray(int size) {
+            return new AIError[size];
+        }
+    };
 }

@@ -48,6 +48,8 @@ public final class EngineConfig {
   private String luaPath;
   private String[][] defaultIps;
   private boolean extraFlag = false;
+  private boolean active = false;
+  private String pkgName;
 
   public EngineConfig(Context context, boolean vadEnabled) {
     this.context = context;
@@ -106,9 +108,9 @@ public final class EngineConfig {
     return cloud;
   }
 
-  private static JSONObject buildExtraJson() {
+  private JSONObject buildExtraJson() {
     JSONObject extra = new JSONObject();
-    JsonUtils.putSafely(extra, "pkgName", null);
+    JsonUtils.putSafely(extra, "pkgName", pkgName);
     return extra;
   }
 
@@ -441,5 +443,26 @@ public final class EngineConfig {
 
   public BaseConfig getBaseConfig() {
     return baseConfig;
+  }
+
+  // What 003's engines set: whether the engine runs in the speech service, and the app it serves.
+
+  public boolean isActive() {
+    return active;
+  }
+
+  public void setActive(boolean active) {
+    this.active = active;
+  }
+
+  public void setPkgName(String pkgName) {
+    this.pkgName = pkgName;
+  }
+
+  /**
+   * Whether a missing speech service is met with the install guide: always, as in 003's config.
+   */
+  public static boolean isEnabled() {
+    return true;
   }
 }

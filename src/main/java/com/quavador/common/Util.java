@@ -1,12 +1,14 @@
 package com.quavador.common;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 import android.telephony.TelephonyManager;
 
 import com.quavador.AIEngine;
@@ -175,6 +177,30 @@ public final class Util {
         } else {
             new Handler(context != null ? context.getMainLooper() : Looper.getMainLooper()).post(runnable);
         }
+    }
+
+    /**
+     * Whether the speech service that RemoteEngine binds is installed.
+     */
+    public static boolean getServerInstalledOrNot(Context context) {
+        Intent intent = new Intent("quavador.intent.action.bindQuavaDorService");
+        intent.setClassName("com.quavador.aiserver", "com.quavador.server.QuavaDorService");
+        return context.getPackageManager().resolveService(intent, 0) != null;
+    }
+
+    /**
+     * The same check; when the service is missing, a message asks the user to install it.
+     */
+    public static boolean ShowInstallGuide(final Context context) {
+        boolean installed = getServerInstalledOrNot(context);
+        if (!installed) {
+            new Handler(context.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(context, "请先安装语音服务 (com.quavador.aiserver)", Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+        return installed;
     }
 
     /**

@@ -11,6 +11,7 @@ import com.quavador.AIResult;
 import com.quavador.Audio;
 import com.quavador.EngineConfig;
 import com.quavador.Offline;
+import com.quavador.client.EngineSelector;
 import com.quavador.common.Util;
 import com.quavador.config.AsrRecConfig;
 import com.quavador.config.WakeupConfig;
@@ -74,7 +75,9 @@ public class EngineWrapperTest {
 
     @After
     public void tearDown() {
-        engine.release();
+        if (engine != null) {
+            engine.release();
+        }
         ShadowAudioRecord.clearSource();
     }
 
@@ -112,6 +115,20 @@ public class EngineWrapperTest {
         assertEquals(output.getPath(), result().getString("outputPath"));
         assertTrue(new String(Files.readAllBytes(output.toPath()), "UTF-8").startsWith("$cmd = 打开 | 关闭;"));
         assertEquals(Arrays.asList("last result"), events);
+    }
+
+    @Test
+    public void theSelectorRunsTheSameRecognizerInTheApp() throws Exception {
+        EngineSelector selector = new EngineSelector(listener, new EngineConfig(context, false));
+        assertEquals(0, next());
+        File output = new File(context.getCacheDir(), "selected.net.bin");
+        LocalGrammarParams params = new LocalGrammarParams();
+        params.setEbnf("$cmd = 开始;");
+        params.setOutputPath(output.getPath());
+        selector.onResult2(params);
+
+        assertEquals(output.getPath(), result().getString("outputPath"));
+        selector.onCancel();
     }
 
     @Test

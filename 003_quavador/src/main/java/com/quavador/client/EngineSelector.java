@@ -1,10 +1,10 @@
 package com.quavador.client;
 
-import com.quavador.AIEngineConfig;
+import com.quavador.EngineConfig;
 import com.quavador.Listener;
 import com.quavador.params.BaseParams;
 import com.quavador.speech.SpeechContext;
-import com.quavador.speech.SpeechEngine;
+import com.quavador.speech.SpeechRecognizer;
 
 /**
  * <b>功能：</b>
@@ -31,12 +31,12 @@ private static final String TAG = EngineSelector.class
      * The engine is chosen once here from config.isActive() and kept for the object's lifetime.
      * Every call below is forwarded to that one engine.
      */
-    public EngineSelector(SpeechContext context, AIEngineConfig config){
+    public EngineSelector(SpeechContext context, EngineConfig config){
         // remote engine when the config asks for it, else the local one
         if (config.isActive()) {
             listener = new RemoteEngine(context, config);
         } else {
-            listener = new SpeechEngine(context, config);
+            listener = new SpeechRecognizer(context, config);
         }
     }
 

@@ -9,14 +9,14 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.quavador.AIEngineConfig;
+import com.quavador.EngineConfig;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.Listener;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
 import com.quavador.params.BaseParams;
-import com.quavador.speech.SpeechConfig;
+import com.quavador.speech.SpeechRequest;
 import com.quavador.speech.SpeechContext;
 import com.quavador.speech.SpeechReadyInfo;
 
@@ -25,7 +25,7 @@ import java.util.Map;
 public class RemoteEngine implements ServiceConnection, Listener {
     public static final String TAG = RemoteEngine.class.getCanonicalName();
     private IService service;
-    private AIEngineConfig config;
+    private EngineConfig config;
     private boolean installed = false;
     SpeechContext listener;
     /**
@@ -95,7 +95,7 @@ public class RemoteEngine implements ServiceConnection, Listener {
         }
     };
 
-    public RemoteEngine(SpeechContext listener, AIEngineConfig config) {
+    public RemoteEngine(SpeechContext listener, EngineConfig config) {
         this.config = config;
         this.listener = listener;
         this.context = config.getContext();
@@ -188,9 +188,9 @@ public class RemoteEngine implements ServiceConnection, Listener {
      * Checks that the server is installed, then either sends the config or binds first. When not
      * installed, the listener gets error 70920 and then status -1.
      */
-    public final void createEngine(final AIEngineConfig config) {
+    public final void createEngine(final EngineConfig config) {
         Logger.info(TAG, "Trying to query the create from the Service.");
-        if (AIEngineConfig.isEnabled()) {
+        if (EngineConfig.isEnabled()) {
             this.installed = Util.ShowInstallGuide(config.getContext());
         } else {
             this.installed = Util.getServerInstalledOrNot(config.getContext());
@@ -258,9 +258,9 @@ public class RemoteEngine implements ServiceConnection, Listener {
 
             try {
                 if (this.service != null) {
-                    // params must be a SpeechConfig; any other BaseParams type throws
+                    // params must be a SpeechRequest; any other BaseParams type throws
                     // ClassCastException here.
-                    this.service.start(this.sessionId, ((SpeechConfig) params).toString());
+                    this.service.start(this.sessionId, ((SpeechRequest) params).toString());
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();

@@ -13,6 +13,7 @@ import com.quavador.AISampleRate;
 import com.quavador.DeviceRegistrar;
 import com.quavador.Engine;
 import com.quavador.EngineConfig;
+import com.quavador.Listener;
 import com.quavador.audio.AudioSource;
 import com.quavador.audio.AudioSourceFactory;
 import com.quavador.audio.PlayerListener;
@@ -35,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
+public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine, Listener {
 	static final String LOG_TAG = SpeechRecognizer.class.getName();
 	private RecordCallback recordCallback = new RecordCallback();
 	private boolean vadEnabled = false; // 是否开启VAD模块
@@ -60,7 +61,7 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
 	private AtomicBoolean idle = new AtomicBoolean(true);
 	private AtomicBoolean running = new AtomicBoolean(false);
 
-	public SpeechRecognizer(SpeechEventListener listener,
+	public SpeechRecognizer(SpeechContext listener,
 			EngineConfig config) {
 		this.config = config;
 		engine = new AIEngine();
@@ -395,6 +396,31 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
 		}
 	}
 
+	/*
+	 * 003's names of these calls, which EngineSelector and RemoteEngine use: onResult2 starts,
+	 * onStart stops the recording, onStop cancels and onCancel releases.
+	 */
+
+	@Override
+	public void onResult2(BaseParams params) {
+		start(params);
+	}
+
+	@Override
+	public void onStart() {
+		stop();
+	}
+
+	@Override
+	public void onStop() {
+		cancel();
+	}
+
+	@Override
+	public void onCancel() {
+		release();
+	}
+
 	@Override
 	public String getErrorMessage(int type) {
 		return engine.getErrorMessage(type);
@@ -639,17 +665,17 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
 	}
 
 	/**
-	 * Message codes: 1 init, 2 beginning of speech, 3 buffer (not forwarded), 4 end of speech, 5
-	 * error, 6 ready, 7 results, 8 volume. Codes 10 and 11 are ignored.
+	 * Message codes: 1 init, 2 beginning of speech, 3 buffer, 4 end of speech, 5 error, 6 ready, 7
+	 * results, 8 volume. Codes 10 and 11 are ignored.
 	 */
 	final class EventDispatcher {
-		SpeechEventListener listener;
+		SpeechContext listener;
 		private SpeechRecognizer owner = SpeechRecognizer.this;
 		private Handler handler;
 		private HandlerThread handlerThread;
 		private AudioWriter audioWriter;
 
-		public EventDispatcher(SpeechEventListener l) {
+		public EventDispatcher(SpeechContext l) {
 			listener = l;
 			boolean isUnitTest = Util.isUnitTesting();
 			Looper sLooper = null;
@@ -676,27 +702,27 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine {
 					}
 					switch (msg.what) {
 					case 1:
-						listener.onInit((Integer) msg.obj);
+						listener.onStatusChanged((Integer) msg.obj);
 						break;
 					case 2:
-						listener.onBeginningOfSpeech();
+						listener.onSpeechBegin();
 						break;
 					case 3:
 						Object[] recordData = (Object[]) msg.obj;
-						@SuppressWarnings("unused")
 						long duration = (Long) recordData[1]; // 录音时长
+						listener.onAudioData((byte[]) recordData[0], duration);
 						break;
 					case 4:
-						listener.onEndOfSpeech();
+						listener.onSpeechEnd();
 						break;
 					case 5:
 						listener.onError((AIError) msg.obj);
 						break;
 					case 6:
-						listener.onReadyForSpeech((SpeechReadyInfo) msg.obj);
+						listener.onReady((SpeechReadyInfo) msg.obj);
 						break;
 					case 7:
-						listener.onResults((AIResult) msg.obj);
+						listener.onResult((AIResult) msg.obj);
 						break;
 					case 8:
 						listener.onRmsChanged((Float) msg.obj);
