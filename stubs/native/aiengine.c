@@ -18,6 +18,9 @@
  *    of the wake-up net bin (vadState 1 as it begins; wakeupValue 3 with the word, then vadState 2
  *    with wakeupValue 4 as it ends); with cn.wakeup.rec the next utterance ends in the last result,
  *    with its span.
+ *  - cn.gram.usr (cloud grammar upload) answers result 0 with the count of rules of its EBNF, -1 for
+ *    none; sv and sv.cloud (voiceprint) train on the pitch of the speech, keep it as the model (a
+ *    file for sv, by user id for sv.cloud) and detect by the closeness of the speech's pitch to it.
  *  - dialog: a text request to cn.dlg.ita, a request to cn.sds (recognition result, message or reset)
  *    and an address book to cn.dlgres are answered at stop with the input they were given, the
  *    last in binary pieces; a request without input answers errId 70301.
@@ -77,6 +80,8 @@ typedef struct {
     char domain[128];         /* cn.asr.rec: the first line of the net bin, the domain of its results */
     double speech_squares;    /* of the frames louder than the speech level */
     long long speech_samples;
+    long long crossings;      /* sign changes within the frames louder than the speech level */
+    double sv_pitch;          /* sv: the pitch of the last training, 0 before one */
 } engine_t;
 
 static unsigned long record_counter = 0;
@@ -304,6 +309,7 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1start(JNIEnv *env, j
     e->vad_status = 0;
     e->speech_squares = 0;
     e->speech_samples = 0;
+    e->crossings = 0;
     return 0;
 }
 
@@ -352,9 +358,13 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1feed(JNIEnv *env, jc
     for (int start = 0; start < count; start += frame) {
         int end = start + frame < count ? start + frame : count;
         double squares = 0;
+        int crossings = 0;
+        short last = 0;
         for (int i = start; i < end; i++) {
             short s = (short) ((bytes[2 * i] & 0xff) | (bytes[2 * i + 1] << 8));
             squares += (double) s * s;
+            crossings += i > start && (s < 0) != (last < 0);
+            last = s;
         }
         chunk_squares += squares;
         double db = level_db(squares / (end - start));
@@ -365,6 +375,7 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1feed(JNIEnv *env, jc
         if (db > e->loud_db) {
             e->speech_squares += squares;
             e->speech_samples += end - start;
+            e->crossings += crossings;
             if (e->speech_begin < 0) {
                 e->speech_begin = position;
                 if (e->wakeup_mode) {
@@ -578,6 +589,118 @@ static void compile_grammar(JNIEnv *env, engine_t *e)
     deliver(env, e, json);
 }
 
+/* cn.gram.usr (cloud grammar upload): result 0 with the count of rules of the request's EBNF, -1 for
+ * a grammar without rules. 0 when no upload is asked. */
+static int answer_grammar_upload(JNIEnv *env, engine_t *e)
+{
+    if (strcmp(e->core_type, "cn.gram.usr") != 0) {
+        return 0;
+    }
+    int rules = 0;
+    char *rest = NULL;
+    char *grammar = e->ebnf ? strdup(e->ebnf) : NULL;
+    for (char *rule = grammar ? strtok_r(grammar, ";", &rest) : NULL; rule; rule = strtok_r(NULL, ";", &rest)) {
+        rules += strspn(rule, " \t\r\n") < strlen(rule);
+    }
+    free(grammar);
+    char json[256];
+    snprintf(json, sizeof json, "{\"recordId\":\"%s\",\"eof\":1,\"result\":{\"result\":%d,\"rules\":%d}}",
+             e->record_id, rules > 0 ? 0 : -1, rules);
+    deliver(env, e, json);
+    return 1;
+}
+
+/* Voiceprint (sv local, sv.cloud): a training measures the pitch of the speech (from the zero
+ * crossings of its loud frames); generating the model keeps that pitch, in the file the request names
+ * as spkrModelPath for sv and under the request's userid for sv.cloud; a detection scores the
+ * speech's pitch against each model as 2 * (1 - |difference| / model pitch), at least 0, and the best
+ * model scoring at least the request's threshold matches: its index for sv, 0 for sv.cloud, -1 for
+ * none. svValue is 0 for a training or model made, -1 when there was no speech or no training. */
+static struct {
+    char user[128];
+    double pitch;
+} cloud_models[16];
+
+static double sv_score(double model, double pitch)
+{
+    double score = model > 0 && pitch > 0 ? 2 * (1 - fabs(pitch - model) / model) : 0;
+    return score < 0 ? 0 : score;
+}
+
+static int answer_voiceprint(JNIEnv *env, engine_t *e)
+{
+    int cloud = strcmp(e->core_type, "sv.cloud") == 0;
+    if (!cloud && strcmp(e->core_type, "sv") != 0) {
+        return 0;
+    }
+    int mode = json_int(e->request, "svMode", -1);
+    double pitch = e->speech_samples ? e->crossings * (double) e->sample_rate / (2.0 * e->speech_samples) : 0;
+    char user[128];
+    json_string(e->request, "userid", user, sizeof user);
+    int value = -1;
+    double best = 0;
+    if (mode == 0 && pitch > 0) {
+        e->sv_pitch = pitch;
+        value = 0;
+    } else if (mode == 1 && e->sv_pitch > 0 && cloud) {
+        int slot = 0;
+        while (slot < 15 && cloud_models[slot].user[0] && strcmp(cloud_models[slot].user, user) != 0) {
+            slot++;
+        }
+        snprintf(cloud_models[slot].user, sizeof cloud_models[slot].user, "%s", user);
+        cloud_models[slot].pitch = e->sv_pitch;
+        value = 0;
+    } else if (mode == 1 && e->sv_pitch > 0) {
+        char *path = json_dup(e->request, "spkrModelPath");
+        FILE *model = path ? fopen(path, "w") : NULL;
+        if (model) {
+            fprintf(model, "pitch %.1f\n", e->sv_pitch);
+            fclose(model);
+            value = 0;
+        }
+        free(path);
+    } else if (mode == 2) {
+        const char *at = value_of(e->request, "threshold");
+        double threshold = at ? atof(at) : 1.0;
+        for (int slot = 0; cloud && slot < 16; slot++) {
+            double score = strcmp(cloud_models[slot].user, user) == 0 ? sv_score(cloud_models[slot].pitch, pitch) : 0;
+            if (score > best) {
+                best = score;
+                value = score >= threshold ? 0 : -1;
+            }
+        }
+        /* sv: the array of model paths, each read for the pitch it keeps */
+        char *paths = cloud ? NULL : json_raw(e->request, "spkrModelPath");
+        int index = 0;
+        for (char *q = paths ? strchr(paths, '"') : NULL; q; q = strchr(q + 1, '"'), index++) {
+            char path[1024];
+            size_t n = 0;
+            for (q++; *q && *q != '"' && n < sizeof path - 1; q++) {
+                if (*q == '\\' && q[1]) {
+                    q++;
+                }
+                path[n++] = *q;
+            }
+            path[n] = 0;
+            double model = 0;
+            FILE *f = fopen(path, "r");
+            if (f && fscanf(f, "pitch %lf", &model) == 1 && sv_score(model, pitch) > best) {
+                best = sv_score(model, pitch);
+                value = best >= threshold ? index : -1;
+            }
+            if (f) {
+                fclose(f);
+            }
+        }
+        free(paths);
+    }
+    char json[256];
+    snprintf(json, sizeof json, "{\"recordId\":\"%s\",\"eof\":1,\"result\":{\"svMode\":%d,\"svValue\":%d,\"svThreshold\":%.2f}}",
+             e->record_id, mode, value, best);
+    deliver(env, e, json);
+    return 1;
+}
+
 JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1stop(JNIEnv *env, jclass cls, jlong eid)
 {
     engine_t *e = (engine_t *) (intptr_t) eid;
@@ -589,7 +712,7 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1stop(JNIEnv *env, jc
         end_session(env, e);
         return 0;
     }
-    if (answer_dialog(env, e) || synthesize(env, e)) {
+    if (answer_dialog(env, e) || synthesize(env, e) || answer_grammar_upload(env, e) || answer_voiceprint(env, e)) {
         end_session(env, e);
         return 0;
     }

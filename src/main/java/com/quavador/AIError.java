@@ -19,6 +19,10 @@ public class AIError extends Exception implements Parcelable {
         this.error = error;
     }
 
+    public AIError(String error) {
+        this.error = error;
+    }
+
     public AIError(int errId) {
         this.errId = errId;
     }

@@ -13,6 +13,11 @@ public final class Audio {
 
     /** Each argument is a stretch in milliseconds, silence first, then tone, alternating. */
     public static byte[] silenceAndTone(int... millis) {
+        return silenceAndToneAt(440, millis);
+    }
+
+    /** The same, with a tone of the given pitch. */
+    public static byte[] silenceAndToneAt(int hz, int... millis) {
         int total = 0;
         for (int ms : millis) {
             total += ms * 16;
@@ -21,7 +26,7 @@ public final class Audio {
         int sample = 0;
         for (int i = 0; i < millis.length; i++) {
             for (int n = 0; n < millis[i] * 16; n++, sample++) {
-                short value = i % 2 == 1 ? (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 16000.0)) : 0;
+                short value = i % 2 == 1 ? (short) (8000 * Math.sin(2 * Math.PI * hz * sample / 16000.0)) : 0;
                 pcm[2 * sample] = (byte) value;
                 pcm[2 * sample + 1] = (byte) (value >> 8);
             }

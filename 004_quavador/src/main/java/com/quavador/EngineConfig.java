@@ -455,6 +455,18 @@ public final class EngineConfig {
     this.active = active;
   }
 
+  public void enablePartnerMode(String license) {
+    setPartnerKey(license);
+  }
+
+  public void setNativeOptions(ResourceConfig nativeOptions) {
+    setNativeConfig(nativeOptions);
+  }
+
+  public void setResourceConfig(ResourceConfig resourceConfig) {
+    setNativeConfig(resourceConfig);
+  }
+
   public void setPkgName(String pkgName) {
     this.pkgName = pkgName;
   }

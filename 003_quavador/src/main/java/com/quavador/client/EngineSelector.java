@@ -49,6 +49,21 @@ private static final String TAG = EngineSelector.class
 		listener.onResult2(results);
 	}
 
+	/**
+	 * The names 003's engines give onResult2, onStart and onStop.
+	 */
+	public final void start(BaseParams params) {
+		onResult2(params);
+	}
+
+	public final void stopRecording() {
+		onStart();
+	}
+
+	public final void cancel() {
+		onStop();
+	}
+
 	@Override
 	public final void onStart() {
 		listener.onStart();

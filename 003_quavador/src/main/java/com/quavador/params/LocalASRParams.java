@@ -36,16 +36,16 @@ public final class LocalASRParams extends SpeechRequest {
      * hyps and beam go straight into the JSON and have no field, so the last call wins.
      */
     public final void setHyps(int hyps) {
-        Provision.putValue(super.json, "hyps", hyps);
+        Provision.putValue(super.paramJson, "hyps", hyps);
     }
 
     public final void setBeam(int beam) {
-        Provision.putValue(super.json, "beam", beam);
+        Provision.putValue(super.paramJson, "beam", beam);
     }
 
     @Override
     public final JSONObject toJson() {
-        JSONObject jsonObject = super.json;
+        JSONObject jsonObject = super.paramJson;
         LocalASRParams localASRParams = this;
         StringBuilder stringBuilder = new StringBuilder();
         // nbest 1 to 10 is sent, so unlike the cloud ASR the default 1 is included. With the

@@ -2,7 +2,7 @@ package com.quavador.params;
 
 import com.quavador.Provision;
 import com.quavador.common.Logger;
-import com.quavador.speech.SpeechConfig;
+import com.quavador.speech.SpeechRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Settings collect in a map and are copied into the JSON only in toJson. A later set of the same
  * key replaces the earlier one.
  */
-public final class LocalSVParams extends SpeechConfig {
+public final class LocalSVParams extends SpeechRequest {
     private String[] spkModelFiles;
     private Map<String, Object> params;
 
@@ -30,6 +30,13 @@ public final class LocalSVParams extends SpeechConfig {
 
     public final void setSvMode(int svMode) {
         this.params.put("svMode", svMode);
+    }
+
+    /**
+     * Training and detection record the speaker; making the model records nothing.
+     */
+    public final void setTraining(boolean training) {
+        setEnabled(training);
     }
 
     public final void setThreshold(float threshold) {

@@ -12,6 +12,10 @@ public abstract class BaseParams
    */
   protected JSONObject json = new JSONObject();
   /**
+   * 003's name of the same object.
+   */
+  protected final JSONObject paramJson = json;
+  /**
    * enabled and cacheEnabled are plain flags; nothing here writes them into the JSON.
    */
   private boolean enabled = true;
@@ -75,6 +79,13 @@ public abstract class BaseParams
 
   public final void deactivate() {
     this.active = false;
+  }
+
+  /**
+   * 003's name for deactivate: a request without a recorder then waits for the audio it is given.
+   */
+  public final void prepare() {
+    deactivate();
   }
 
   public final boolean isActive() {

@@ -291,12 +291,24 @@ public class SpeechRequest extends BaseParams {
         setDeviceId(engineName);
     }
 
+    public final void setVolEnabled(boolean volEnabled) {
+        setVolEnable(volEnabled);
+    }
+
+    public final void setUseRecorder(boolean useRecorder) {
+        setEnabled(useRecorder);
+    }
+
     public final void setRecorderName(String recorderName) {
         setDeviceId(recorderName);
     }
 
     public final String getEngineName() {
         return getDeviceId();
+    }
+
+    public final String getAppName() {
+        return getAppId();
     }
 
     public final String getUserId() {

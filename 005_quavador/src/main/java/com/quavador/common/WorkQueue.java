@@ -17,6 +17,10 @@ public final class WorkQueue {
         }
     }
 
+    public WorkQueue(String threadName) {
+        this(new String[] { threadName });
+    }
+
     public WorkQueue(String[] threadName) {
         for (int i = 0; i < 1; ++i) {
             workers[i] = new WorkerThread(threadName[i]);
@@ -30,6 +34,17 @@ public final class WorkQueue {
             // One notify is enough because each call adds exactly one task.
             tasks.notify();
         }
+    }
+
+    /**
+     * The names 003's engines give execute and shutdown.
+     */
+    public final void post(Runnable task) {
+        execute(task);
+    }
+
+    public final void quit() {
+        shutdown();
     }
 
     public final void shutdown() {

@@ -47,7 +47,7 @@ public class CloudASRParams extends SpeechRequest {
         this.useTxtPost = userTxtPost;
     }
 
-    public final void setUserKey(String userKey) {
+    public void setUserKey(String userKey) {
         this.userKey = userKey;
     }
 

@@ -275,10 +275,11 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine, Lis
 							if (!recorder.isRecording()) {
 								dispatcher.notifyError(new AIError(70903, "录音失败!"));
 							}
-						} else {
+						} else if (params.isActive()) {
 							// Without an audio source there is nothing to feed, so stop is queued
 							// at once. Because usesAudioSource() is false, that task calls
-							// engine.stop() to finish the request.
+							// engine.stop() to finish the request. A request made inactive waits for
+							// the audio given to writeAudio, and for stop().
 							stop();
 						}
 						Logger.info(LOG_TAG, "curRecordId : " + recordId + ",\tcallbackType : " + params.getTypeName());
@@ -401,6 +402,17 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine, Lis
 	 * onStart stops the recording, onStop cancels and onCancel releases.
 	 */
 
+	/**
+	 * Audio an app records itself, handled as the recorder's would be.
+	 */
+	public void writeAudio(byte[] data, int length) {
+		recordCallback.onData(data, length);
+	}
+
+	public void destroy() {
+		release();
+	}
+
 	@Override
 	public void onResult2(BaseParams params) {
 		start(params);
@@ -453,7 +465,7 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine, Lis
 								"callback:" + new String(dataBytes).trim());
 						// Volume and VAD-status messages are consumed here and never reach the
 						// listener as results.
-						if (params.usesAudioSource() && handleVolumeAndVad(new String(dataBytes))) {
+						if (handleVolumeAndVad(new String(dataBytes))) {
 							return;
 						}
 						if (isErrorResponse(new String(dataBytes))) {

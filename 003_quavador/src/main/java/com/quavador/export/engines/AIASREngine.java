@@ -3,21 +3,21 @@ package com.quavador.export.engines;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.quavador.AIEngineConfig;
+import com.quavador.EngineConfig;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.client.EngineSelector;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
-import com.quavador.common.WorkerThread;
+import com.quavador.common.WorkQueue;
 import com.quavador.export.listeners.AIASRListener;
 import com.quavador.params.CloudASRParams;
 import com.quavador.params.LocalASRParams;
 import com.quavador.speech.SpeechContext;
-import com.quavador.speech.SpeechEngine;
+import com.quavador.speech.SpeechRecognizer;
 import com.quavador.speech.SpeechListenerAdapter;
 import com.quavador.speech.SpeechReadyInfo;
-import com.quavador.wakeup.ResourceConfig;
+import com.quavador.resource.AsrRecConfig;
 
 import java.io.File;
 import java.util.HashMap;
@@ -25,21 +25,21 @@ import java.util.HashMap;
 public class AIASREngine {
 
 	private static AIASREngine INSTANCE = new AIASREngine();
-	private static AIEngineConfig localConfig;
-	private static ResourceConfig resourcePaths;
+	private static EngineConfig localConfig;
+	private static AsrRecConfig resourcePaths;
 	
-	private WorkerThread workerThread;
+	private WorkQueue workerThread;
 	private static final String TAG = AIASREngine.class.getName();
 
 	EngineSelector cloudEngine;
-	SpeechEngine speechEngine;
+	SpeechRecognizer speechEngine;
 	private ListenerForwarder listenerForwarder;
 
 	private String netBinName;
 	private String resBinName;
 	static LocalASRParams audioSource;
 	static CloudASRParams engineParams;
-	private static AIEngineConfig cloudConfig;
+	private static EngineConfig cloudConfig;
 
 
 	private HashMap<String, Integer> initCodes = new HashMap<String, Integer>();
@@ -49,10 +49,10 @@ public class AIASREngine {
 	private AIASREngine() {}
 
 	public static AIASREngine getInstance(){
-		cloudConfig = new AIEngineConfig(true);
+		cloudConfig = new EngineConfig(true);
 		engineParams = new CloudASRParams();
-		localConfig = new AIEngineConfig(true);
-		resourcePaths = new ResourceConfig();
+		localConfig = new EngineConfig(true);
+		resourcePaths = new AsrRecConfig();
 		audioSource = new LocalASRParams();
 		
 		audioSource.setUseRecorder(false);
@@ -71,7 +71,7 @@ public class AIASREngine {
 
 	public void init(final Context context ,final AIASRListener listener , final String appKey, final String secretKey) {
 		if (workerThread == null) {
-			workerThread = new WorkerThread(new String[] { TAG });
+			workerThread = new WorkQueue(new String[] { TAG });
 		}
 		if (workerThread != null) {
 			workerThread.post(new Runnable() {
@@ -119,7 +119,7 @@ public class AIASREngine {
 						resourcePaths.setResBinPath(Util.getResourceDir(context)+ File.separator + resBinName);
 						localConfig.setResourceConfig(resourcePaths);
 
-						speechEngine = new SpeechEngine(new TaggedCallback(), localConfig);
+						speechEngine = new SpeechRecognizer(new TaggedCallback(), localConfig);
 					}
 				}
 			});
@@ -221,16 +221,19 @@ public class AIASREngine {
 		@Override
 		public void onError(AIError error) {
 			listenerForwarder.checkErrorSource(className);
+			listenerForwarder.onError(error);
 		}
 
 		@Override
 		public void onStatusChanged(int type) {
 			listenerForwarder.checkInitSource(className);
+			listenerForwarder.onStatusChanged(type);
 		}
 
 		@Override
 		public void onResult(AIResult result) {
 			listenerForwarder.checkResultSource(className);
+			listenerForwarder.onResult(result);
 		}
 
 	}
@@ -246,16 +249,19 @@ public class AIASREngine {
 		@Override
 		public void onError(AIError error) {
 			listenerForwarder.checkErrorSource(className);
+			listenerForwarder.onError(error);
 		}
 
 		@Override
 		public void onStatusChanged(int type) {
 			listenerForwarder.checkInitSource(className);
+			listenerForwarder.onStatusChanged(type);
 		}
 
 		@Override
 		public void onResult(AIResult result) {
 			listenerForwarder.checkResultSource(className);
+			listenerForwarder.onResult(result);
 		}
 
 		@Override
@@ -267,7 +273,7 @@ public class AIASREngine {
 		public void onAudioData(byte[] buffer, long status) {
 			// 录音数据同时送入本地引擎
 			if (speechEngine != null) {
-				speechEngine.writeAudio(buffer, (int)status);
+				speechEngine.writeAudio(buffer, buffer.length);
 			}
 		}
 

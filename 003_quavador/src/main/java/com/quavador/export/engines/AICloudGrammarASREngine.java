@@ -2,12 +2,12 @@ package com.quavador.export.engines;
 
 import android.content.Context;
 
-import com.quavador.AIEngineConfig;
+import com.quavador.EngineConfig;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
 import com.quavador.client.EngineSelector;
-import com.quavador.common.WorkerThread;
+import com.quavador.common.WorkQueue;
 import com.quavador.export.listeners.AIGrammarASRListener;
 import com.quavador.params.CloudASRParams;
 import com.quavador.params.GrammarASRParams;
@@ -25,11 +25,11 @@ import org.json.JSONObject;
  */
 public class AICloudGrammarASREngine {
 	private static String TAG = AICloudGrammarASREngine.class.getName();
-	private WorkerThread handler;
+	private WorkQueue handler;
 	EngineSelector engine;
 	static CloudASRParams cloudParams;
 	static GrammarASRParams grammarParams;
-	static AIEngineConfig config;
+	static EngineConfig config;
 	String partnerMode;
 
 	private static AICloudGrammarASREngine instance = new AICloudGrammarASREngine();
@@ -42,7 +42,7 @@ public class AICloudGrammarASREngine {
 	 * a later getInstance call is lost. Call it once, then configure.
 	 */
 	public static AICloudGrammarASREngine getInstance() {
-		config = new AIEngineConfig(true);
+		config = new EngineConfig(true);
 		cloudParams = new CloudASRParams();
 		grammarParams = new GrammarASRParams();
 		return instance;
@@ -64,7 +64,7 @@ public class AICloudGrammarASREngine {
 		// The worker thread is created on the first init and then reused. All engine commands
 		// below are queued on it, so they run in the order they were called.
 		if(handler == null) {
-			handler = new WorkerThread(new String[] {TAG});
+			handler = new WorkQueue(new String[] {TAG});
 		}
 		if(handler != null) {
 			handler.post(new Runnable() {

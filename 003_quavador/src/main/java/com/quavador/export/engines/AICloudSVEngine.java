@@ -2,13 +2,13 @@ package com.quavador.export.engines;
 
 import android.content.Context;
 
-import com.quavador.AIEngineConfig;
+import com.quavador.EngineConfig;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
 import com.quavador.client.EngineSelector;
 import com.quavador.common.AIConstant;
-import com.quavador.common.WorkerThread;
+import com.quavador.common.WorkQueue;
 import com.quavador.export.listeners.AISVListener;
 import com.quavador.params.CloudSVParams;
 import com.quavador.speech.SpeechContext;
@@ -23,9 +23,9 @@ import org.json.JSONObject;
  */
 public class AICloudSVEngine {
 	private static String TAG = AICloudSVEngine.class.getName();
-	private WorkerThread handler;
+	private WorkQueue handler;
 	EngineSelector engine;
-	static AIEngineConfig config;
+	static EngineConfig config;
 	static CloudSVParams cloudParams;
 	String partnerMode;
 
@@ -39,7 +39,7 @@ public class AICloudSVEngine {
 	 * getInstance call is lost.
 	 */
 	public static AICloudSVEngine getInstance() {
-		config = new AIEngineConfig(true);
+		config = new EngineConfig(true);
 		cloudParams = new CloudSVParams();
 		return instance;
 	}
@@ -58,7 +58,7 @@ public class AICloudSVEngine {
 	 */
 	public void init(final Context context, final AISVListener listener, final String appKey, final String secretKey) {
 		if(handler == null) {
-			handler = new WorkerThread(new String[] {TAG});
+			handler = new WorkQueue(new String[] {TAG});
 		}
 		if(handler != null) {
 			handler.post(new Runnable() {

@@ -3,13 +3,13 @@ package com.quavador.export.engines;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.quavador.AIEngineConfig;
+import com.quavador.EngineConfig;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
 import com.quavador.client.EngineSelector;
 import com.quavador.common.AIConstant;
-import com.quavador.common.TaskExecutor;
+import com.quavador.common.WorkQueue;
 import com.quavador.common.Util;
 import com.quavador.export.listeners.AISVListener;
 import com.quavador.params.LocalSVParams;
@@ -56,7 +56,7 @@ public class AILocalSVEngine {
     static SVHelper svHelper;
     //声纹识别相关参数的统一封装接口
     static LocalSVParams svParamHelper;
-    static AIEngineConfig engineConfig;
+    static EngineConfig engineConfig;
     private static AILocalSVEngine instance = new AILocalSVEngine();
 
     private AILocalSVEngine() {
@@ -65,7 +65,7 @@ public class AILocalSVEngine {
     public static AILocalSVEngine getInstance() {
         // Every call replaces the shared config and params objects. Settings made before a later
         // getInstance call, such as setThreshold or setSampleRate, are lost.
-        engineConfig = new AIEngineConfig(true);
+        engineConfig = new EngineConfig(true);
         svHelper = new SVHelper();
         svParamHelper = new LocalSVParams();
         return instance;
@@ -80,7 +80,7 @@ public class AILocalSVEngine {
     //开发者dbable配置
     String dbable;
     //私有线程池
-    private TaskExecutor executor;
+    private WorkQueue executor;
     //对外回调
     AISVListener listener;
     //声纹模型文件的后缀
@@ -99,7 +99,7 @@ public class AILocalSVEngine {
                      final String appKey,
                      final String secret) {
         if (executor == null) {
-            executor = new TaskExecutor(TAG);
+            executor = new WorkQueue(TAG);
         }
         if (executor != null) {
             executor.execute(new Runnable() {
