@@ -46,6 +46,19 @@ public interface IService extends IInterface {
         static final int TRANSACTION_CANCEL = IBinder.FIRST_CALL_TRANSACTION+4;
         static final int TRANSACTION_GETINFO = IBinder.FIRST_CALL_TRANSACTION+5;
 
+        /**
+         * As IFacadeListener.Stub: the service's own object, found again by asInterface in its
+         * process.
+         */
+        public Stub() {
+            attachInterface(this, ITEM_DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         static final class Proxy implements IService {
 
             private IBinder remote;

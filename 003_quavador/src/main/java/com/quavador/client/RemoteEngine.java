@@ -228,7 +228,7 @@ public class RemoteEngine implements ServiceConnection, Listener {
                         // The package name must be set before the config is serialized with
                         // toString.
                         config.setPkgName(config.getContext().getPackageName());
-                        this.service.createEngine(this.sessionId, this.serviceListener, config.toString());
+                        this.service.createEngine(config.toString(), this.serviceListener, this.sessionId);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();

@@ -2,7 +2,7 @@ package com.quavador.player;
 
 import android.media.MediaPlayer;
 
-import com.quavador.tts.TTSPlayer;
+import com.quavador.tts.TtsController;
 import com.quavador.tts.TtsListener;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public final class AudioPlayer {
     public AudioPlayer() {
     }
 
-    public AudioPlayer(TTSPlayer controller, TtsListener listener) {
+    public AudioPlayer(TtsController controller, TtsListener listener) {
         this.callback = listener;
         this.player.setOnCompletionListener(
             new MediaPlayer.OnCompletionListener() {

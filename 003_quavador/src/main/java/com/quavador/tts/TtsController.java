@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.quavador.AIEngineConfig;
+import com.quavador.EngineConfig;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.client.EngineSelector;
@@ -277,7 +277,7 @@ public class TtsController {
 		return stringBuilder;
 	}
 
-	public TtsController(Context context, AIEngineConfig engineConfig) {
+	public TtsController(Context context, EngineConfig engineConfig) {
 
 		if (null == engineClient)
 			engineClient = new EngineSelector(speechListener, engineConfig);

@@ -1,11 +1,11 @@
 package com.quavador.tts;
 
-import com.quavador.speech.SpeechConfig;
+import com.quavador.speech.SpeechRequest;
 
 /**
  * Passed to TtsController.start. It is constructed with setEnabled(false).
  */
-public abstract class TtsRequest extends SpeechConfig {
+public abstract class TtsRequest extends SpeechRequest {
 	public TtsRequest() {
 		setEnabled(false);
 	}

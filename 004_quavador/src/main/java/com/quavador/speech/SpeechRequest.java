@@ -303,6 +303,10 @@ public class SpeechRequest extends BaseParams {
         setDeviceId(recorderName);
     }
 
+    public final String getRecorderName() {
+        return getDeviceId();
+    }
+
     public final String getEngineName() {
         return getDeviceId();
     }
@@ -400,6 +404,13 @@ public class SpeechRequest extends BaseParams {
         JsonUtils.putSafely(holder, "app", appInfo.toJson());
         // json is the inherited request body from BaseParams, placed under the "request" key.
         JsonUtils.putSafely(holder, "request", json);
+        // What 003's and 005's requests also send, and the speech service reads.
+        JSONObject extra = new JSONObject();
+        JsonUtils.putSafely(extra, "max_speech_time", getMaxSpeechTime());
+        JsonUtils.putSafely(extra, "no_speech_timeout", getNoSpeechTimeout());
+        JsonUtils.putSafely(extra, "use_recorder", isEnabled());
+        JsonUtils.putSafely(extra, "tag", getParamsName());
+        JsonUtils.putSafely(holder, "extra", extra);
 
         return holder;
     }

@@ -1,12 +1,11 @@
 package com.quavador.tts;
 
 import com.quavador.JsonUtils;
-import com.quavador.speech.SpeechRequest;
 
 /**
  * Engines start disabled. Volume defaults to 3 and is stored without range checks.
  */
-public abstract class BaseEngine extends SpeechRequest {
+public abstract class BaseEngine extends TtsRequest {
 	
 	private int volume = 3; 
 
@@ -59,4 +58,17 @@ public abstract class BaseEngine extends SpeechRequest {
 
 	public abstract String getEngineType();
 	public abstract void setEngineType(String engineType);
+
+	/**
+	 * TtsController's names of the text: the whole of it, and the piece it speaks now.
+	 */
+	@Override
+	public final String buildExtraJson() {
+		return getEngineType();
+	}
+
+	@Override
+	public final void speakChunk(String chunk) {
+		setEngineType(chunk);
+	}
 }

@@ -7,11 +7,14 @@ import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
 import com.quavador.EngineConfig;
+import com.quavador.client.EngineSelector;
 import com.quavador.common.AIConstant;
 import com.quavador.params.CloudAsrParams;
 import com.quavador.export.listeners.AIASRListener;
+import com.quavador.speech.SpeechContext;
 import com.quavador.speech.SpeechEngine2;
 import com.quavador.speech.SpeechListener;
+import com.quavador.speech.SpeechReadyInfo;
 
 /**
  * Wraps SpeechEngine2 for cloud recognition. Settings go to config, which is handed to the core in
@@ -32,6 +35,10 @@ public class AICloudASREngine {
      * Copied into config as the partner key only in init, so setDBable has to come before init.
      */
     private String dbPath;
+    /**
+     * The engine in the speech service, when setUseService(true) came before init.
+     */
+    EngineSelector cloudEngine;
 
     private AICloudASREngine() {
         speechCore = new SpeechEngine2();
@@ -65,6 +72,10 @@ public class AICloudASREngine {
         if (TextUtils.isEmpty(config.getCloudServer())) {
             config.setCloudServer("http://s.api.quavador.com/api/v3.0/score");
         }
+        if (config.isActive()) {
+            cloudEngine = new EngineSelector(new AsrListenerAdapter(listener), config);
+            return;
+        }
         speechCore.init(callback, config);
 
     }
@@ -72,13 +83,17 @@ public class AICloudASREngine {
     public void start() {
         // speechCore is assigned in the constructor and never cleared in this class, so these
         // checks always pass.
-        if (speechCore != null) {
+        if (cloudEngine != null) {
+            cloudEngine.start(params);
+        } else if (speechCore != null) {
             speechCore.start4(params);
         }
     }
 
     public void stopRecording() {
-        if (speechCore != null) {
+        if (cloudEngine != null) {
+            cloudEngine.stopRecording();
+        } else if (speechCore != null) {
             speechCore.stop();
         }
     }
@@ -90,19 +105,27 @@ public class AICloudASREngine {
     }
 
     public void cancel() {
-        if (speechCore != null) {
+        if (cloudEngine != null) {
+            cloudEngine.cancel();
+        } else if (speechCore != null) {
             speechCore.cancel();
         }
     }
 
     public void destroy() {
-        if (speechCore != null) {
+        if (cloudEngine != null) {
+            cloudEngine.onCancel();
+        } else if (speechCore != null) {
             speechCore.release();
         }
     }
 
     public void setListener(AIASRListener listener) {
         callback.listener = listener;
+    }
+
+    public void setUseService(boolean useService) {
+        config.setActive(useService);
     }
 
     public void setServer(String server) {
@@ -393,6 +416,71 @@ public class AICloudASREngine {
         public final void onRecordReleased() {
             if (listener != null) {
                 listener.onRecordReleased();
+            }
+        }
+    }
+
+    /**
+     * 003's callbacks of a recognition in the speech service, handed to the app's listener.
+     */
+    static final class AsrListenerAdapter implements SpeechContext {
+        private AIASRListener listener;
+
+        public AsrListenerAdapter(AIASRListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onStatusChanged(int type) {
+            if (listener != null) {
+                listener.onInit(type);
+            }
+        }
+
+        @Override
+        public void onSpeechBegin() {
+            if (listener != null) {
+                listener.onBeginningOfSpeech();
+            }
+        }
+
+        @Override
+        public void onAudioData(byte[] buffer, long length) {
+
+        }
+
+        @Override
+        public void onSpeechEnd() {
+            if (listener != null) {
+                listener.onEndOfSpeech();
+            }
+        }
+
+        @Override
+        public void onResult(AIResult resultStr) {
+            if (listener != null) {
+                listener.onResults(resultStr);
+            }
+        }
+
+        @Override
+        public void onError(AIError error) {
+            if (listener != null) {
+                listener.onError(error);
+            }
+        }
+
+        @Override
+        public void onReady(SpeechReadyInfo status) {
+            if (listener != null) {
+                listener.onReadyForSpeech(status);
+            }
+        }
+
+        @Override
+        public void onRmsChanged(float rmsdb) {
+            if (listener != null) {
+                listener.onRmsChanged(rmsdb);
             }
         }
     }

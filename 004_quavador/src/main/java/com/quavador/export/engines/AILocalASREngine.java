@@ -7,6 +7,7 @@ import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
 import com.quavador.EngineConfig;
+import com.quavador.client.EngineSelector;
 import com.quavador.params.LocalAsrParams;
 import com.quavador.common.FileLogger;
 import com.quavador.common.Util;
@@ -27,6 +28,10 @@ public class AILocalASREngine {
 
     public static final String TAG = AILocalASREngine.class.getName();
     private SpeechEngine2 speechCore;
+    /**
+     * The engine in the speech service, when setUseService(true) came before init.
+     */
+    EngineSelector engine;
     private EngineConfig config = new EngineConfig(null, true);
     private AsrRecConfig resources;
     private LocalAsrParams params;
@@ -78,7 +83,12 @@ public class AILocalASREngine {
         resources.setResBinPath(Util.getResourceDir(context) + File.separator + resBinName);
         config.setNativeConfig(resources);
 
-
+        if (config.isActive()) {
+            // The service loads the resources from where this app keeps them.
+            config.prepare();
+            engine = new EngineSelector(new AICloudASREngine.AsrListenerAdapter(listener), config);
+            return;
+        }
         speechCore.init(new LocalAsrCallback(listener), config);
     }
 
@@ -90,7 +100,9 @@ public class AILocalASREngine {
         } else {
             params.setRestartInterval(200);
         }
-        if (speechCore != null) {
+        if (engine != null) {
+            engine.start(params);
+        } else if (speechCore != null) {
             speechCore.start4(params);
         }
     }
@@ -102,19 +114,25 @@ public class AILocalASREngine {
     }
 
     public void stopRecording() {
-        if (speechCore != null) {
+        if (engine != null) {
+            engine.stopRecording();
+        } else if (speechCore != null) {
             speechCore.stop();
         }
     }
 
     public void cancel() {
-        if (speechCore != null) {
+        if (engine != null) {
+            engine.cancel();
+        } else if (speechCore != null) {
             speechCore.cancel();
         }
     }
 
     public void destroy() {
-        if (speechCore != null) {
+        if (engine != null) {
+            engine.onCancel();
+        } else if (speechCore != null) {
             speechCore.release();
         }
         // Names are cleared on destroy, so a later init needs setNetBin and setResBin again or it
@@ -360,6 +378,16 @@ public class AILocalASREngine {
     /**
      * Forwards every event unchanged to the listener given at init; null drops events.
      */
+    /**
+     * 设置是否使用service模式
+     *
+     * @param onService
+     *            boolean
+     */
+    public void setUseService(boolean onService) {
+        config.setActive(onService);
+    }
+
     final class LocalAsrCallback implements SpeechListener {
         private AIASRListener listener;
 

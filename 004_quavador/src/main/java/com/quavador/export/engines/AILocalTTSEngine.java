@@ -19,6 +19,8 @@ import com.quavador.playback.AudioPlayer;
 import com.quavador.playback.PlayerListener;
 import com.quavador.resource.SentSynConfig;
 import com.quavador.tts.TTSPlayer;
+import com.quavador.tts.TtsController;
+import com.quavador.tts.TtsListener;
 import com.quavador.tts.TTSPlayerListener;
 
 import a.a.a.a.b.c;
@@ -41,6 +43,10 @@ public class AILocalTTSEngine {
     static final String TAG = AILocalTTSEngine.class.getName();
 
     private TTSPlayer synthesizer;
+    /**
+     * The synthesis in the speech service, when setUseService(true) came before init.
+     */
+    TtsController serviceSynthesizer;
     private AudioPlayer audioPlayer;
 
     private EngineConfig core;
@@ -127,6 +133,13 @@ public class AILocalTTSEngine {
             voice.setResBinPath(this.resFileName);
         }
         core.setNativeConfig(this.voice);
+        if (core.isActive()) {
+            // The service loads the resources from where this app keeps them.
+            core.prepare();
+            serviceSynthesizer = new TtsController(context, core);
+            serviceSynthesizer.setListener(new TTSCallback(listener));
+            return;
+        }
         synthesizer = new TTSPlayer(context, callback, core);
         // One callback serves both the synthesizer and the file player, so playback from cache
         // reports through the same listener events.
@@ -152,6 +165,11 @@ public class AILocalTTSEngine {
      * @param sentence
      */
     public void speak(String sentence) {
+        if (serviceSynthesizer != null) {
+            params.setText(sentence);
+            serviceSynthesizer.start(params);
+            return;
+        }
 
         // The key joins sentence, resource file name, speech rate and both margins as strings, and
         // changing any of them misses the cache. Example: "hi", "a.bin", rate 1.0 and margins 0
@@ -251,7 +269,9 @@ public class AILocalTTSEngine {
     public void stop() {
         // Both are stopped, because a sentence may be playing from cache rather than from the
         // synthesizer.
-        if (synthesizer != null) {
+        if (serviceSynthesizer != null) {
+            serviceSynthesizer.stop();
+        } else if (synthesizer != null) {
             synthesizer.stop();
         }
 
@@ -266,7 +286,9 @@ public class AILocalTTSEngine {
      * 继续之前暂停的流程
      */
     public void resume() {
-        if (synthesizer != null) {
+        if (serviceSynthesizer != null) {
+            serviceSynthesizer.resume();
+        } else if (synthesizer != null) {
             synthesizer.resume();
         }
 
@@ -279,7 +301,9 @@ public class AILocalTTSEngine {
      * 暂停当前的合成与播放进程
      */
     public void pause() {
-        if (synthesizer != null) {
+        if (serviceSynthesizer != null) {
+            serviceSynthesizer.pause();
+        } else if (synthesizer != null) {
             synthesizer.pause();
         }
 
@@ -292,7 +316,9 @@ public class AILocalTTSEngine {
      * 释放所有的资源
      */
     public void destory() {
-        if (synthesizer != null) {
+        if (serviceSynthesizer != null) {
+            serviceSynthesizer.release();
+        } else if (synthesizer != null) {
             synthesizer.release();
         }
 
@@ -465,6 +491,10 @@ public class AILocalTTSEngine {
         audioPlayer.setVolume(left, right);
     }
 
+    public void setUseService(boolean isUseService) {
+        core.setActive(isUseService);
+    }
+
     public void setDBable(String dbable) {
         this.dbable = dbable;
     }
@@ -627,4 +657,56 @@ public class AILocalTTSEngine {
     }
 
 
+
+    /**
+     * 003's callbacks of the synthesis in the speech service, handed to the app's listener.
+     */
+    final class TTSCallback implements TtsListener {
+        private AITTSListener listener;
+
+        public TTSCallback(AITTSListener listener) {
+            this.listener = listener;
+        }
+
+        /**
+         * 合成引擎初始化回调
+         *
+         * @param status 结果状态码
+         */
+        @Override
+        public void onProgress(int status) {
+            // Progress status is reported to the listener as onInit.
+            if (listener != null)
+                listener.onInit(status);
+        }
+
+        /**
+         * 合成错误回调
+         *
+         * @param error 错误信息
+         */
+        @Override
+        public void onError(AIError error) {
+            if (listener != null)
+                listener.onError(error);
+        }
+
+        /**
+         * 开始合成回调
+         */
+        @Override
+        public void onStart() {
+            if (listener != null)
+                listener.onReady();
+        }
+
+        /**
+         * 合成完成回调
+         */
+        @Override
+        public void onComplete() {
+            if (listener != null)
+                listener.onCompletion();
+        }
+    }
 }

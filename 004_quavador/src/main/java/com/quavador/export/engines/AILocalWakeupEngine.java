@@ -7,14 +7,17 @@ import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
 import com.quavador.EngineConfig;
+import com.quavador.client.EngineSelector;
 import com.quavador.params.LocalWakeupParams;
 import com.quavador.resource.WakeupConfig;
 import com.quavador.common.AIConstant;
 import com.quavador.common.FileLogger;
 import com.quavador.common.Util;
 import com.quavador.export.listeners.AILocalWakeupListener;
+import com.quavador.speech.SpeechContext;
 import com.quavador.speech.SpeechEngine2;
 import com.quavador.speech.SpeechListener;
+import com.quavador.speech.SpeechReadyInfo;
 
 import java.io.File;
 
@@ -31,6 +34,10 @@ public class AILocalWakeupEngine {
 	private WakeupConfig wakeupParams;
 	private LocalWakeupParams options;
 	private SpeechEngine2 engine;
+	/**
+	 * The engine in the speech service, when setUseService(true) came before init.
+	 */
+	EngineSelector engineClient;
 	private EngineConfig session = new EngineConfig(null, false);
 	private String resBinName;
 	private String netBinName;
@@ -94,6 +101,12 @@ public class AILocalWakeupEngine {
 		wakeupParams.setResBinPath(Util.getResourceDir(context) + File.separator + resBinName);
 
 		session.setNativeConfig(wakeupParams);
+		if (session.isActive()) {
+			// The service loads the resources from where this app keeps them.
+			session.prepare();
+			engineClient = new EngineSelector(new WakeupCallback(listener), session);
+			return;
+		}
 		engine.init(new WakeupListenerAdapter(listener), session);
 	}
 
@@ -103,7 +116,9 @@ public class AILocalWakeupEngine {
 	 * 
 	 */
 	public void start() {
-		if (engine != null) {
+		if (engineClient != null) {
+			engineClient.start(options);
+		} else if (engine != null) {
 			engine.start4(options);
 		}
 	}
@@ -114,7 +129,9 @@ public class AILocalWakeupEngine {
 	 * 
 	 */
 	public void stop() {
-		if (engine != null) {
+		if (engineClient != null) {
+			engineClient.onStop();
+		} else if (engine != null) {
 			engine.cancel();
 		}
 
@@ -126,7 +143,9 @@ public class AILocalWakeupEngine {
 	 * 
 	 */
 	public void destroy() {
-		if (engine != null) {
+		if (engineClient != null) {
+			engineClient.onCancel();
+		} else if (engine != null) {
 			engine.release();
 		}
 		// The names are cleared, so reusing the engine after destroy needs setNetBin and setResBin
@@ -137,6 +156,10 @@ public class AILocalWakeupEngine {
 
 	public void destory() {
 		destroy();
+	}
+
+	public void setUseService(boolean isUseService) {
+		session.setActive(isUseService);
 	}
 
 	/**
@@ -385,4 +408,78 @@ public class AILocalWakeupEngine {
 
 	}
 
+
+	/**
+	 * 003's callbacks of the engine in the speech service, handed to the app's listener.
+	 */
+	final class WakeupCallback implements SpeechContext {
+		private AILocalWakeupListener listener;
+
+		public WakeupCallback(AILocalWakeupListener listener) {
+			this.listener = listener;
+		}
+
+		@Override
+		public final void onError(AIError err) {
+			if (listener != null) {
+				listener.onError(err);
+			}
+		}
+
+		@Override
+		public final void onStatusChanged(int status) {
+			if (listener != null) {
+				listener.onInit(status);
+			}
+		}
+
+		@Override
+		public final void onResult(AIResult result) {
+			if (result.getResultType() == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
+				JSONObject json;
+				try {
+					json = new JSONObject(result.getResultObject().toString());
+					int wakeupValue = json.optJSONObject("result").optInt("wakeupValue");
+					String wakeupWord = json.optJSONObject("result").optString("wakeupWord");
+
+					if (listener != null) {
+						listener.onWakeup(wakeupValue, wakeupWord);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		@Override
+		public final void onReady(SpeechReadyInfo info) {
+
+		}
+
+		@Override
+		public final void onSpeechBegin() {
+			if (listener != null) {
+				listener.onBeginningOfSpeech();
+			}
+		}
+
+		@Override
+		public final void onAudioData(byte[] data, long audioDuration) {
+
+		}
+
+		@Override
+		public final void onSpeechEnd() {
+			if (listener != null) {
+				listener.onEndOfSpeech();
+			}
+		}
+
+		@Override
+		public final void onRmsChanged(float rmsdB) {
+			if (listener != null) {
+				listener.onRmsChanged(rmsdB);
+			}
+		}
+	}
 }
