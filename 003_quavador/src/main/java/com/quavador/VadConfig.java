@@ -27,9 +27,17 @@ public final class VadConfig
     if (TextUtils.isEmpty(this.resName)) {
       this.resName = "vad.0.9";
     }
-    boolean ret = Util.copyResource(context, this.resName);
+    boolean ret = Util.copyResource(context, this.resName) != -1;
     this.resPath = (Util.getResourceDir(context) + File.separator + this.resName);
     return ret;
+  }
+
+  /**
+   * The name 003's and 005's engines give prepareResource.
+   */
+  public final boolean prepare(Context context)
+  {
+    return prepareResource(context);
   }
 
   VadConfig()

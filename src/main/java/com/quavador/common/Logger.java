@@ -1,5 +1,6 @@
 package com.quavador.common;
 
+import android.content.Context;
 import android.util.Log;
 
 /**
@@ -9,8 +10,20 @@ import android.util.Log;
 public final class Logger {
     public static boolean debugEnabled = false;
     public static boolean logToFile = false;
+    /**
+     * 003's partner mode: read by init, which then logs to logcat and to the named file.
+     */
+    public static boolean enabled = false;
 
     private Logger() {
+    }
+
+    public static void init(Context context, String fileName) {
+        debugEnabled = enabled;
+        logToFile = enabled;
+        if (enabled) {
+            FileLogger.openLogFile(context, fileName);
+        }
     }
 
     public static void debug(String tag, String msg) {

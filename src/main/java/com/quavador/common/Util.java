@@ -94,6 +94,13 @@ public final class Util {
         return context.getFilesDir().getAbsolutePath();
     }
 
+    /**
+     * 003's name of getExternalCacheDir.
+     */
+    public static String getAvaiableExternalDataDir(Context context) {
+        return getExternalCacheDir(context);
+    }
+
     public static String getExternalCacheDir(Context context) {
         File dir = context.getExternalCacheDir();
         return (dir != null ? dir : context.getCacheDir()).getAbsolutePath();

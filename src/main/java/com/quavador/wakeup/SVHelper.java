@@ -1,11 +1,9 @@
 package com.quavador.wakeup;
 
-import com.quavador.resource.ResourceConfig;
-
 /**
  * The native resource of the local voiceprint engine: the res bin it loads.
  */
-public final class SVHelper extends ResourceConfig {
+public final class SVHelper extends NativeOptions {
     public SVHelper() {
         setTypeName("sv");
     }
