@@ -37,6 +37,17 @@ public final class LocalTTSParams extends TtsRequest {
     }
 
     /**
+     * 005's names of the text.
+     */
+    public final String getRefText() {
+        return buildExtraJson();
+    }
+
+    public final void setRefText(String refText) {
+        speakChunk(refText);
+    }
+
+    /**
      * 1 selects "en.syn". 0 and any other value fall back to "cn.sent.syn".
      */
     public final void setLanguage(int language) {

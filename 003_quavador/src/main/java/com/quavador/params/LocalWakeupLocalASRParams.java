@@ -1,11 +1,11 @@
 package com.quavador.params;
 
 import com.quavador.Provision;
-import com.quavador.speech.SpeechConfig;
+import com.quavador.speech.SpeechRequest;
 
 import org.json.JSONObject;
 
-public final class LocalWakeupLocalASRParams extends SpeechConfig {
+public final class LocalWakeupLocalASRParams extends SpeechRequest {
     /**
      * Audio is fed in from outside rather than recorded, and max speech time is set to 0.
      */

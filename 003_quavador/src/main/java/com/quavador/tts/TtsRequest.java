@@ -16,4 +16,11 @@ public abstract class TtsRequest extends SpeechRequest {
 	public abstract String buildExtraJson();
 
 	public abstract void speakChunk(String chunk);
+
+	/**
+	 * Where the synthesis runs, "native" or "cloud".
+	 */
+	public void setEngineType(String engineType) {
+		setDeviceId(engineType);
+	}
 }
