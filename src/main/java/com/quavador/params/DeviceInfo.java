@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Where a request runs ("native" or "cloud") and the device switches sent with it.
  */
-public final class DeviceInfo {
+public class DeviceInfo {
     private String deviceId = "cloud";
     private boolean enabled = true;
     private boolean muted = false;

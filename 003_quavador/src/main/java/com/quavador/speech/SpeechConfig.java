@@ -50,7 +50,7 @@ public class SpeechConfig extends BaseParams {
      */
     @Override
     public final String getParamName() {
-        return paramName;
+        return paramsName;
     }
 
     /**
@@ -178,7 +178,7 @@ public class SpeechConfig extends BaseParams {
      * @param bool
      */
     public final void setAutoStopRecorder(boolean bool) {
-        recorder.setValid(bool);
+        setValid(bool);
     }
 
     /**
@@ -207,11 +207,10 @@ public class SpeechConfig extends BaseParams {
         Provision.putValue(json, "no_speech_timeout", this.noSpeechTimeout);
         Provision.putValue(json, "use_recorder", this.isEnabled());
         Provision.putValue(json, "auto_stop_recoeder", this.isValid());
-        Provision.putValue(json, "tag", this.paramName);
+        Provision.putValue(json, "tag", this.paramsName);
         return json;
     }
 
-    @Override
     public JSONObject buildJson() {
         JSONObject json = new JSONObject();
         // Recorder fields are merged at the top level, while audio, app, extra and request are

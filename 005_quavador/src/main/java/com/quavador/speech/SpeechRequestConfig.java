@@ -37,7 +37,7 @@ public class SpeechRequestConfig extends BaseParams
 
   public final String getTypeName()
   {
-    return this.typeName;
+    return this.paramsName;
   }
 
   public static boolean isTraceEnabled()
@@ -135,7 +135,7 @@ public class SpeechRequestConfig extends BaseParams
     ProvisionResource.putJson(localJSONObject, "no_speech_timeout", Integer.valueOf(this.noSpeechTimeout));
     // use_recorder reflects isEnabled() from BaseParams, not a field of this class.
     ProvisionResource.putJson(localJSONObject, "use_recorder", Boolean.valueOf(isEnabled()));
-    ProvisionResource.putJson(localJSONObject, "tag", this.typeName);
+    ProvisionResource.putJson(localJSONObject, "tag", this.paramsName);
     return localJSONObject;
   }
 

@@ -1,0 +1,35 @@
+package com.quavador.params;
+
+import java.util.Map;
+
+/**
+ * 005's name of a request's device part: the engine name is where the request runs, "native" or
+ * "cloud"; the volume reports follow the mute switch.
+ */
+public class EngineParams extends DeviceInfo {
+    private boolean vadEnable = true;
+
+    public void setEngineName(String engineName) {
+        setDeviceId(engineName);
+    }
+
+    public String getEngineName() {
+        return getDeviceId();
+    }
+
+    public void setVadEnable(boolean vadEnable) {
+        this.vadEnable = vadEnable;
+    }
+
+    public boolean isVadEnable() {
+        return vadEnable;
+    }
+
+    public void setVolEnable(boolean volEnable) {
+        setMuted(!volEnable);
+    }
+
+    public Map<String, Object> getJson() {
+        return toJson();
+    }
+}

@@ -1,0 +1,20 @@
+package com.quavador.params;
+
+import java.util.Map;
+
+/**
+ * 003's name of a request's device part: res is where the request runs, "native" or "cloud".
+ */
+public class RecorderParams extends DeviceInfo {
+    public void setRes(String res) {
+        setDeviceId(res);
+    }
+
+    public String getRes() {
+        return getDeviceId();
+    }
+
+    public Map<String, Object> getJson() {
+        return toJson();
+    }
+}
