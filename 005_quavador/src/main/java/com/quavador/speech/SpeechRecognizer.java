@@ -413,6 +413,13 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine, Lis
 		release();
 	}
 
+	/**
+	 * 003's name of the engine's option 2, as getErrorMessage(2) reads it.
+	 */
+	public final String getVersion() {
+		return engine.readOption();
+	}
+
 	@Override
 	public void onResult2(BaseParams params) {
 		start(params);
