@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.quavador.AIError;
@@ -133,9 +134,12 @@ public class AIRecognizerDialogTest {
         assertEquals("可以说话了", text("quavador_asr_title_tv"));
         Thread.sleep(600);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("稍等...", text("quavador_asr_title_tv"));
+        // While the speaker talks, the volume shows and the button can end the speech.
+        View done = dialog.getWindow().getDecorView().findViewWithTag("quavador_end_btn");
+        assertTrue(done.isEnabled());
+        assertEquals(View.VISIBLE, dialog.getWindow().getDecorView().findViewWithTag("quavador_volume_logo").getVisibility());
 
-        dialog.getWindow().getDecorView().findViewWithTag("quavador_end_btn").performClick();
+        done.performClick();
         await(3);
         JSONObject result = new JSONObject(((AIResult) events.get(1)).getResultObject().toString()).getJSONObject("result");
         assertEquals(200, result.getInt("speechBegin"), 20);

@@ -47,7 +47,6 @@ public class AIRecognizerDialog
     }
 
     public final void onBeginningOfSpeech() {
-      AIRecognizerDialog.this.dialog.showWaiting();
     }
 
     public final void onError(AIError mError)
@@ -100,6 +99,8 @@ public class AIRecognizerDialog
 
     public final void onEndOfSpeech()
     {
+      // The speaker is done: the dialog waits for the result.
+      AIRecognizerDialog.this.dialog.showWaiting();
     }
   };
 
