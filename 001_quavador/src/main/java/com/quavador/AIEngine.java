@@ -190,24 +190,22 @@ public class AIEngine {
      * negative value gives null.
      */
     public final String readOption() {
+        // option id 2 reads the engine's native data
+        return getErrorMessage(2);
+    }
+
+    /**
+     * Reads the engine option of the given id, the name 005's recognizer gives it. The same rule
+     * as readOption: null unless the engine writes some bytes.
+     */
+    public final String getErrorMessage(int type) {
         byte[] opt = new byte[1024];
         int ret;
-        // option id 2 reads the engine's native data
-        if ((ret = aiengine_opt(this.engineHandle, 2, opt, 1024)) > 0) {
+        if ((ret = aiengine_opt(this.engineHandle, type, opt, 1024)) > 0) {
             return new String(opt, 0, ret).trim();
         } else {
             return null;
         }
-    }
-
-    /**
-     * Reads the engine option of the given id, as readOption reads option 2; the name 005's
-     * recognizer gives it.
-     */
-    public final String getErrorMessage(int type) {
-        byte[] opt = new byte[1024];
-        int ret = aiengine_opt(this.engineHandle, type, opt, 1024);
-        return ret > 0 ? new String(opt, 0, ret).trim() : null;
     }
 
     /**
