@@ -189,6 +189,21 @@ static void end_session(JNIEnv *env, engine_t *e)
     e->record_id[0] = 0;
 }
 
+/* The first line of the net bin that a config section names, into out; out stays as it was
+ * without a section or a readable file. */
+static void first_line(const char *section, char *out, size_t size)
+{
+    char *path = section ? json_dup(section, "netBinPath") : NULL;
+    FILE *f = path ? fopen(path, "r") : NULL;
+    if (f && fgets(out, (int) size, f)) {
+        out[strcspn(out, "\r\n\"")] = 0;
+    }
+    if (f) {
+        fclose(f);
+    }
+    free(path);
+}
+
 JNIEXPORT jlong JNICALL Java_com_quavador_AIEngine_aiengine_1new(JNIEnv *env, jclass cls, jstring cfg, jobject context)
 {
     if (!cfg) {
@@ -230,15 +245,7 @@ JNIEXPORT jlong JNICALL Java_com_quavador_AIEngine_aiengine_1new(JNIEnv *env, jc
         e->sample_rate = 16000;
     }
     const char *rec = strstr(text, "\"cn.asr.rec\":{");
-    char *net_path = rec ? json_dup(rec, "netBinPath") : NULL;
-    FILE *net = net_path ? fopen(net_path, "r") : NULL;
-    if (net && fgets(e->domain, sizeof e->domain, net)) {
-        e->domain[strcspn(e->domain, "\r\n\"")] = 0;
-    }
-    if (net) {
-        fclose(net);
-    }
-    free(net_path);
+    first_line(rec, e->domain, sizeof e->domain);
     const char *upload = strstr(text, "\"upload\":{");
     if (upload && json_int(upload, "enable", 0) == 1) {
         json_string(upload, "tmpdir", e->upload_dir, sizeof e->upload_dir);
@@ -247,15 +254,7 @@ JNIEXPORT jlong JNICALL Java_com_quavador_AIEngine_aiengine_1new(JNIEnv *env, jc
     e->grammar_res = gram ? json_dup(gram, "resBinPath") : NULL;
     const char *wakeup = strstr(text, "\"wakeupCfg\"");
     wakeup = wakeup ? wakeup : strstr(text, "\"cn.wakeup\":{");
-    char *word_path = wakeup ? json_dup(wakeup, "netBinPath") : NULL;
-    FILE *word = word_path ? fopen(word_path, "r") : NULL;
-    if (word && fgets(e->wakeup_word, sizeof e->wakeup_word, word)) {
-        e->wakeup_word[strcspn(e->wakeup_word, "\r\n\"")] = 0;
-    }
-    if (word) {
-        fclose(word);
-    }
-    free(word_path);
+    first_line(wakeup, e->wakeup_word, sizeof e->wakeup_word);
     free(text);
     return (jlong) (intptr_t) e;
 }
