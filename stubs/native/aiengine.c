@@ -10,7 +10,8 @@
  *    the last result (eof 1) with what it measured: audio length, speech span, mean and peak
  *    loudness, and a confidence (how far the speech stands above the speech level, 1 at 20 dB);
  *    no words are recognised: the text ("rec") names the length of the speech, "speech:800ms";
- *    a recognition with a net bin also names, as its domain, the first line of that file.
+ *    a recognition with a net bin also names, as its domain, the first line of that file; a request
+ *    whose env asks for "nbest=" gets a one-entry n-best list (nbest, nbestconf, post.nbestsem).
  *  - cn.gram (grammar compile): stop writes the request's "ebnf", or else the text of the config's
  *    cn.gram resource, to the request's outputPath, one rule a line, and answers result.outputPath;
  *    a grammar without rules answers errId 70300.
@@ -26,7 +27,7 @@
  *    last in binary pieces; a request without input answers errId 70301.
  *  - cn.sent.syn and en.syn: stop answers 100 ms for each character of refText in binary pieces
  *    ending with an empty one: a WAV file of tone, or for the cloud mp3 frames of silence.
- *  - aiengine_opt: 1 version, 2 module list, 3 the device IMEI, 7 an upload (appended to upload.json
+ *  - aiengine_opt: 1 version, 2 module list, 3 the device IMEI, 6 a new record id, 7 an upload (appended to upload.json
  *    in the config's upload tmpdir), 9 a text for the running session, 10 and 11 the authorisation
  *    status and the authorisation itself, both refused: the stand-in holds no certificate and
  *    reaches no activation server.
@@ -85,6 +86,11 @@ typedef struct {
 } engine_t;
 
 static unsigned long record_counter = 0;
+
+static void new_record_id(char *out, size_t size)
+{
+    snprintf(out, size, "%08lx%04x", ++record_counter, (unsigned) (getpid() & 0xffff));
+}
 
 /* Where the value of the first "key": in text starts, or NULL. */
 static const char *value_of(const char *text, const char *key)
@@ -296,7 +302,7 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1start(JNIEnv *env, j
         e->sample_rate = rate;
     }
     (*env)->ReleaseStringUTFChars(env, param, text);
-    snprintf(e->record_id, sizeof e->record_id, "%08lx%04x", ++record_counter, (unsigned) (getpid() & 0xffff));
+    new_record_id(e->record_id, sizeof e->record_id);
     jsize size = (*env)->GetArrayLength(env, out);
     jsize n = (jsize) strlen(e->record_id);
     (*env)->SetByteArrayRegion(env, out, 0, n < size ? n : size, (const jbyte *) e->record_id);
@@ -726,16 +732,26 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1stop(JNIEnv *env, jc
     if (e->speech_begin >= 0) {
         snprintf(rec, sizeof rec, "speech:%lldms", (speech_end - e->speech_begin) * 1000 / rate);
     }
+    char domain[160] = "";
     if (e->domain[0]) {
-        snprintf(sem, sizeof sem, ",\"post\":{\"sem\":{\"domain\":\"%s\"}}", e->domain);
+        snprintf(domain, sizeof domain, "\"domain\":\"%s\"", e->domain);
+        snprintf(sem, sizeof sem, ",\"post\":{\"sem\":{%s}}", domain);
     }
-    char json[768];
+    /* A request whose env asks for an n-best list gets one entry: the one text there is, with its
+     * confidence and semantics. */
+    char nbest[400] = "";
+    if (strstr(e->request, "nbest=")) {
+        snprintf(nbest, sizeof nbest, ",\"nbest\":[\"%s\"],\"nbestconf\":[%.2f],\"post\":{%s%s%s\"nbestsem\":[{%s}]}",
+                 rec, conf, domain[0] ? "\"sem\":{" : "", domain, domain[0] ? "}," : "", domain);
+        sem[0] = 0;
+    }
+    char json[1024];
     snprintf(json, sizeof json,
              "{\"recordId\":\"%s\",\"eof\":1,\"result\":{\"coreType\":\"%s\",\"rec\":\"%s\",\"wavtime\":%lld,"
-             "\"speechBegin\":%lld,\"speechEnd\":%lld,\"volume\":%.1f,\"peak\":%.1f,\"conf\":%.2f%s}}",
+             "\"speechBegin\":%lld,\"speechEnd\":%lld,\"volume\":%.1f,\"peak\":%.1f,\"conf\":%.2f%s%s}}",
              e->record_id, e->core_type, rec, e->samples * 1000 / rate,
              e->speech_begin < 0 ? -1 : e->speech_begin * 1000 / rate, speech_end < 0 ? -1 : speech_end * 1000 / rate,
-             e->samples ? level_db(e->sum_squares / e->samples) : 0.0, e->peak_db, conf, sem);
+             e->samples ? level_db(e->sum_squares / e->samples) : 0.0, e->peak_db, conf, sem, nbest);
     deliver(env, e, json);
     end_session(env, e);
     return 0;
@@ -821,6 +837,11 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1opt(JNIEnv *env, jcl
     case 3:
     case 9:
         return eid ? 0 : -1;
+    case 6: { /* a new record id, for a result the SDK makes itself */
+        char id[32];
+        new_record_id(id, sizeof id);
+        return write_text(env, data, len, id);
+    }
     case 7:
         return eid && data ? keep_upload(env, (engine_t *) (intptr_t) eid, data, len) : -1;
     case 10:

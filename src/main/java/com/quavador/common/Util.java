@@ -159,6 +159,13 @@ public final class Util {
     }
 
     /**
+     * The current time in milliseconds, as a result's "time".
+     */
+    public static long getCurrentTimeStamp() {
+        return System.currentTimeMillis();
+    }
+
+    /**
      * A random number of the given count of decimal digits, such as a recording session id.
      */
     public static long generateRandom(int digits) {

@@ -28,6 +28,8 @@ public class JSONResultParser {
     private String[] nbestRec = null;
     private JSONObject sem = null;
     private JSONObject semantics = null;
+    private JSONArray nbestSem = null;
+    private String input = null;
     private double conf = -1.0D;
     private double rtf = -1.0D;
     private double[] nbestconf = null;
@@ -88,6 +90,8 @@ public class JSONResultParser {
                 this.conf = result.optDouble("conf", -1.0D);
                 // The cloud's semantics, whose request names the domain.
                 this.semantics = result.optJSONObject("semantics");
+                // The text the cloud took as its input; a plain recognition names it rec.
+                this.input = result.optString("input", this.rec);
                 this.asrVersion = result.optString("version");
                 // optInt gives 0 for an absent key, replacing the initial -1 whenever "result"
                 // exists. optDouble("RTF") gives NaN, not -1.
@@ -98,6 +102,8 @@ public class JSONResultParser {
                 JSONObject post;
                 if ((post = result.optJSONObject("post")) != null) {
                     this.sem = post.optJSONObject("sem");
+                    // The semantics of each n-best entry, beside the best one's.
+                    this.nbestSem = post.optJSONArray("nbestsem");
                     this.emotion = post.optString("emotion");
                     this.sex = post.optString("sex");
                 }
@@ -222,6 +228,14 @@ public class JSONResultParser {
 
     public JSONObject getSem() {
         return this.sem;
+    }
+
+    public JSONArray getNbestSem() {
+        return this.nbestSem;
+    }
+
+    public String getInput() {
+        return this.input;
     }
 
     public int getForceout() {

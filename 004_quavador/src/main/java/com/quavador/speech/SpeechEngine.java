@@ -18,7 +18,7 @@ import com.quavador.JsonUtils;
 import com.quavador.common.AIConstant;
 import com.quavador.common.AITimer;
 import com.quavador.common.FileLogger;
-import com.quavador.common.HandlerHolder;
+import com.quavador.common.SdkThread;
 import com.quavador.common.JSONResultParser;
 import com.quavador.common.Util;
 import com.quavador.playback.AudioSource;
@@ -142,7 +142,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
             // json回调
             FileLogger.debug(TAG, "callback:" + new String(newBuf).trim());
             // 过滤VAD有效性判断和错误检查
-            if (params.needsVadFilter()) {
+            if (params.isCloudEnabled()) {
                 // A true return means the JSON was a VAD event, already dispatched to this
                 // object's VadListener methods; it is not treated as a result.
                 if (vadParser.parseResult(new String(newBuf))) {
@@ -170,10 +170,10 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
         }
         // Routing is by the record id each engine got from its last start; an id matching neither
         // engine is logged but not dispatched. localEngine must exist here.
-        if (TextUtils.equals(recordId, recordIds.get(localEngine.getId()))) {
+        if (TextUtils.equals(recordId, recordIds.get(localEngine.getHandle()))) {
             // Local result
             Message.obtain(msgHandler, EngineMessage.MSG_LOCAL_RESULT.getId(), result).sendToTarget();
-        } else if (cloudEngine != null && TextUtils.equals(recordId, recordIds.get(cloudEngine.getId()))) {
+        } else if (cloudEngine != null && TextUtils.equals(recordId, recordIds.get(cloudEngine.getHandle()))) {
             // Cloud result
             Message.obtain(msgHandler, EngineMessage.MSG_CLOUD_RESULT.getId(), result).sendToTarget();
         }
@@ -208,7 +208,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
             handleTh.start();
             looper = handleTh.getLooper();
         } else {
-            looper = HandlerHolder.getInstance().getLooper();
+            looper = SdkThread.getInstance().getLooper();
         }
 
         msgHandler = new Handler(looper) {
@@ -266,16 +266,16 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
                                 // 本地启动录音机，传递录音机的声音数据
                                 if (params.isRecording()) {
                                     // isRecording selects the simulated recorder built from
-                                    // params; otherwise a recorder is built from sample rate,
-                                    // sample bits and timeout.
+                                    // params; otherwise a microphone recorder is built from
+                                    // sample rate, channel count and buffer length.
                                     src = SimulatedRecorder.create(params);
                                 } else {
-                                    src = RecorderBuilder.build(sampleRate,
-                                            params.getSampleBits(),
-                                            params.getTimeout());
+                                    src = RecorderBuilder.create(sampleRate,
+                                            params.getChannelCount(),
+                                            params.getSampleBits());
 
                                 }
-                                src.setCallback(SpeechEngine.this);
+                                src.setListener(SpeechEngine.this);
                                 src.start();
 
                                 recorder = src;
@@ -392,12 +392,12 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
                             if (!cloudFailed) {
                                 FileLogger.info(TAG, "feed cloud:");
                                 if (cloudEngine != null) {
-                                    cloudEngine.feedData((byte[]) msg.obj);
+                                    cloudEngine.feed((byte[]) msg.obj);
                                 }
                             }
                             FileLogger.info(TAG, "feed local:");
                             if (localEngine != null) {
-                                localEngine.feedData((byte[]) msg.obj);
+                                localEngine.feed((byte[]) msg.obj);
                             }
                             // The same array goes to both engines and to the listener, so none of
                             // them should modify it.
@@ -452,7 +452,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
                         if (state == EngineState.STATE_RUNNING) {
                             // Stopping the recorder on VAD end is optional; engines are then
                             // stopped through MSG_RECORDER_STOPPED.
-                            if (params.stopsOnVadEnd()) {
+                            if (params.isStopOnVad()) {
                                 stopRecorder();
                             }
                             Message.obtain(callbackHandler, CallbackMessage.MSG_END_OF_SPEECH.getValue()).sendToTarget();
@@ -713,7 +713,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
 
     public final String getEngineParam(int key) {
         // localEngine is null until MSG_NEW has been handled.
-        return localEngine.getParam(key);
+        return localEngine.getErrorMessage(key);
     }
 
     public final void feedText(final String text) {
@@ -793,7 +793,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
         String module = getEngineParam(2);
         FileLogger.info(TAG, "module:" + module);
         if (!TextUtils.isEmpty(module) && module.contains("provision")) {
-            int ret = config.getProvisionFile().checkProvision(context);
+            int ret = config.getProvisionFile().copyProvision(context);
             // -1 posts error 70913 and stops preparing this config; 1 deletes the stored serial so
             // a new one is registered below.
             if (ret == -1) {
@@ -817,12 +817,12 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
             // The path must fit in this 2048-byte buffer. The native option call writes a JSON
             // reply into the same buffer, which is read back after trimming the zero padding.
             byte[] provisionBuf = new byte[2048];
-            String provisionFile = config.getProvisionFile().getConfigPath(context);
+            String provisionFile = config.getProvisionFile().getPath(context);
             if (new File(provisionFile).exists()) {
                 String pathJsonStr = provisionFile;
                 byte[] pathStrBytes = pathJsonStr.getBytes();
                 System.arraycopy(pathStrBytes, 0, provisionBuf, 0, pathStrBytes.length);
-                AIEngine.aiengine_opt(engine.getId(),
+                AIEngine.aiengine_opt(engine.getHandle(),
                         8, provisionBuf, provisionBuf.length);
                 String res = new String(provisionBuf).trim();
                 try {
@@ -929,11 +929,11 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
         if (params.getAppId().equals("")) {
             // An empty app id is replaced by the device id and kept in the request, so later
             // starts and the merged result use it.
-            params.setAppId(Util.getDid(context));
+            params.setUserId(Util.getDid(context));
         }
         // Only requests whose device id is not "native" and which use VAD filtering get their
         // audio type from the current network quality.
-        if (!isDevice && params.needsVadFilter()) {
+        if (!isDevice && params.isCloudEnabled()) {
             params.setAudioType(Util.getNetworkQuality(context));
         }
         String params_json = params.toString();
@@ -947,7 +947,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
                 Message.obtain(msgHandler, EngineMessage.MSG_ERROR.getId(),
                         new AIError(70902, "无法启动语音引擎!")).sendToTarget();
             } else {
-                recordIds.put(engine.getId(), recordId);
+                recordIds.put(engine.getHandle(), recordId);
             }
         }
     }
@@ -1192,7 +1192,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
                 requestObject.put("cloud", cloudRequestObject);
             } else if (cloudEnabled) {
                 JSONObject cloudRequestObject = new JSONObject();
-                cloudRequestObject.put("recordId", recordIds.get(cloudEngine.getId()));
+                cloudRequestObject.put("recordId", recordIds.get(cloudEngine.getHandle()));
                 requestObject.put("cloud", cloudRequestObject);
             } else {
                 requestObject.put("cloud", "");
@@ -1321,7 +1321,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
         byte[] data = resultObject.toString().getBytes();
         // The merged JSON is handed to the local engine; a -1 return is only logged and the result
         // is still delivered.
-        int filter = AIEngine.aiengine_opt(localEngine.getId(), 7, data, data.length);
+        int filter = AIEngine.aiengine_opt(localEngine.getHandle(), 7, data, data.length);
         if (filter == -1) {
             FileLogger.warn(TAG, "upload merge result failed");
         }

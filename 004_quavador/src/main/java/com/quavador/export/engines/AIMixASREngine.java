@@ -113,7 +113,7 @@ public class AIMixASREngine {
 	 */
 	public void start() {
 		if (engine != null) {
-			engine.start3(config, options);
+			engine.start(config, options);
 		}
 	}
 
@@ -618,7 +618,7 @@ public class AIMixASREngine {
 		}
 
 		@Override
-		public final void onResult(AIResult result) {
+		public final void onResults(AIResult result) {
 			if (listener != null) {
 				listener.onResults(result);
 			}
