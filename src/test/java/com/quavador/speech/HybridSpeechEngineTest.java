@@ -54,13 +54,17 @@ public class HybridSpeechEngineTest {
 
     /** Feeds speech to both engines and returns the result the rules chose. */
     private JSONObject recognise() throws Exception {
+        return recognise(Audio.silenceAndTone(300, 600, 300));
+    }
+
+    private JSONObject recognise(byte[] audio) throws Exception {
         LocalAsrParams local = new LocalAsrParams();
         local.setUseCustomFeed(true);
         engine.start(local, new CloudAsrParams());
         Thread.sleep(100);
-        byte[] audio = Audio.silenceAndTone(300, 600, 300);
         for (int offset = 0; offset < audio.length; offset += 2560) {
-            engine.feedAudioData(Arrays.copyOfRange(audio, offset, offset + 2560), 2560);
+            int size = Math.min(2560, audio.length - offset);
+            engine.feedAudioData(Arrays.copyOfRange(audio, offset, offset + size), size);
         }
         Thread.sleep(200);
         engine.stop();
@@ -85,6 +89,17 @@ public class HybridSpeechEngineTest {
 
         engine.setLocalThreshold(1.5f);
         assertFalse(isLocal(recognise()));
+    }
+
+    @Test
+    public void aSessionAfterAStrayBufferMeasuresItsOwnAudio() throws Exception {
+        initialize();
+        recognise();
+        engine.feedAudioData(Audio.silenceAndTone(0, 80), 2560);
+        JSONObject result = recognise(Audio.silenceAndTone(300, 700, 500));
+        assertEquals(1500, result.getInt("wavtime"));
+        assertEquals(300, result.getInt("speechBegin"), 20);
+        assertEquals(1000, result.getInt("speechEnd"), 20);
     }
 
     @Test

@@ -664,6 +664,10 @@ final class EngineHandler extends Handler {
 
 
                 } else {
+                    // The dropped message's slot is passed over, so each later message reads its own.
+                    if (owner.audioBuffers != null) {
+                        owner.readIndex = (owner.readIndex + 1) % 40;
+                    }
                     if (owner.engineState != null)
                         Logger.debug("QuavaDorEngine", "Invalid State：" + owner.engineState.name()
                                 + " when MSG: " + eMsg.name());
@@ -930,8 +934,6 @@ final class EngineHandler extends Handler {
                 // Only a final result ends the session; a non-final merged result leaves the state
                 // unchanged.
                 if (finalObj != null && finalObj.isLast()) {
-                    Message.obtain(owner.callbackHandler, HybridSpeechEngine.CallbackMessage.MSG_RESULTS.getCode(), finalObj).sendToTarget();
-
                     if (owner.maxSpeechTimer != null) {
                         owner.maxSpeechTimer.cancel();
                     }
@@ -942,6 +944,8 @@ final class EngineHandler extends Handler {
                         owner.cancelNoSpeechTimer();
                     }
                     owner.clearPendingMessages();
+                    // Handed on after the cleanup, which would remove what the app feeds from it.
+                    Message.obtain(owner.callbackHandler, HybridSpeechEngine.CallbackMessage.MSG_RESULTS.getCode(), finalObj).sendToTarget();
 
                     owner.engineState = HybridSpeechEngine.EngineState.STATE_NEWED;
                 } else {

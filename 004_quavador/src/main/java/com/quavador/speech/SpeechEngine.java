@@ -566,12 +566,14 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
                                 // Only a last result reaches the listener. A custom rule returning
                                 // a non-last result delivers nothing, yet the state still returns
                                 // to NEWED.
-                                Message.obtain(callbackHandler,
-                                        CallbackMessage.MSG_RESULTS.getValue(),
-                                        mergeResult).sendToTarget();
                                 // 停止录音机并清空消息队列
                                 stopRecorder();
                                 clearPendingMessages();
+                                // Handed on after the cleanup, which would remove what the app
+                                // feeds from it.
+                                Message.obtain(callbackHandler,
+                                        CallbackMessage.MSG_RESULTS.getValue(),
+                                        mergeResult).sendToTarget();
                             }
                             // Back to NEWED, so the next utterance needs a new start call.
                             state = EngineState.STATE_NEWED;

@@ -543,7 +543,6 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
             if ((state == EngineState.STATE_RUNNING) || (state == EngineState.STATE_STOPPED))
             {
               AIResult localAIResult = (AIResult) paramAnonymousMessage.obj;
-              Message.obtain(callbackHandler, ListenerMessage.MSG_RESULTS.getValue(), localAIResult).sendToTarget();
               if (localAIResult.isLast())
               {
                 // After MSG_RECORDER_STOPPED the engine is already stopped, so it is stopped here
@@ -556,6 +555,8 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
                 state = EngineState.STATE_NEWED;
                 flushPendingMessages();
               }
+              // Handed on after the cleanup, which would remove what the app feeds from it.
+              Message.obtain(callbackHandler, ListenerMessage.MSG_RESULTS.getValue(), localAIResult).sendToTarget();
             }
             else
             {

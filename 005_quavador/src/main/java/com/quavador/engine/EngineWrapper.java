@@ -7,7 +7,9 @@ import com.quavador.speech.SpeechEventListener;
 import com.quavador.speech.SpeechRecognizer;
 
 /**
- * Every Engine call is forwarded unchanged to the wrapped engine.
+ * Engine calls are forwarded to the wrapped engine: start(params), cancel, release and
+ * getErrorMessage as they are, while start() stops the recording (its result follows) and stop()
+ * cancels.
  */
 public class EngineWrapper implements Engine {
 

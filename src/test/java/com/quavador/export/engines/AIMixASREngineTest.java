@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Mixed local and cloud recognition (AIMixASREngine): one result fused from both.
@@ -36,11 +38,28 @@ public class AIMixASREngineTest {
     }
 
     private void init(boolean cloud) throws Exception {
+        init(cloud, listener);
+    }
+
+    private void init(boolean cloud, RecordingAsrListener app) throws Exception {
         engine.setNetBin("asr.net.bin");
         engine.setResBin("asr.res.bin");
         engine.setUseCloud(cloud);
-        engine.init(context, listener, "appKey", "secretKey");
-        assertEquals(0, listener.next());
+        engine.init(context, app, "appKey", "secretKey");
+        assertEquals(0, app.next());
+    }
+
+    /** Feeds the audio in 50 ms buffers, then ends the turn. */
+    private void feed(byte[] audio) {
+        for (int offset = 0; offset < audio.length; offset += 1600) {
+            engine.feedData(Arrays.copyOfRange(audio, offset, offset + 1600));
+        }
+        engine.stopRecording();
+    }
+
+    private static int localWavtime(Object result) throws Exception {
+        return new JSONObject(((AIResult) result).getResultObject().toString()).getJSONObject("params")
+                .getJSONObject("request").getJSONObject("native").getJSONObject("result").getInt("wavtime");
     }
 
     /** Speaks 800 ms into the microphone and returns the fused result. */
@@ -83,6 +102,27 @@ public class AIMixASREngineTest {
         Audio.microphone(Audio.silenceAndTone(300, 800));
         engine.start();
         assertSame(own, listener.next());
+    }
+
+    @Test
+    public void aTurnFedFromTheResultComesBackWhole() throws Exception {
+        AtomicBoolean firstResult = new AtomicBoolean(true);
+        RecordingAsrListener app = new RecordingAsrListener() {
+            @Override
+            public void onResults(AIResult result) {
+                super.onResults(result);
+                if (firstResult.getAndSet(false)) {
+                    engine.start();
+                    feed(Audio.silenceAndTone(500, 1500, 600));
+                }
+            }
+        };
+        engine.setUseCustomFeed(true);
+        init(true, app);
+        engine.start();
+        feed(Audio.silenceAndTone(300, 700, 800));
+        assertEquals(1800, localWavtime(app.next()));
+        assertEquals(2600, localWavtime(app.next()));
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.quavador.AIError;
 import com.quavador.AIResult;
@@ -27,7 +29,7 @@ public class DialogEnginesTest {
     private final DialogListener listener = new DialogListener();
 
     /** An app's dialog listener. */
-    static final class DialogListener extends Recording implements AIDialogListener {
+    static class DialogListener extends Recording implements AIDialogListener {
         @Override public void onInit(int status) { outcomes.add(status); }
         @Override public void onResults(AIResult result) { outcomes.add(result); }
         @Override public void onRmsChanged(float rmsdB) { }
@@ -71,6 +73,40 @@ public class DialogEnginesTest {
         assertEquals(300, result.getInt("speechBegin"), 20);
         assertTrue(listener.events.contains("ready"));
         engine.destroy();
+    }
+
+    private static void feed(AICloudDialogEngine engine, byte[] audio) {
+        for (int offset = 0; offset < audio.length; offset += 1600) {
+            engine.feedData(Arrays.copyOfRange(audio, offset, offset + 1600));
+        }
+        engine.stopRecording();
+    }
+
+    @Test
+    public void aTurnFedFromTheAnswerComesBackWhole() throws Exception {
+        AICloudDialogEngine engine = AICloudDialogEngine.createInstance();
+        engine.setUseCustomFeed(true);
+        AtomicBoolean firstAnswer = new AtomicBoolean(true);
+        DialogListener app = new DialogListener() {
+            @Override public void onResults(AIResult result) {
+                super.onResults(result);
+                if (firstAnswer.getAndSet(false)) {
+                    engine.startWithRecording();
+                    feed(engine, Audio.silenceAndTone(500, 1500, 600));
+                }
+            }
+        };
+        engine.init(context, app, "appKey", "secretKey");
+        assertEquals(0, app.next());
+        engine.startWithRecording();
+        feed(engine, Audio.silenceAndTone(300, 700, 800));
+        assertEquals(1800, wavtime(app.next()));
+        assertEquals(2600, wavtime(app.next()));
+        engine.destroy();
+    }
+
+    private static int wavtime(Object result) throws Exception {
+        return new JSONObject(((AIResult) result).getResultObject().toString()).getJSONObject("result").getInt("wavtime");
     }
 
     @Test

@@ -10,7 +10,7 @@ import java.util.function.Consumer;
 /**
  * An app's listener that notes every callback by name, in order.
  */
-final class RecordingAsrListener extends Recording implements AIASRListener {
+class RecordingAsrListener extends Recording implements AIASRListener {
     volatile int buffers;
 
     @Override

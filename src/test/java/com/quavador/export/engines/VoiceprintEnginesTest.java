@@ -55,8 +55,8 @@ public class VoiceprintEnginesTest {
         }
 
         public void onDetect(String userId, double score) {
-            outcomes.add(userId == null ? "nobody" : userId);
             events.add("score " + score);
+            outcomes.add(userId == null ? "nobody" : userId);
         }
     }
 
