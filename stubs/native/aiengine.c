@@ -27,10 +27,10 @@
  *    last in binary pieces; a request without input answers errId 70301.
  *  - cn.sent.syn and en.syn: stop answers 100 ms for each character of refText in binary pieces
  *    ending with an empty one: a WAV file of tone, or for the cloud mp3 frames of silence.
- *  - aiengine_opt: 1 version, 2 module list, 3 the device IMEI, 6 a new record id, 7 an upload (appended to upload.json
- *    in the config's upload tmpdir), 9 a text for the running session, 10 and 11 the authorisation
- *    status and the authorisation itself, both refused: the stand-in holds no certificate and
- *    reaches no activation server.
+ *  - aiengine_opt: 1 version, 2 module list, 3 the device IMEI, 6 a new record id, 7 an upload
+ *    (appended to upload.json in the config's upload tmpdir), 9 a text for the running session, 10
+ *    and 11 the authorisation status and the authorisation itself, both refused: the stand-in holds
+ *    no certificate and reaches no activation server.
  *  - aiengine_get_device_id: a hex id derived from this machine's id.
  *  - circle (mic array, 8 interleaved 16-bit channels): the config's lua, wake-up resource and
  *    beamforming files must be readable; each buffer fed is handed back beamformed (the mean of the
@@ -726,24 +726,29 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1stop(JNIEnv *env, jc
     /* The confidence is how far the speech stands above the speech level: 20 dB or more is 1. */
     double conf = e->speech_samples ? (level_db(e->speech_squares / e->speech_samples) - e->loud_db) / 20 : 0;
     conf = conf < 0 ? 0 : (conf > 1 ? 1 : conf);
-    char sem[200] = "";
     /* No words are recognised: the text names the length of the speech heard, empty for none. */
     char rec[64] = "";
     if (e->speech_begin >= 0) {
         snprintf(rec, sizeof rec, "speech:%lldms", (speech_end - e->speech_begin) * 1000 / rate);
     }
-    char domain[160] = "";
-    if (e->domain[0]) {
-        snprintf(domain, sizeof domain, "\"domain\":\"%s\"", e->domain);
-        snprintf(sem, sizeof sem, ",\"post\":{\"sem\":{%s}}", domain);
-    }
     /* A request whose env asks for an n-best list gets one entry: the one text there is, with its
-     * confidence and semantics. */
-    char nbest[400] = "";
-    if (strstr(e->request, "nbest=")) {
-        snprintf(nbest, sizeof nbest, ",\"nbest\":[\"%s\"],\"nbestconf\":[%.2f],\"post\":{%s%s%s\"nbestsem\":[{%s}]}",
-                 rec, conf, domain[0] ? "\"sem\":{" : "", domain, domain[0] ? "}," : "", domain);
-        sem[0] = 0;
+     * confidence and semantics. The semantics name the net bin's domain, where there is one. */
+    int listed = strstr(e->request, "nbest=") != NULL;
+    char nbest[200] = "";
+    if (listed) {
+        snprintf(nbest, sizeof nbest, ",\"nbest\":[\"%s\"],\"nbestconf\":[%.2f]", rec, conf);
+    }
+    char sem[200] = "";
+    if (e->domain[0]) {
+        snprintf(sem, sizeof sem, "{\"domain\":\"%s\"}", e->domain);
+    }
+    char post[500] = "";
+    if (sem[0] && listed) {
+        snprintf(post, sizeof post, ",\"post\":{\"sem\":%s,\"nbestsem\":[%s]}", sem, sem);
+    } else if (sem[0]) {
+        snprintf(post, sizeof post, ",\"post\":{\"sem\":%s}", sem);
+    } else if (listed) {
+        snprintf(post, sizeof post, ",\"post\":{\"nbestsem\":[{}]}");
     }
     char json[1024];
     snprintf(json, sizeof json,
@@ -751,7 +756,7 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1stop(JNIEnv *env, jc
              "\"speechBegin\":%lld,\"speechEnd\":%lld,\"volume\":%.1f,\"peak\":%.1f,\"conf\":%.2f%s%s}}",
              e->record_id, e->core_type, rec, e->samples * 1000 / rate,
              e->speech_begin < 0 ? -1 : e->speech_begin * 1000 / rate, speech_end < 0 ? -1 : speech_end * 1000 / rate,
-             e->samples ? level_db(e->sum_squares / e->samples) : 0.0, e->peak_db, conf, sem, nbest);
+             e->samples ? level_db(e->sum_squares / e->samples) : 0.0, e->peak_db, conf, nbest, post);
     deliver(env, e, json);
     end_session(env, e);
     return 0;

@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechEngineTest {
-    private static final String LOCAL_NBEST = "{\"eof\":1,\"result\":{\"rec\":\"a\",\"conf\":%s,"
-            + "\"nbest\":[\"a\",\"b\",\"c\",\"d\"],\"nbestconf\":[%s,0.85,0.75,0.7],"
+    private static final String LOCAL_NBEST = "{\"eof\":1,\"result\":{\"rec\":\"a\",\"conf\":%1$s,"
+            + "\"nbest\":[\"a\",\"b\",\"c\",\"d\"],\"nbestconf\":[%1$s,0.85,0.75,0.7],"
             + "\"post\":{\"sem\":{\"n\":0},\"nbestsem\":[{\"n\":0},{\"n\":1},{\"n\":2},{\"n\":3}]}}}";
     private final Context context = Offline.app();
     private final SpeechEngine engine = new SpeechEngine();
@@ -85,7 +85,7 @@ public class SpeechEngineTest {
     public void keepsTheNbestWithinTheGapAndRejectsBelowTheThreshold() throws Exception {
         init(false);
         start();
-        answer(localId, String.format(LOCAL_NBEST, "0.9", "0.9"));
+        answer(localId, String.format(LOCAL_NBEST, "0.9"));
         JSONArray fuse = fused().getJSONArray("fuse");
         // 0.85 is within 0.1 of the best, 0.75 and 0.7 are not.
         assertEquals(2, fuse.length());
@@ -94,12 +94,12 @@ public class SpeechEngineTest {
 
         engine.setNbestGap(0.01f);
         start();
-        answer(localId, String.format(LOCAL_NBEST, "0.9", "0.9"));
+        answer(localId, String.format(LOCAL_NBEST, "0.9"));
         assertEquals(1, fused().getJSONArray("fuse").length());
 
         engine.setMinConfidence(0.95f);
         start();
-        answer(localId, String.format(LOCAL_NBEST, "0.9", "0.9"));
+        answer(localId, String.format(LOCAL_NBEST, "0.9"));
         assertEquals("", fused().getString("fuse"));
     }
 
@@ -108,13 +108,13 @@ public class SpeechEngineTest {
         engine.setEarlyMerge(true);
         init(true);
         start();
-        answer(localId, String.format(LOCAL_NBEST, "0.2", "0.2"));
+        answer(localId, String.format(LOCAL_NBEST, "0.2"));
         assertNull(listener.queue.poll(300, TimeUnit.MILLISECONDS));
         answer(cloudId, "{\"eof\":1,\"result\":{\"input\":\"c\",\"conf\":0.8}}");
         assertEquals("native+cloud", fused().getString("source"));
 
         start();
-        answer(localId, String.format(LOCAL_NBEST, "0.9", "0.9"));
+        answer(localId, String.format(LOCAL_NBEST, "0.9"));
         JSONObject result = fused();
         assertEquals("native-cloud", result.getString("source"));
         assertEquals("native", result.getJSONArray("fuse").getJSONObject(0).getString("source"));
@@ -125,7 +125,7 @@ public class SpeechEngineTest {
         init(true);
         start();
         answer(cloudId, "{\"errId\":70200,\"error\":\"cloud unreachable\"}");
-        answer(localId, String.format(LOCAL_NBEST, "0.9", "0.9"));
+        answer(localId, String.format(LOCAL_NBEST, "0.9"));
         JSONObject result = fused();
         assertEquals("native-cloud", result.getString("source"));
         assertEquals(2, result.getJSONArray("fuse").length());
