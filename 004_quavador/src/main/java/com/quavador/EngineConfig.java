@@ -39,7 +39,7 @@ public final class EngineConfig {
   private String profOutput = "";
   //  cloudEngine
   private boolean cloudEnabled = true;
-  private String cloudServer = "http://s.api.quavador.com/api/v3.0/score";
+  private String cloudServer = "https://s.api.quavador.com/api/v3.0/score";
   private int connectTimeout = 20;
   private int serverTimeout = 60;
   private String[] keywords;
@@ -126,6 +126,8 @@ public final class EngineConfig {
       JsonUtils.putSafely(json, "luaPath", Util.getResourceDir(context) + File.separator + luaResName);
     }
 
+	// A native config turns the cloud off in this JSON only; the setting stays as it is.
+	boolean cloudEnabled = this.cloudEnabled;
 	if(nativeConfig != null){
 		cloudEnabled = false;
 	}
@@ -199,10 +201,12 @@ public final class EngineConfig {
   }
 
   public void setVadMode(int mode) {
+    if (vadEngine == null) return;
     vadEngine.setPauseTime(mode);
   }
 
   public void setVadConfig(String config) {
+    if (vadEngine == null) return;
     vadEngine.setResourceName(config);
   }
 

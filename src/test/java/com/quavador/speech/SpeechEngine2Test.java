@@ -105,4 +105,19 @@ public class SpeechEngine2Test {
         // The reset forgets the record, so what it still sends is dropped.
         assertEquals(-1, deliver(recordId, "{\"eof\":1,\"result\":{}}"));
     }
+
+    @Test
+    public void aCancelledMicrophoneSessionsNoSpeechTimerStaysOutOfTheNext() throws Exception {
+        engine.cancel();
+        CloudAsrParams microphone = new CloudAsrParams();
+        microphone.setDeviceEnabled(true);
+        microphone.setNoSpeechTimeOut(300);
+        engine.start4(microphone);
+        Thread.sleep(100);
+        engine.cancel();
+        CloudAsrParams fed = new CloudAsrParams();
+        fed.setUseCustomFeed(true);
+        engine.start4(fed);
+        assertEquals(null, listener.queue.poll(600, TimeUnit.MILLISECONDS));
+    }
 }

@@ -72,6 +72,9 @@ public class AudioPlayer {
 
   private int streamType = AudioManager.STREAM_MUSIC;
 
+  /** The playlist's completion handler, also run for a queued file that cannot be played. */
+  private MediaPlayer.OnCompletionListener playNext;
+
   public final boolean isPlaying() {
     return mediaPlayer.isPlaying();
   }
@@ -83,7 +86,7 @@ public class AudioPlayer {
   public AudioPlayer(TTSPlayer config, TTSPlayerListener callback) {
     this.callback = callback;
     this.config = config;
-    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+    mediaPlayer.setOnCompletionListener(playNext = new MediaPlayer.OnCompletionListener() {
       public void onCompletion(MediaPlayer player) {
         // Ignores completions of files played outside the playlist.
         if (playlist.size() == 0) {
@@ -156,9 +159,9 @@ public class AudioPlayer {
 
 
 
-        FileInputStream is = new FileInputStream(file);
-
+        try (FileInputStream is = new FileInputStream(file)) {
         mediaPlayer.setDataSource(is.getFD());
+        }
         // Synchronous prepare, so start() can follow at once.
         mediaPlayer.prepare();
 
@@ -170,6 +173,10 @@ public class AudioPlayer {
         // A file that fails to load is deleted from disk.
         if (file != null && file.exists()) {
           file.delete();
+        }
+        // The queue goes on with the next file, or completes.
+        if (playNext != null) {
+          playNext.onCompletion(mediaPlayer);
         }
       }
     }
@@ -229,11 +236,11 @@ public class AudioPlayer {
     // Deletes the queued files before the player is freed; the player cannot be used after this.
     clearPlaylist();
 
-    mediaPlayer.release();
-
     if (listener != null) {
       stopProgressTask();
     }
+
+    mediaPlayer.release();
   }
 
   public final void setVolume(float left, float right) {
@@ -248,16 +255,18 @@ public class AudioPlayer {
    * enqueue file to play.
    */
   public final void enqueue(File file) {
-    // Only the first file of an empty queue starts playing here; later files wait for the
-    // completion handler.
-    if (playlist.size() == 0) {
+    // Only the first file of an empty queue, or a file that comes after the queue has played
+    // through, starts playing here; later files wait for the completion handler.
+    playlist.add(file);
+    if (playlist.size() == 1) {
       index = 0;
       if (callback != null) {
         callback.onPrepared();
       }
       playFile(file);
+    } else if (index == playlist.size() - 1) {
+      playFile(file);
     }
-    playlist.add(file);
   }
 
   public final void clearPlaylist() {

@@ -18,7 +18,7 @@ public class SimulatedRecorder implements AudioSource {
 
     private static int channelCount = 1; //mono 单声道
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private FeedListener callback;
 
@@ -138,6 +138,7 @@ public class SimulatedRecorder implements AudioSource {
                         }
 
                     } catch (Exception e) {
+                        if (callback != null)
                         callback.onError(new AIError(70903, "\u6a21\u62df\u5f55\u97f3\u5f02\u5e38\u505c\u6b62"));
                         e.printStackTrace();
                         return;

@@ -58,6 +58,8 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
      * audio source
      */
     AudioSource recorder = null;
+    /** Set by onComplete under msgHandler's lock, so stopRecorder does not wait for a release already seen. */
+    boolean recorderReleased = false;
     /**
      * other fields
      */
@@ -330,6 +332,10 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
                                 }
                                 if (cloudEngine != null) {
                                     cloudEngine.stop();
+                                }
+                                // As after MSG_RECORDER_STOPPED, the cloud gets cloudTimeout ms.
+                                if (cloudEnabled) {
+                                    startCloudTimer();
                                 }
                             }
                         } else {
@@ -754,6 +760,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
         synchronized (msgHandler) {
             // Wakes stopRecorder, which holds the message thread until this call or its 4500 ms
             // limit.
+            recorderReleased = true;
             msgHandler.notifyAll();
         }
         Message.obtain(msgHandler, EngineMessage.MSG_RECORDER_RELEASED.getId()).sendToTarget();
@@ -882,13 +889,13 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
         for (int i = 0; i < configs.length; i++) {
             EngineConfig config = configs[i];
             AIEngine engine = engines[i];
-            // 准备creat资源
-            prepareEngine(config, engine);
-
-            // A null config or engine, e.g. cloud disabled, is skipped after prepareEngine.
+            // A null config or engine, e.g. cloud disabled, is skipped before prepareEngine.
             if (config == null || engine == null) {
                 continue;
             }
+            // 准备creat资源
+            prepareEngine(config, engine);
+
             // copy keyword资源
             String[] keywords = config.getKeywords();
             if (keywords != null && keywords.length > 0) {
@@ -961,6 +968,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
     private void stopRecorder() {
         if (recorder != null && recorder.isRunning()) {
             FileLogger.debug(TAG, "detect recording , stop recorder!");
+            recorderReleased = false;
             recorder.stop();
             recorder = null;
 
@@ -969,6 +977,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
                 long st = System.currentTimeMillis();
                 synchronized (msgHandler) {
                     try {
+                        if (!recorderReleased)
                         msgHandler.wait(4500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -67,6 +67,8 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
   AIEngine engine;
   private VadResultParser recordListener;
   AudioSource recorder;
+  /** Set by onComplete under engineHandler's lock, so stopRecorder does not wait for a release already seen. */
+  boolean recorderReleased = false;
   private WakeupResultHandler wakeupHandler;
   private RecognitionResultHandler localWakeup;
   
@@ -370,10 +372,13 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
               // callbacks are dropped. The recorder is stopped, which may block. Queued events are
               // purged last so none from this session runs after the reset.
               cancelEngine(engine);
-              recordIdToType.clear();
+              synchronized (recordIdToType) { recordIdToType.clear(); }
+              cancelNoSpeechTimer();
               stopRecorder();
               clearMessages();
               state = EngineState.STATE_NEWED;
+              // A start parked before the cancel is cancelled with it.
+              pendingMessages.clear();
             }
             else
             {
@@ -391,7 +396,8 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
                 break;
               }
               cancelEngine(engine);
-              recordIdToType.clear();
+              synchronized (recordIdToType) { recordIdToType.clear(); }
+              cancelNoSpeechTimer();
               stopRecorder();
               clearMessages();
               state = EngineState.STATE_NEWED;
@@ -518,6 +524,7 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
                 // The engine is cancelled rather than stopped, so no final result is awaited.
                 // END_OF_SPEECH is still sent.
                 cancelEngine(engine);
+                synchronized (recordIdToType) { recordIdToType.clear(); }
                 stopRecorder();
                 clearMessages();
                 state = EngineState.STATE_NEWED;
@@ -581,6 +588,7 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
               // A recognition result after wakeup ends the session. The engine is cancelled, the
               // result is forwarded, and the state goes back to NEWED.
               engine.cancel();
+              synchronized (recordIdToType) { recordIdToType.clear(); }
               AIResult localAIResult = (AIResult) paramAnonymousMessage.obj;
               Message.obtain(callbackHandler, ListenerMessage.MSG_RESULTS.getValue(), localAIResult).sendToTarget();
               stopRecorder();
@@ -760,6 +768,7 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
     // wakes up stopRecorder(), which waits for the recorder to be released
     synchronized (this.engineHandler)
     {
+      this.recorderReleased = true;
       this.engineHandler.notifyAll();
     }
     Message.obtain(this.engineHandler, EngineMessage.MSG_RECORDER_RELEASED.getCode()).sendToTarget();
@@ -1026,6 +1035,7 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
     if ((this.recorder != null) && (this.recorder.isRunning()))
     {
       FileLogger.debug(LOG_TAG, "detect recording , stop recorder!");
+      this.recorderReleased = false;
       this.recorder.stop();
       this.recorder = null;
       synchronized (this.engineHandler)
@@ -1033,6 +1043,7 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
         long startTime = System.currentTimeMillis();
         try
         {
+          if (!this.recorderReleased)
           this.engineHandler.wait(4500L);
         }
         catch (InterruptedException localInterruptedException)

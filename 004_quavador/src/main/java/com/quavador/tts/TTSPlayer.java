@@ -38,7 +38,7 @@ public class TTSPlayer {
     private SpeechEngine2 engine;
     private BaseEngine ttsParams;
     private String engineType = "native";
-    private String punctuationRegex = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？\n]";
+    private String punctuationRegex = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？\n]";
     private Pattern sentenceEndPattern = Pattern
             .compile("[，。；？！?;!]|(\\.\\s)|(\\,\\s)");
     /**
@@ -359,6 +359,8 @@ public class TTSPlayer {
         awaitingFirstChunk = true;
         finished = false;
         state = IDLE_STATE;
+        // Audio buffered for a chunk that a stop() cut off is not part of this run.
+        audioBuffer.reset();
         synthesizeNext(true);
 
     }
@@ -407,6 +409,24 @@ public class TTSPlayer {
         if (ttsEngine != null) {
             ttsEngine.stop();
         }
+        closeSaveFile();
+    }
+
+    /**
+     * Closes a save file that a stopped or released run left open, with its header fixed, so
+     * the next run writes a fresh file.
+     */
+    private void closeSaveFile() {
+        if (outputStream == null)
+            return;
+        if ("native".equals(engineType))
+            updateWavHeader();
+        try {
+            outputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        outputStream = null;
     }
 
     /**
@@ -454,6 +474,7 @@ public class TTSPlayer {
         if (pendingText != null)
             pendingText.delete(0, pendingText.length());
         synthesizeNext(false);
+        closeSaveFile();
 
         exhausted = false;
         if (ttsEngine != null) {

@@ -150,6 +150,9 @@ public class TtsPlayer {
                     int size = 0;
 
                     byte[] buffer = new byte[minBufferSize];
+                    // The track this message plays on: release() may null or free the field
+                    // meanwhile, and a freed track reads as stopped, so nothing is written to it.
+                    final AudioTrack audioTrack = TtsPlayer.this.audioTrack;
                     try {
                         while ((size = bai.read(buffer)) != -1) {
                             if (audioTrack == null) {
@@ -420,9 +423,9 @@ public class TtsPlayer {
             // Named by the running count: 1.mp3, 2.mp3, and so on. startPlay resets the count, so
             // later sessions reuse the same names.
             File file = new File(context.getCacheDir(), pendingWrites + ".mp3");
-            try {
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 buffer.write(buff);
-                buffer.writeTo(new FileOutputStream(file));
+                buffer.writeTo(out);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {

@@ -1,6 +1,7 @@
 package com.quavador.export.engines;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Context;
 import com.quavador.AIResult;
 import com.quavador.Audio;
 import com.quavador.Offline;
+import com.quavador.common.Util;
 import com.quavador.params.LocalAsrParams;
 
 import org.json.JSONObject;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,16 @@ public class AILocalASREngineTest {
         unnamed.init(context, unnamedListener, "appKey", "secretKey");
         assertEquals(-1, unnamedListener.next());
         unnamed.destroy();
+    }
+
+    @Test
+    public void onlyTheNetBinIsCopiedWhenItIsTheOnlyOne() throws Exception {
+        engine.setNetBin("asr.net.bin", true);
+        engine.setResBin("asr.res.bin");
+        engine.init(context, listener, "appKey", "secretKey");
+        listener.next();
+        assertTrue(new File(Util.getResourceDir(context), "asr.net.bin").isFile());
+        assertFalse(new File(Util.getResourceDir(context), "asr.res.bin").exists());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class AICloudASREngine {
         // The default server is used only when no server was set before init; setServer must
         // precede init to replace it.
         if (TextUtils.isEmpty(config.getCloudServer())) {
-            config.setCloudServer("http://s.api.quavador.com/api/v3.0/score");
+            config.setCloudServer("https://s.api.quavador.com/api/v3.0/score");
         }
         if (config.isActive()) {
             cloudEngine = new EngineSelector(new AsrListenerAdapter(listener), config);

@@ -55,8 +55,8 @@ public class AICloudDialogEngine {
         // endpoint. So an explicit setServer with the scoring address is overridden too, while any
         // other address is kept.
         if (TextUtils.isEmpty(config.getCloudServer()) ||
-                TextUtils.equals(config.getCloudServer(), "http://s.api.quavador.com/api/v3.0/score")) {
-            setServer("http://s.api.quavador.com/bayes");
+                TextUtils.equals(config.getCloudServer(), "https://s.api.quavador.com/api/v3.0/score")) {
+            setServer("https://s.api.quavador.com/bayes");
         }
 
         // A new callback is bound to this listener on each init; changing the listener requires

@@ -71,9 +71,9 @@ public class AILocalASREngine {
             keywords = null;
             FileLogger.error("QuavaDor Error", "asr res/net bin file name not set!");
         } else {
-            // With netBinOnly, the keyword list holds resBinName alone; otherwise it holds net
+            // With netBinOnly, the keyword list holds netBinName alone; otherwise it holds net
             // then res.
-            keywords = netBinOnly ? new String[]{resBinName} : new String[]{netBinName, resBinName};
+            keywords = netBinOnly ? new String[]{netBinName} : new String[]{netBinName, resBinName};
         }
         config.setKeywords(keywords);
 

@@ -378,7 +378,7 @@ public class AILocalTTSEngine {
                 // cache size 变动，原有的缓存不可用
                 // or cache不存在
                 if (lruCache == null
-                        || lruCache.i() > this.cacheSize) {
+                        || lruCache.i() != this.cacheSize) {
                     File cacheFile = new File( core.getContext().getExternalCacheDir()
                             + File.separator + "ttsCache");
                     if (cacheFile.exists() && cacheFile.isDirectory()) {
