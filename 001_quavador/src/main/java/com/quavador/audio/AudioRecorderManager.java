@@ -134,11 +134,17 @@ public final class AudioRecorderManager {
                 return sessionId;
             }
 
+            if (recorderDevice == null && audioRecord == null && secondAudioRecord == null) {
+                // No device could be opened when this manager was made: the listener hears it now.
+                notifyError(new AIError(70901, "无法获取录音设备!"));
+                return sessionId;
+            }
             sessionId = Util.generateRandom(10);
-            // If startRecorder gives up, recording stays false and the reader task ends at its
-            // first loop check, releasing the latch.
+            // If startRecorder gives up, recording stays false and no reader task starts, so no
+            // permit is left over for a later stop.
             recording = startRecorder();
 
+            if (recording)
             executor.execute(new ReadBufferTask());
             return sessionId;
         } finally {
@@ -225,6 +231,7 @@ public final class AudioRecorderManager {
             }
         }
         Logger.debug("AIAudioRecorder", "Release AIAudioRecord, AudioRecord = null");
+        if (executor != null)
         executor.shutdown();
     }
 

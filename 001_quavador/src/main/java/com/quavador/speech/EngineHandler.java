@@ -298,6 +298,7 @@ final class EngineHandler extends Handler {
                     // Drops queued engine events but keeps API commands, so a start() posted right
                     // after cancel() still runs.
                     owner.clearPendingMessages();
+                    owner.closeWavWriter();
 
                     // The engines are kept, so the next start needs no new MSG_NEW.
                     owner.engineState = HybridSpeechEngine.EngineState.STATE_NEWED;
@@ -357,7 +358,11 @@ final class EngineHandler extends Handler {
                             owner.recorder.stop(owner);
                             owner.cancelNoSpeechTimer();
                         }
+                        if (owner.cloudWaitTimer != null) {
+                            owner.cloudWaitTimer.cancel();
+                        }
                         owner.clearPendingMessages();
+                        owner.closeWavWriter();
 
                         owner.engineState = HybridSpeechEngine.EngineState.STATE_NEWED;
                     } else {
@@ -936,6 +941,10 @@ final class EngineHandler extends Handler {
                 if (finalObj != null && finalObj.isLast()) {
                     if (owner.maxSpeechTimer != null) {
                         owner.maxSpeechTimer.cancel();
+                    }
+                    // A cloud wait that a network error left running ends with the session.
+                    if (owner.cloudWaitTimer != null) {
+                        owner.cloudWaitTimer.cancel();
                     }
                     //录音机正在使用时需要注销，以免录音机持续回调
                     if (owner.recorder != null && owner.recorder.canRecord(owner)) {

@@ -563,6 +563,17 @@ public final class HybridSpeechEngine implements AIEngine.aiengine_callback, Aud
     }
 
     /**
+     * Closes the save-audio file of a session that ends by a cancel or an error, fixing its
+     * header; stop and VAD end close it themselves.
+     */
+    final void closeWavWriter() {
+        if (wavWriter != null) {
+            wavWriter.closeWav();
+            wavWriter = null;
+        }
+    }
+
+    /**
      * Read only when the next cloud wait is scheduled, so a wait already running keeps its old
      * delay.
      */

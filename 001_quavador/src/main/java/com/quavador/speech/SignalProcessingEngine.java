@@ -486,6 +486,7 @@ public final class SignalProcessingEngine
 
                                     // Clearing the recorder makes the next MSG_START build a fresh
                                     // one through createRecorder.
+                                    owner.releaseRecorder();
                                     owner.recorder = null;
                                     // Runs after teardown so that wakeup, DOA and recorder
                                     // messages queued by the stopped session are dropped rather
@@ -531,6 +532,8 @@ public final class SignalProcessingEngine
                                     owner.releaseRecorder();
                                     deleteSignalModule(owner.engine);
                                     owner.state = EngineState.STATE_IDLE;
+                                    // release() has dropped this instance, so its thread ends.
+                                    owner.signalLooper.quit();
                                 } else {
                                     owner.reportInvalidState(type);
                                 }

@@ -304,6 +304,10 @@ final class EngineHandler extends Handler {
                     }
                     // Unlike MSG_ERROR, cancel keeps the recorder instance for the next start.
                     speechEngine.state = EngineState.STATE_NEWED;
+                    // A start parked before the cancel is cancelled with it.
+                    if (speechEngine.pendingMessages != null) {
+                        speechEngine.pendingMessages.clear();
+                    }
                 } else {
                     Logger.warn("SpeechEngine", "Invalid State：" + speechEngine.state.name()
                                     + " when MSG: " + message.name());

@@ -292,9 +292,8 @@ public final class SpeechEngine implements
 
         this.context = config.getContext();
 
-        // Forty slots of 2560 bytes each. A chunk longer than 2560 bytes makes System.arraycopy
-        // throw. The reader always feeds the full 2560-byte slot whatever len was written; a
-        // 1280-byte write still feeds 2560 bytes.
+        // Forty slots; each write puts a copy of its chunk in the next one, so the reader feeds
+        // exactly the bytes written.
         this.audioBuffers = new byte[40][2560];
 
         if (context == null)
@@ -419,11 +418,11 @@ public final class SpeechEngine implements
      */
     public void writeAudio(byte[] buf, int len) {
 
-        // Same ring write as onAudioData. len must be at most 2560. After release the buffers are
+        // Same ring write as onAudioData. After release the buffers are
         // null, so the copy is skipped but the data message is still posted.
         synchronized (writeLock) {
             if (audioBuffers != null) {
-                System.arraycopy(buf, 0, audioBuffers[writeIndex], 0, len);
+                audioBuffers[writeIndex] = java.util.Arrays.copyOf(buf, len);
                 writeIndex += 1;
                 if (writeIndex == 40)
                     writeIndex = 0;
@@ -519,7 +518,7 @@ public final class SpeechEngine implements
 
         synchronized (writeLock) {
             if (audioBuffers != null) {
-                System.arraycopy(buffer, 0, audioBuffers[writeIndex], 0, size);
+                audioBuffers[writeIndex] = java.util.Arrays.copyOf(buffer, size);
                 writeIndex += 1;
                 if (writeIndex == 40)
                     writeIndex = 0;
