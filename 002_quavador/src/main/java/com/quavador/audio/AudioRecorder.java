@@ -129,17 +129,22 @@ public class AudioRecorder extends Thread implements Recorder {
             e.printStackTrace();
         }
 
-        // The listener is replaced even when busy, so the busy error goes to the new caller's
-        // callback.
-        this.listener = listener;
+        // The busy error goes to the new caller's callback; the capture that runs keeps its
+        // own listener.
         startTime = System.currentTimeMillis();
 
-        if (isRecording) {
-            if (this.listener != null) {
-                this.listener
+        if (!isAlive()) {
+            // The device could not be made, so this recorder's thread has ended.
+            if (listener != null) {
+                listener.onError(new AIError(70901, "无法获取录音设备!"));
+            }
+        } else if (isRecording) {
+            if (listener != null) {
+                listener
                         .onError(new AIError(70914, "录音机正被其他引擎占用中"));
             }
         } else {
+            this.listener = listener;
             // Only this rid may stop the capture it starts.
             recordId = rid;
             isRecording = true;
@@ -160,7 +165,7 @@ public class AudioRecorder extends Thread implements Recorder {
     public final void stopRecording(int rid) {
         // Ignores repeated stops and stops for another rid. The permit taken here stays held until
         // the recording thread releases it.
-        if (!stopRequested && recordId == rid) {
+        if (!stopRequested && recordId == rid && isRecording) {
             try {
                 recordSemaphore.acquire();
                 FileLogger.info(TAG, "semaphore.acquire in stopRecorder()");
@@ -271,6 +276,9 @@ public class AudioRecorder extends Thread implements Recorder {
                         try {
                             FileLogger.debug(TAG,
                                     "wait() for waiting recorder restart.");
+                            // Checked under the lock that start and release notify on, so no
+                            // notification is lost.
+                            if (!isRecording && !exitRequested)
                             wait();
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
@@ -378,6 +386,9 @@ public class AudioRecorder extends Thread implements Recorder {
                         }
                         continue recordLoop;
                     } catch (AIError e) {
+                        // The capture ends here, as a stop would end it.
+                        audioRecord.stop();
+                        isRecording = false;
                         if (listener != null) {
                             listener.onError(e);
                         }
@@ -393,7 +404,7 @@ public class AudioRecorder extends Thread implements Recorder {
             isRecording = false;
             exitRequested = false;
             releaseAudioRecord();
-            resetRefCount();
+            resetRefCount(this);
 
             if (listener != null) {
                 listener.onFinished();
@@ -434,8 +445,9 @@ public class AudioRecorder extends Thread implements Recorder {
         }
     }
 
-    private static synchronized void resetRefCount() {
-        boolean needReset = (refCount > 0);
+    private static synchronized void resetRefCount(AudioRecorder owner) {
+        // A newer instance made meanwhile keeps its count.
+        boolean needReset = (refCount > 0 && instance == owner);
         if (needReset) {
             refCount = 0;
         }

@@ -58,6 +58,8 @@ public final class FileLogger {
         }
         if (!logFile.exists() || logFile.canWrite()) {
             try {
+                // A file opened before is closed, not left open behind the new one.
+                closeFile();
                 writer = new FileWriter(logFile, true);
                 writer.write("*****************************************************\n");
                 date.setTime(System.currentTimeMillis());
@@ -77,7 +79,7 @@ public final class FileLogger {
      */
     public static void verbose(final String tag, final String msg) {
         if (FileLogger.enabled && fileReady && Log.VERBOSE >= level) {
-            writeRecord("DEBUG", tag, msg);
+            writeRecord("VERBOSE", tag, msg);
         }
     }
 

@@ -24,6 +24,8 @@ public class SimulatedRecorder implements Recorder {
     private static int channelConfig = 1;
     private volatile boolean isRecording = false;
     private RecordCallback listener;
+    /** The thread feeding the current session; one left from an earlier session stops. */
+    private volatile Thread feeder;
 
     /**
      * Static, so ids keep increasing across all instances.
@@ -48,6 +50,8 @@ public class SimulatedRecorder implements Recorder {
     }
 
     private synchronized void startFeeding() {
+        // This session's id, kept by its thread when a later start moves the counter on.
+        final long sessionId = SimulatedRecorder.sessionId;
 
         try {
             if (listener != null) {
@@ -60,6 +64,13 @@ public class SimulatedRecorder implements Recorder {
                 public void run() {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                     assert audioData != null : "data is null";
+                    if (audioData == null) {
+                        isRecording = false;
+                        if (listener != null) {
+                            listener.onError(new AIError(70903, "模拟录音异常停止"));
+                        }
+                        return;
+                    }
 
                     int bytesPerMs = sampleRate.getValue() * channelConfig
                             * audioFormat / 1000;
@@ -99,7 +110,7 @@ public class SimulatedRecorder implements Recorder {
                             start = endPos;
 
                             total = total + len;
-                            if (!isRecording) {
+                            if (!isRecording || feeder != this) {
                                 FileLogger.warn(TAG,
                                         isRecording + " break in recording:" + Thread.currentThread());
                                 // A stop still reaches onRecordStop and onFinished below.
@@ -137,6 +148,10 @@ public class SimulatedRecorder implements Recorder {
                             listener.onFinished();
                         }
                     } catch (Exception e) {
+                        if (feeder == this) {
+                            isRecording = false;
+                        }
+                        if (listener != null)
                         listener.onError(new AIError(70903, "模拟录音异常停止"));
                         e.printStackTrace();
                     }
@@ -145,6 +160,7 @@ public class SimulatedRecorder implements Recorder {
 
             // Set before the thread starts so its first check sees true.
             isRecording = true;
+            feeder = runnable;
             runnable.start();
         } catch (Exception e) {
         }

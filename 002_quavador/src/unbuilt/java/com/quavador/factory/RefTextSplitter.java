@@ -82,10 +82,9 @@ public final class RefTextSplitter {
                 int index = this.pending.indexOf(endChar);
                 FileLogger.debug("RefTextSplitter", "match.group = " + m.group() + " index = " + index);
 
-                // A break within the cap ends the chunk after the break's first character, so at
-                // most 51 characters.
+                // A break within the cap ends the chunk after the whole break, an ellipsis included.
                 if (index <= this.maxChunkLength) {
-                    curChunk = this.pending.substring(0, index + 1);
+                    curChunk = this.pending.substring(0, index + endChar.length());
                 } else {
                     // Otherwise cut hard at 50 and leave the rest for the next call.
                     curChunk = this.pending.substring(0, this.maxChunkLength);
@@ -105,7 +104,7 @@ public final class RefTextSplitter {
         }
 
         // 片段只含标点时跳过，继续取下一个片段
-        if (this.chunk.length() > 0 && TextUtils.isEmpty(this.chunk.toString().replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？\n]", ""))) {
+        if (this.chunk.length() > 0 && TextUtils.isEmpty(this.chunk.toString().replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？\n]", ""))) {
             this.chunk = this.nextChunk();
         }
 

@@ -230,7 +230,7 @@ public final class SpeechSynthesizer {
                     case MSG_RESUME:
                         if (SpeechSynthesizer.this.state == SpeechSynthesizer.SynthState.STATE_PAUSED) {
                             if (SpeechSynthesizer.this.player != null) {
-                                SpeechSynthesizer.this.player.pause();
+                                SpeechSynthesizer.this.player.resume();
                             }
 
                             FileLogger.debug("SpeechSynthesizer", "transfer:" + SpeechSynthesizer.this.state + " to:" + SpeechSynthesizer.SynthState.STATE_STARTED);
@@ -242,7 +242,7 @@ public final class SpeechSynthesizer {
                     case MSG_PAUSE:
                         if (SpeechSynthesizer.this.state == SpeechSynthesizer.SynthState.STATE_STARTED) {
                             if (SpeechSynthesizer.this.player != null) {
-                                SpeechSynthesizer.this.player.resume();
+                                SpeechSynthesizer.this.player.pause();
                             }
 
                             FileLogger.debug("SpeechSynthesizer", "transfer:" + SpeechSynthesizer.this.state + " to:" + SpeechSynthesizer.SynthState.STATE_PAUSED);
@@ -506,6 +506,7 @@ public final class SpeechSynthesizer {
 
         @Override
         public void onError(AIError error) {
+            this.bufferedFrames.clear();
             SpeechSynthesizer.this.dispatch(CommandMessage.MSG_ERROR, error);
         }
 
@@ -566,6 +567,8 @@ public final class SpeechSynthesizer {
 
         @Override
         public void onCancel() {
+            // Chunks of a segment that a stop cut off are not part of the next session.
+            this.bufferedFrames.clear();
         }
 
 

@@ -651,6 +651,16 @@ public class SpeechEngine implements AIEngine.aiengine_callback, RecordCallback,
                                 controller.localEngine.stop();
                             if (controller.cloudEnabled && controller.cloudEngine != null)
                                 controller.cloudEngine.stop();
+                            // The cloud gets the same wait as after the recorder stops.
+                            if (controller.cloudEnabled) {
+                                controller.cancelCloudTimer();
+                                controller.cloudTimer = new CloudTimeoutTask();
+                                try {
+                                    AITimer.getInstance().schedule(controller.cloudTimer, controller.timeout);
+                                } catch (IllegalStateException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     } else {
                         controller.logInvalidState(message);
@@ -846,7 +856,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, RecordCallback,
                         // written to it.
                         controller.postCallbackMessage(SpeechCallbackMessage.MSG_BUFFER_RECEIVED, localData);
 
-                        if (!TextUtils.isEmpty(controller.params.getSessionId()))
+                        if (!TextUtils.isEmpty(controller.params.getSessionId()) && controller.wavWriter != null)
                             controller.wavWriter.writeWavData(localData);
                     } else {
                         controller.logInvalidState(message);
@@ -1178,7 +1188,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, RecordCallback,
                     for (int i = 0; i < nbestRec.length; i++) {
                         JSONObject fuseJson = new JSONObject();
                         fuseJson.put("input", nbestRec[i]);
-                        fuseJson.put("semantics", nbestSem.get(i));
+                        fuseJson.put("semantics", nbestSem.opt(i));
                         fuseJson.put("conf", nbestconf[i]);
                         fuseJson.put("source", "native");
 
@@ -1293,6 +1303,10 @@ public class SpeechEngine implements AIEngine.aiengine_callback, RecordCallback,
         for (int i = 0; i < 2; i++) {
             SpeechCore config = configs[i];
             AIEngine engine = engines[i];
+            // A local-only engine has no cloud config or engine to prepare.
+            if (config == null || engine == null) {
+                continue;
+            }
             int provRet = config.getProvision().prepare(context);
             // A provisioning failure is reported asynchronously, but creation still continues for
             // this engine.
