@@ -94,7 +94,7 @@ public final class AIEngineConfig
       }
 
       if(config2json.has("vad")){
-        String vad = config2json.optJSONObject("vad").toString();
+        String vad = config2json.getJSONObject("vad").toString();
         VadConfig vadConfig = new VadConfig(vad);
         this.setVad(vadConfig);
       }
@@ -166,10 +166,10 @@ public final class AIEngineConfig
     Provision.putValue(config, "provision", this.provision.getFilePath(this.context));
     Provision.putValue(config, "serialNumber", this.serialNumber);
 
-    // This writes the field, so cloud stays disabled in later toJson calls even if the native
-    // options are cleared.
+    // Native options turn the cloud off in this JSON only; the setting stays as it is.
+    boolean cloudEnabled = this.cloudEnabled;
     if(this.nativeOptions != null){
-      this.cloudEnabled = false;
+      cloudEnabled = false;
     }
 
     if(this.nativeOptions != null)
@@ -188,7 +188,7 @@ public final class AIEngineConfig
       Provision.putValue(config, "vad", this.vad.toJson());
     }
 
-    if(this.cloudEnabled)
+    if(cloudEnabled)
     {
       Provision.putValue(config, "cloud", buildCloud());
     }

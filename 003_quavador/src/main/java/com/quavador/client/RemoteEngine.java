@@ -27,6 +27,8 @@ public class RemoteEngine implements ServiceConnection, Listener {
     private IService service;
     private EngineConfig config;
     private boolean installed = false;
+    /** Whether the last bind was accepted; a release before the connection clears it. */
+    private boolean bound = false;
     SpeechContext listener;
     /**
      * One id per instance, the simple class name followed by the current millis, sent with every
@@ -176,9 +178,10 @@ public class RemoteEngine implements ServiceConnection, Listener {
             intent.setClassName("com.quavador.aiserver", "com.quavador.server.QuavaDorService");
 
             try {
-                this.context.getApplicationContext().bindService(intent, this, 1);
+                this.bound = this.context.getApplicationContext().bindService(intent, this, 1);
                 Logger.info(TAG, "The Service will be connected soon (asynchronus call)!");
             } catch (Exception e) {
+                this.bound = false;
                 Logger.warn(TAG, "bind AIService has encountered some troubles");
             }
         }
@@ -207,9 +210,19 @@ public class RemoteEngine implements ServiceConnection, Listener {
                         // cannot be lost. An interrupt is printed and the loop waits again.
                         synchronized (RemoteEngine.this) {
                             RemoteEngine.this.bindService2();
+                            if (!bound) {
+                                // Nothing will connect, so the listener hears it now.
+                                Message.obtain(handler, 4, new AIError(70920, "无法连接到语音服务,请确认是否安装及版本是否过低")).sendToTarget();
+                                Message.obtain(handler, 0, -1, -1).sendToTarget();
+                                return;
+                            }
                             while (service == null) {
                                 try {
                                     RemoteEngine.this.wait();
+                                    // A release came first: the connection is given up.
+                                    if (!bound) {
+                                        return;
+                                    }
                                     // On this second call service is set, so it takes the direct
                                     // branch and sends createEngine. The loop then ends.
                                     createEngine(RemoteEngine.this.config);
@@ -316,8 +329,14 @@ public class RemoteEngine implements ServiceConnection, Listener {
         Logger.info(TAG, "Trying to query the delete from the Service.");
         if (this.installed) {
             if (this.service == null) {
-                Logger.info(TAG, "The service was not connected -> connecting.");
-                this.bindService2();
+                Logger.info(TAG, "The service was not connected -> giving up the connection.");
+                // A connection still on its way is not wanted any more, and the worker waiting
+                // for it ends.
+                synchronized (this) {
+                    this.bound = false;
+                    this.notify();
+                }
+                unbind();
             } else {
                 Logger.info(TAG, "The Service is already connected -> querying the message.");
 
@@ -338,8 +357,21 @@ public class RemoteEngine implements ServiceConnection, Listener {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     Logger.error(TAG, "An error occured during the call.");
+                    // The connection is closed all the same.
+                    this.service = null;
+                    unbind();
                 }
             }
+        }
+    }
+
+    /** Unbinds from the service; a connection already closed is only logged. */
+    private void unbind() {
+        try {
+            this.context.getApplicationContext().unbindService(this);
+            Logger.info(TAG, "The connection to the service was closed.!");
+        } catch (Exception e) {
+            Logger.warn(TAG, "AIService has been unbinded");
         }
     }
 }

@@ -65,7 +65,9 @@ public final class AudioPlayer {
         if (file != null && file.isFile()) {
             try {
                 this.player.reset();
-                this.player.setDataSource((new FileInputStream(file)).getFD());
+                try (FileInputStream in = new FileInputStream(file)) {
+                    this.player.setDataSource(in.getFD());
+                }
                 this.player.prepare();
                 this.player.start();
             } catch (IOException e) {
@@ -106,6 +108,9 @@ public final class AudioPlayer {
                 this.callback.onStart();
             }
 
+            this.playFile(file);
+        } else if (this.currentIndex == this.playQueue.size()) {
+            // The queue played through before this file came, so it plays now.
             this.playFile(file);
         }
 

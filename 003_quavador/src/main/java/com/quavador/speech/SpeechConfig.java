@@ -205,7 +205,7 @@ public class SpeechConfig extends BaseParams {
         JSONObject json = new JSONObject();
         Provision.putValue(json, "max_speech_time", this.maxSpeechTime);
         Provision.putValue(json, "no_speech_timeout", this.noSpeechTimeout);
-        Provision.putValue(json, "use_recorder", this.isEnabled());
+        Provision.putValue(json, "use_recorder", this.isUseRecorder());
         Provision.putValue(json, "auto_stop_recoeder", this.isValid());
         Provision.putValue(json, "tag", this.paramsName);
         return json;

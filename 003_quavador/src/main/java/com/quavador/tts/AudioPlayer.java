@@ -93,6 +93,10 @@ public class AudioPlayer {
 			pendingChunks = 0;
 
 		} else if ("cloud".equals(mode)) {
+			// The player of an earlier synthesis is freed first.
+			if (cloudEngine != null) {
+				cloudEngine.release();
+			}
 			cloudEngine = new com.quavador.player.AudioPlayer(controller,
 					listener);
 			pendingChunks = 0;

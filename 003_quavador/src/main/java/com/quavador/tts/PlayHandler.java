@@ -54,6 +54,10 @@ final class PlayHandler extends Handler {
 								}
 							}
 						}
+						// Then the chunk read before the pause is written.
+						if (audioPlayer.audioTrack != null) {
+							audioPlayer.audioTrack.write(chunk, 0, readLength);
+						}
 						break;
 					case AudioTrack.PLAYSTATE_PLAYING:
 						audioPlayer.audioTrack

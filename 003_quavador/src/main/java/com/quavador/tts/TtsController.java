@@ -50,7 +50,7 @@ public class TtsController {
 	/**
 	 * A piece made only of these characters is skipped by nextString.
 	 */
-	private String punctuation = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？\n]";
+	private String punctuation = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？\n]";
 	private StringBuilder textBuffer = new StringBuilder();
 	private StringBuilder stringBuilder = new StringBuilder();
 	/**
@@ -133,6 +133,7 @@ public class TtsController {
 					}
 
 					// Continues with the next piece unless pause, stop or finish has set busy.
+					inFlight = false;
 					speakPending(!busy);
 				} else {
 					if ("native".equals(mode)) {
@@ -208,6 +209,8 @@ public class TtsController {
 	 * True after speakPending(false), which blocks the next piece.
 	 */
 	private boolean busy = false;
+	/** A piece has gone to the engine and its last result has not come yet. */
+	private boolean inFlight = false;
 
 	private boolean firstChunk = false;
 	private boolean finished = false;
@@ -308,6 +311,11 @@ public class TtsController {
 	 * Sends the next piece, or finishes when none is left. busy always ends up as !speak.
 	 */
 	private void speakPending(boolean speak) {
+		// A piece still on its way leads on to the next one when its last result comes.
+		if (speak && inFlight) {
+			busy = false;
+			return;
+		}
 		if (speak) {
 			String string = nextString().toString();
 			if (TextUtils.isEmpty(string)) {
@@ -319,6 +327,7 @@ public class TtsController {
 					return;
 				} else {
 					request.speakChunk(string);
+					inFlight = true;
 					engineClient.start(request);
 
 					Logger.info(tag, string);
@@ -334,6 +343,13 @@ public class TtsController {
 		mode = request.getRecorderName();
 		textBuffer = new StringBuilder(request.buildExtraJson().replaceAll(
 				"\r", ""));
+		// Text with nothing but punctuation to synthesize is rejected, as without the service.
+		if (TextUtils.isEmpty(textBuffer.toString().replaceAll(punctuation, ""))) {
+			if (null != listener) {
+				listener.onError(new AIError(72203, "无效的合成文本"));
+			}
+			return;
+		}
 		if (null != player) {
 			player.setMode(mode);
 		}
@@ -343,10 +359,13 @@ public class TtsController {
 		} else if ("cloud".equals(mode)) {
 			maxLen = 50;
 		}
-		speakPending(true);
 		firstChunk = true;
 		finished = false;
 		state = IDLE;
+		// Audio of a piece that a stop cut off is not part of this text.
+		audioBuffer.reset();
+		inFlight = false;
+		speakPending(true);
 	}
 
 	public final void resume() {
@@ -407,10 +426,30 @@ public class TtsController {
 		}
 
 		speakPending(false);
+		inFlight = false;
 
 		if (null != player) {
 			player.stop();
 		}
+		closeSaveFile();
+	}
+
+	/**
+	 * Closes the save file of a text that a stop or release cut off, with its header patched.
+	 */
+	private void closeSaveFile() {
+		if (fileOutput == null) {
+			return;
+		}
+		if ("native".equals(mode)) {
+			fixWavHeader();
+		}
+		try {
+			fileOutput.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		fileOutput = null;
 	}
 
 	/**
@@ -461,6 +500,8 @@ public class TtsController {
 
 		speakPending(false);
 		busy = false;
+		inFlight = false;
+		closeSaveFile();
 
 		if (null != player) {
 			player.release();

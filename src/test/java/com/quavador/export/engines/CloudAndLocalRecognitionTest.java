@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +64,15 @@ public class CloudAndLocalRecognitionTest {
         assertEquals(cloud.getInt("speechEnd"), local.getInt("speechEnd"), 20);
         assertTrue(listener.events.containsAll(List.of("init 0", "ready info", "begin", "end", "results")));
         engine.destory();
+
+        // The engine works again after an init that follows the destroy.
+        engine.init(context, listener, "appKey", "secretKey");
+        assertEquals(0, listener.next());
+        assertEquals(0, listener.next());
+        Audio.microphone(Audio.silenceAndTone(300, 800));
+        engine.start();
+        assertTrue(listener.next() instanceof AIResult);
+        engine.destory();
     }
 
     /** An app's grammar recognition listener that notes its callbacks. */
@@ -93,6 +103,10 @@ public class CloudAndLocalRecognitionTest {
     public void uploadsTheGrammarThenRecognises() throws Exception {
         GrammarListener listener = new GrammarListener();
         AICloudGrammarASREngine engine = AICloudGrammarASREngine.getInstance();
+        File saved = new File(context.getCacheDir(), "grammar.wav");
+        engine.setSaveAudioPath(saved.getPath());
+        // Taking the engine again keeps what was set on it.
+        AICloudGrammarASREngine.getInstance();
         engine.init(context, listener, "appKey", "secretKey");
         assertEquals(0, listener.next());
 
@@ -103,6 +117,7 @@ public class CloudAndLocalRecognitionTest {
         JSONObject result = content(listener.next());
         assertEquals("speech:800ms", result.getString("rec"));
         assertEquals(List.of("updated 0", "ready", "begin", "end", "results"), listener.events);
+        assertTrue(saved.length() > 44);
 
         engine.updateRes(" ; ");
         assertEquals("updated -1", listener.next());

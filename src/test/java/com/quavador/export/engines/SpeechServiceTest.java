@@ -113,6 +113,8 @@ public class SpeechServiceTest {
         assertEquals("completion", next(tts));
         // 100 ms of 16 kHz 16-bit audio a character
         assertEquals(2 * 3200, played.get());
+        synthesis.speak("。。");
+        assertEquals(72203, ((AIError) next(tts)).getErrId());
         synthesis.destory();
         ShadowAudioTrack.removeAudioDataListener(speaker);
     }
@@ -144,6 +146,27 @@ public class SpeechServiceTest {
         engine.init(app, listener, "appKey", "secretKey");
         assertEquals(70920, ((AIError) next()).getErrId());
         assertEquals(-1, next());
+    }
+
+    @Test
+    public void aServiceThatCannotBeBoundFailsTheInit() throws Exception {
+        installService();
+        shadowOf(app).declareComponentUnbindable(SERVICE);
+        engine.setUseService(true);
+        engine.init(app, listener, "appKey", "secretKey");
+        assertEquals(70920, ((AIError) next()).getErrId());
+        assertEquals(-1, next());
+    }
+
+    @Test
+    public void aReleaseBeforeTheConnectionLeavesNoneBound() throws Exception {
+        installService();
+        engine.setUseService(true);
+        engine.init(app, listener, "appKey", "secretKey");
+        Thread.sleep(200);
+        engine.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -88,6 +88,12 @@ public class VoiceprintEnginesTest {
         speak(440, () -> engine.startDetect("tom", "key"), engine::stop);
         assertEquals("nobody", listener.next());
         assertEquals(List.of("record", "record", "score 2.0", "record", "score 0.0"), listener.events);
+
+        // A setting stays when the app takes the engine again: near the model's pitch is not enough.
+        engine.setThreshold(2f);
+        AICloudSVEngine.getInstance();
+        speak(250, () -> engine.startDetect("tom", "key"), engine::stop);
+        assertEquals("nobody", listener.next());
         engine.destory();
     }
 
@@ -113,6 +119,12 @@ public class VoiceprintEnginesTest {
         speak(440, engine::startDetectAll, engine::stop);
         assertEquals("ann", listener.next());
         speak(220, () -> engine.startDetect(new String[] {"ann"}), engine::stop);
+        assertEquals("nobody", listener.next());
+
+        // A setting stays when the app takes the engine again: near the model's pitch is not enough.
+        engine.setThreshold(2f);
+        AILocalSVEngine.getInstance();
+        speak(470, engine::startDetectAll, engine::stop);
         assertEquals("nobody", listener.next());
         engine.destory();
     }

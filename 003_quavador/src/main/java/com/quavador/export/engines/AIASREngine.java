@@ -70,6 +70,12 @@ public class AIASREngine {
 	 */
 
 	public void init(final Context context ,final AIASRListener listener , final String appKey, final String secretKey) {
+		// destroy dropped the maps; an init after it makes them again.
+		if (errors == null) {
+			initCodes = new HashMap<String, Integer>();
+			errors = new HashMap<String, AIError>();
+			results = new HashMap<String, AIResult>();
+		}
 		if (workerThread == null) {
 			workerThread = new WorkQueue(new String[] { TAG });
 		}

@@ -38,13 +38,17 @@ public class AICloudGrammarASREngine {
 	}
 
 	/**
-	 * Every call replaces the shared config and both parameter objects, so any setting made before
-	 * a later getInstance call is lost. Call it once, then configure.
+	 * The shared config and both parameter objects are made on the first call after destory, so
+	 * settings made before a later getInstance call stay.
 	 */
 	public static AICloudGrammarASREngine getInstance() {
-		config = new EngineConfig(true);
-		cloudParams = new CloudASRParams();
-		grammarParams = new GrammarASRParams();
+		synchronized (instance) {
+			if (config == null) {
+				config = new EngineConfig(true);
+				cloudParams = new CloudASRParams();
+				grammarParams = new GrammarASRParams();
+			}
+		}
 		return instance;
 	}
 
@@ -70,24 +74,30 @@ public class AICloudGrammarASREngine {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					// A repeated init cancels the current engine and builds a new one from the
-					// current config.
-					if(engine != null) {
-						engine.onCancel();
-						engine = null;
-					}
-					if(engine == null) {
-						config.setContext(context);
-						config.setAppKey(appKey);
-						config.setSecretKey(secretKey);
-						// partnerMode is read only when this task runs, so setDBable must be
-						// called before init.
-						config.enablePartnerMode(partnerMode);
-						// VAD is forced on in the config here, overriding an earlier
-						// setVadEnable(false) on the config. cloudParams keeps its own flag.
-						config.setVadEnabled(true);
+					synchronized (instance) {
+						// A destory that came first has dropped the engine and its settings.
+						if (config == null) {
+							return;
+						}
+						// A repeated init cancels the current engine and builds a new one from the
+						// current config.
+						if(engine != null) {
+							engine.onCancel();
+							engine = null;
+						}
+						if(engine == null) {
+							config.setContext(context);
+							config.setAppKey(appKey);
+							config.setSecretKey(secretKey);
+							// partnerMode is read only when this task runs, so setDBable must be
+							// called before init.
+							config.enablePartnerMode(partnerMode);
+							// VAD is forced on in the config here, overriding an earlier
+							// setVadEnable(false) on the config. cloudParams keeps its own flag.
+							config.setVadEnabled(true);
 
-						engine = new EngineSelector(new GrammarListenerAdapter(listener), config);
+							engine = new EngineSelector(new GrammarListenerAdapter(listener), config);
+						}
 					}
 				}
 			});
@@ -105,12 +115,14 @@ public class AICloudGrammarASREngine {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if(engine != null) {
-						// The grammar upload is sent with enabled set to false. startASR sends
-						// cloudParams with enabled set to true.
-						grammarParams.setEbnf(ebnf);
-						grammarParams.setEnabled(false);
-						engine.onResult2(grammarParams);
+					synchronized (instance) {
+						if(engine != null) {
+							// The grammar upload is sent with enabled set to false. startASR sends
+							// cloudParams with enabled set to true.
+							grammarParams.setEbnf(ebnf);
+							grammarParams.setEnabled(false);
+							engine.onResult2(grammarParams);
+						}
 					}
 				}
 			});
@@ -125,12 +137,14 @@ public class AICloudGrammarASREngine {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if(engine != null) {
-						// Each start resets the resource to usrnet before handing cloudParams to
-						// the engine.
-						cloudParams.setRes("usrnet");
-						cloudParams.setEnabled(true);
-						engine.onResult2(cloudParams);
+					synchronized (instance) {
+						if(engine != null) {
+							// Each start resets the resource to usrnet before handing cloudParams to
+							// the engine.
+							cloudParams.setRes("usrnet");
+							cloudParams.setEnabled(true);
+							engine.onResult2(cloudParams);
+						}
 					}
 				}
 			});
@@ -145,9 +159,11 @@ public class AICloudGrammarASREngine {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					synchronized (instance) {
 
-					if(engine != null) {
-						engine.onStart();
+						if(engine != null) {
+							engine.onStart();
+						}
 					}
 				}
 			});
@@ -163,8 +179,10 @@ public class AICloudGrammarASREngine {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if(engine != null) {
-						engine.onStop();
+					synchronized (instance) {
+						if(engine != null) {
+							engine.onStop();
+						}
 					}
 				}
 			});
@@ -176,21 +194,23 @@ public class AICloudGrammarASREngine {
 	 * 释放引擎
 	 */
 	public void destory() {
-		// This runs on the calling thread, not the worker. Afterwards, queued commands are dropped
-		// because handler is null, and the setters throw NullPointerException until getInstance is
-		// called again.
-		if(handler != null) {
-			handler.quit();
-			handler = null;
-		}
+		// This runs on the calling thread, once the worker's current task is done, so no task sees
+		// it half done. Afterwards, queued commands are dropped because handler is null, and the
+		// setters throw NullPointerException until getInstance is called again.
+		synchronized (instance) {
+			if(handler != null) {
+				handler.quit();
+				handler = null;
+			}
 
-		if(engine != null) {
-			engine.onCancel();
-			engine = null;
+			if(engine != null) {
+				engine.onCancel();
+				engine = null;
+			}
+			config = null;
+			cloudParams = null;
+			grammarParams = null;
 		}
-		config = null;
-		cloudParams = null;
-		grammarParams = null;
 	}
 
 	/**

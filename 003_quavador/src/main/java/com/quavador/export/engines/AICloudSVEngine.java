@@ -35,12 +35,14 @@ public class AICloudSVEngine {
 	}
 
 	/**
-	 * Every call replaces the shared config and cloudParams, so any setting made before a later
-	 * getInstance call is lost.
+	 * The shared config and cloudParams are made on the first call after destory, so settings
+	 * made before a later getInstance call stay.
 	 */
 	public static AICloudSVEngine getInstance() {
-		config = new EngineConfig(true);
-		cloudParams = new CloudSVParams();
+		if (config == null) {
+			config = new EngineConfig(true);
+			cloudParams = new CloudSVParams();
+		}
 		return instance;
 	}
 

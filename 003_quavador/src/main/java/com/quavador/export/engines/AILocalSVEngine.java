@@ -63,11 +63,13 @@ public class AILocalSVEngine {
     }
 
     public static AILocalSVEngine getInstance() {
-        // Every call replaces the shared config and params objects. Settings made before a later
-        // getInstance call, such as setThreshold or setSampleRate, are lost.
-        engineConfig = new EngineConfig(true);
-        svHelper = new SVHelper();
-        svParamHelper = new LocalSVParams();
+        // The shared config and params objects are made on the first call after destory, so
+        // settings such as setThreshold or setSampleRate made before a later call stay.
+        if (engineConfig == null) {
+            engineConfig = new EngineConfig(true);
+            svHelper = new SVHelper();
+            svParamHelper = new LocalSVParams();
+        }
         return instance;
     }
 
@@ -213,7 +215,7 @@ public class AILocalSVEngine {
                         });
                         // If the directory holds no matching model, an error is posted and no
                         // detect request is sent.
-                        if (modelNames.length <= 0) {
+                        if (modelNames == null || modelNames.length <= 0) {
                             if (listener != null) {
                                 Util.executeRunnableInMainOrTestThread(engineConfig.getContext(), new Runnable() {
                                     @Override
