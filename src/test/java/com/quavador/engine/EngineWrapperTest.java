@@ -171,6 +171,15 @@ public class EngineWrapperTest {
     }
 
     @Test
+    public void aMissingVadResourceFailsTheInit() throws Exception {
+        EngineConfig config = new EngineConfig(context, true);
+        config.setVadConfig("missing.vad.bin");
+        engine = new EngineWrapper(listener, config);
+        assertEquals(70912, ((AIError) next()).getErrId());
+        assertEquals(-1, next());
+    }
+
+    @Test
     public void speechLongerThanTheMaximumIsAnError() throws Exception {
         init(new EngineConfig(context, false));
         Audio.microphone(Audio.silenceAndTone(100, 3000));

@@ -62,7 +62,9 @@ public final class AudioPlayer {
         if (file != null && file.isFile()) {
             try {
                 player.reset();
-                player.setDataSource(new FileInputStream(file).getFD());
+                try (FileInputStream in = new FileInputStream(file)) {
+                    player.setDataSource(in.getFD());
+                }
                 player.prepare();
                 player.start();
             } catch (IOException e) {
@@ -99,6 +101,9 @@ public final class AudioPlayer {
             if (listener != null) {
                 listener.onPrepared();
             }
+            play(file);
+        } else if (index == playlist.size()) {
+            // The list played through before this file came, so it plays now.
             play(file);
         }
         playlist.add(file);

@@ -18,7 +18,7 @@ public class TSStatistics {
         		String name = t.getName();
         		t.setName(name + " - TSStatistics : add TS");
         		try {
-	               timestamps.add(entry);
+	               synchronized (timestamps) { timestamps.add(entry); }
         		} finally {
         			t.setName(name);
         		}
@@ -37,17 +37,20 @@ public class TSStatistics {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-        for (TimedEntry entry : timestamps) {
-            String name = entry.getName();
-            Long timestamp =  entry.getTimestamp();
-            if (first) {
-                // Times are relative to the first entry: entries at 1000 and 1250 print 0 and 250.
-                baseTs = timestamp;
-                first = false;
+        // The worker adds under the same lock, so it waits while the list is read and cleared.
+        synchronized (timestamps) {
+            for (TimedEntry entry : timestamps) {
+                String name = entry.getName();
+                Long timestamp =  entry.getTimestamp();
+                if (first) {
+                    // Times are relative to the first entry: entries at 1000 and 1250 print 0 and 250.
+                    baseTs = timestamp;
+                    first = false;
+                }
+                msg.append("<" + name + ">,\t" + (timestamp - baseTs) + ",\t" + (timestamp)).append("\n");
             }
-            msg.append("<" + name + ">,\t" + (timestamp - baseTs) + ",\t" + (timestamp)).append("\n");
+            timestamps.clear();
         }
-        timestamps.clear();
         return msg;
     }
     

@@ -78,8 +78,8 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine, Lis
 					try {
 						String serialNumber;
 						int code;
-						// A VAD resource failure returns without notifyInit, so onInit never fires
-						// and initialized stays false. Every later start, stop, cancel and release
+						// A VAD resource failure reports 70912 and onInit(-1), and initialized stays
+						// false. Every later start, stop, cancel and release
 						// task then only logs and returns.
 						if (config == null) {
 							code = -1;
@@ -88,8 +88,11 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine, Lis
 							if (config.isVadEnabled()
 									&& config.getVadResource().prepare(
 											config.getContext()) == -1) {
+								// Open the error gate, which a start would have opened.
+								idle.set(false);
 								dispatcher.notifyError(new AIError(70912,
 										"VAD资源准备失败，请检查是否存放在assets目录下"));
+								dispatcher.notifyInit(-1);
 								return;
 							}
 							// The provision resource is prepared only when the engine's type-2
@@ -341,6 +344,10 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine, Lis
 					Thread.currentThread().setName(
 							threadName + " - SpeechEngine : stop");
 					try {
+						// A stop before any start has nothing to stop.
+						if (params == null) {
+							return;
+						}
 						String typeName = params.getTypeName();
 						if (params != null
 								&& TextUtils.equals(typeName,
@@ -901,7 +908,7 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine, Lis
 
 		private void resetState() {
 			owner.running.set(false);
-			owner.recordTypes.clear();
+			synchronized (owner.recordTypes) { owner.recordTypes.clear(); }
 			Logger.info(LOG_TAG, "finish");
 		}
 	}

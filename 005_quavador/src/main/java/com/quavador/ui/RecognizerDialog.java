@@ -217,6 +217,7 @@ public class RecognizerDialog extends Dialog implements
 		try {
 			InputStream is = assets.open(name);
 			drawable = BitmapDrawable.createFromStream(is, name);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -28,6 +28,7 @@ public final class RecognizerLayout extends RelativeLayout {
 			LayoutInflater localLayoutInflater = LayoutInflater
 					.from(context);
 			localLayoutInflater.inflate(localXmlResourceParser, this);
+			localXmlResourceParser.close();
 		} catch (IOException localIOException) {
 			localIOException.printStackTrace();
 		}
