@@ -23,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,18 @@ public class HybridSpeechEngineTest {
         local.setNativeConfig(bins);
         engine.initialize(listener, local, new EngineOptions(context, false));
         assertEquals(0, next());
+    }
+
+    /** The mic array's engine, recording: its beamformed audio is what the hybrid engine hears. */
+    private SignalProcessingEngine startSignalEngine() throws Exception {
+        SignalProcessingEngine signal = SignalProcessingEngine.getInstance();
+        signal.init(listener, new EngineOptions(context, false));
+        assertEquals(0, next());
+        signal.start3(new SignalStartParams());
+        for (int i = 0; i < 200 && !signal.isRecording(); i++) {
+            Thread.sleep(10);
+        }
+        return signal;
     }
 
     /** Feeds speech to both engines and returns the result the rules chose. */
@@ -118,13 +133,7 @@ public class HybridSpeechEngineTest {
 
     @Test
     public void recognisesTheBeamformedAudioOfTheRunningSignalEngine() throws Exception {
-        SignalProcessingEngine signal = SignalProcessingEngine.getInstance();
-        signal.init(listener, new EngineOptions(context, false));
-        assertEquals(0, next());
-        signal.start3(new SignalStartParams());
-        for (int i = 0; i < 200 && !signal.isRecording(); i++) {
-            Thread.sleep(10);
-        }
+        SignalProcessingEngine signal = startSignalEngine();
         initialize();
         engine.start(new LocalAsrParams(), new CloudAsrParams());
         Thread.sleep(1500);
@@ -135,6 +144,26 @@ public class HybridSpeechEngineTest {
         assertEquals(57, heard.getDouble("volume"), 1.5);
         assertTrue(heard.getInt("wavtime") > 0);
         signal.release();
+    }
+
+    @Test
+    public void aCancelledSessionClosesTheAudioItSaved() throws Exception {
+        SignalProcessingEngine signal = startSignalEngine();
+        try {
+            initialize();
+            File saved = new File(context.getCacheDir(), "cancelled.wav");
+            LocalAsrParams params = new LocalAsrParams();
+            params.setSaveAudioPath(saved.getPath());
+            engine.start(params, new CloudAsrParams());
+            Thread.sleep(1500);
+            engine.cancel();
+            Thread.sleep(300);
+            byte[] wav = Files.readAllBytes(saved.toPath());
+            assertTrue(wav.length > 44);
+            assertEquals(wav.length - 44, ByteBuffer.wrap(wav, 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        } finally {
+            signal.release();
+        }
     }
 
     @Test

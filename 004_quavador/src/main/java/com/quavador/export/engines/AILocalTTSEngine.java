@@ -173,9 +173,9 @@ public class AILocalTTSEngine {
 
         // The key joins sentence, resource file name, speech rate and both margins as strings, and
         // changing any of them misses the cache. Example: "hi", "a.bin", rate 1.0 and margins 0
-        // and 0 give "hia.bin1.000".
+        // and 0 give "hia.bin1.0,0,0".
         String cachekey = sentence + resFileName
-                + params.getSpeechRate() + params.getLeftMargin()
+                + params.getSpeechRate() + "," + params.getLeftMargin() + ","
                 + params.getRightMargin();
 
         // 启用缓存且 lrucache已生成
