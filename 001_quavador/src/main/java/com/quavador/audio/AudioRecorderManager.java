@@ -145,7 +145,7 @@ public final class AudioRecorderManager {
             recording = startRecorder();
 
             if (recording)
-            executor.execute(new ReadBufferTask());
+                executor.execute(new ReadBufferTask());
             return sessionId;
         } finally {
             lock.unlock();
@@ -232,7 +232,7 @@ public final class AudioRecorderManager {
         }
         Logger.debug("AIAudioRecorder", "Release AIAudioRecord, AudioRecord = null");
         if (executor != null)
-        executor.shutdown();
+            executor.shutdown();
     }
 
     /**

@@ -279,7 +279,7 @@ public class AudioRecorder extends Thread implements Recorder {
                             // Checked under the lock that start and release notify on, so no
                             // notification is lost.
                             if (!isRecording && !exitRequested)
-                            wait();
+                                wait();
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
                         }

@@ -152,7 +152,7 @@ public class SimulatedRecorder implements Recorder {
                             isRecording = false;
                         }
                         if (listener != null)
-                        listener.onError(new AIError(70903, "模拟录音异常停止"));
+                            listener.onError(new AIError(70903, "模拟录音异常停止"));
                         e.printStackTrace();
                     }
                 }

@@ -160,7 +160,7 @@ public class AudioPlayer {
 
 
         try (FileInputStream is = new FileInputStream(file)) {
-        mediaPlayer.setDataSource(is.getFD());
+          mediaPlayer.setDataSource(is.getFD());
         }
         // Synchronous prepare, so start() can follow at once.
         mediaPlayer.prepare();

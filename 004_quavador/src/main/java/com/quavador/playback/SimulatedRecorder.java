@@ -139,7 +139,7 @@ public class SimulatedRecorder implements AudioSource {
 
                     } catch (Exception e) {
                         if (callback != null)
-                        callback.onError(new AIError(70903, "\u6a21\u62df\u5f55\u97f3\u5f02\u5e38\u505c\u6b62"));
+                            callback.onError(new AIError(70903, "\u6a21\u62df\u5f55\u97f3\u5f02\u5e38\u505c\u6b62"));
                         e.printStackTrace();
                         return;
                     }

@@ -978,7 +978,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, V
                 synchronized (msgHandler) {
                     try {
                         if (!recorderReleased)
-                        msgHandler.wait(4500);
+                            msgHandler.wait(4500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -1044,7 +1044,7 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
         try
         {
           if (!this.recorderReleased)
-          this.engineHandler.wait(4500L);
+              this.engineHandler.wait(4500L);
         }
         catch (InterruptedException localInterruptedException)
         {
