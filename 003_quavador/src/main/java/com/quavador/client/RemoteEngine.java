@@ -212,8 +212,7 @@ public class RemoteEngine implements ServiceConnection, Listener {
                             RemoteEngine.this.bindService2();
                             if (!bound) {
                                 // Nothing will connect, so the listener hears it now.
-                                Message.obtain(handler, 4, new AIError(70920, "无法连接到语音服务,请确认是否安装及版本是否过低")).sendToTarget();
-                                Message.obtain(handler, 0, -1, -1).sendToTarget();
+                                reportServiceMissing();
                                 return;
                             }
                             while (service == null) {
@@ -249,10 +248,15 @@ public class RemoteEngine implements ServiceConnection, Listener {
                 }
             }
         } else {
-            AIError error = new AIError(70920, "无法连接到语音服务,请确认是否安装及版本是否过低");
-            Message.obtain(this.handler, 4, error).sendToTarget();
-            Message.obtain(this.handler, 0, -1, -1).sendToTarget();
+            reportServiceMissing();
         }
+    }
+
+    /** The listener gets error 70920, then status -1. */
+    private void reportServiceMissing() {
+        AIError error = new AIError(70920, "无法连接到语音服务,请确认是否安装及版本是否过低");
+        Message.obtain(this.handler, 4, error).sendToTarget();
+        Message.obtain(this.handler, 0, -1, -1).sendToTarget();
     }
 
     @Override
@@ -345,13 +349,7 @@ public class RemoteEngine implements ServiceConnection, Listener {
                         this.service.release(this.sessionId);
                         if (this.service != null) {
                             this.service = null;
-
-                            try {
-                                this.context.getApplicationContext().unbindService(this);
-                                Logger.info(TAG, "The connection to the service was closed.!");
-                            } catch (Exception e) {
-                                Logger.warn(TAG, "AIService has been unbinded");
-                            }
+                            unbind();
                         }
                     }
                 } catch (RemoteException e) {
