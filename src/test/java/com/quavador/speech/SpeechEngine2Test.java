@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.quavador.AIError;
 import com.quavador.AIResult;
+import com.quavador.Audio;
 import com.quavador.EngineConfig;
 import com.quavador.Offline;
 import com.quavador.common.AIConstant;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +51,7 @@ public class SpeechEngine2Test {
     @After
     public void release() {
         engine.release();
+        ShadowAudioRecord.clearSource();
     }
 
     private Object next() throws InterruptedException {
@@ -109,6 +112,7 @@ public class SpeechEngine2Test {
     @Test
     public void aCancelledMicrophoneSessionsNoSpeechTimerStaysOutOfTheNext() throws Exception {
         engine.cancel();
+        Audio.microphone(new byte[0]);
         CloudAsrParams microphone = new CloudAsrParams();
         microphone.setDeviceEnabled(true);
         microphone.setNoSpeechTimeOut(300);
