@@ -416,7 +416,7 @@ final class EngineHandler extends Handler {
                     //外部送入音频时没有创建wav文件，不需要关闭
                     if (!owner.speechParams.isCustomFeed()) {
                         if (!TextUtils.isEmpty(owner.speechParams.getSaveAudioPath())) {
-                            owner.wavWriter.closeWav();
+                            owner.closeWavWriter();
                         }
                     }
                 } else {
@@ -769,7 +769,7 @@ final class EngineHandler extends Handler {
                     //外部送入音频时没有创建wav文件，不需要关闭
                     if (!owner.speechParams.isCustomFeed()) {
                         if (!TextUtils.isEmpty(owner.speechParams.getSaveAudioPath())) {
-                            owner.wavWriter.closeWav();
+                            owner.closeWavWriter();
                         }
                     }
                     Message.obtain(owner.callbackHandler, HybridSpeechEngine.CallbackMessage.MSG_END_OF_SPEECH.getCode(), null).sendToTarget();

@@ -563,8 +563,8 @@ public final class HybridSpeechEngine implements AIEngine.aiengine_callback, Aud
     }
 
     /**
-     * Closes the save-audio file of a session that ends by a cancel or an error, fixing its
-     * header; stop and VAD end close it themselves.
+     * Closes the save-audio file of the session, fixing its header, and forgets it, so a later
+     * cancel or error does not close it again.
      */
     final void closeWavWriter() {
         if (wavWriter != null) {
