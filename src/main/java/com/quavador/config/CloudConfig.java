@@ -3,7 +3,8 @@ package com.quavador.config;
 import org.json.JSONObject;
 
 /**
- * 001's name of a native resource config: its settings, nested under its core type.
+ * The native resource config that the grammar and synthesis configs extend: its settings, nested
+ * under its core type.
  */
 public class CloudConfig extends BaseConfig {
     protected final JSONObject json = params;

@@ -59,16 +59,6 @@ final class CallbackHandler extends Handler {
                 }
                 break;
             }
-            case MSG_RECORED_STOPPED: {
-                if (owner.listener != null) {
-                }
-                break;
-            }
-            case MSG_RECORED_RELEASED: {
-                if (owner.listener != null) {
-                }
-                break;
-            }
             case MSG_ERROR: {
                 if (owner.listener != null) {
                     owner.listener.onError((AIError) msg.obj);

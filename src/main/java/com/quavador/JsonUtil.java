@@ -78,7 +78,6 @@ public final class JsonUtil {
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             putJson(jsonObject, entry.getKey(), entry.getValue());
         }
-        return;
     }
 
     /**
@@ -97,8 +96,7 @@ public final class JsonUtil {
                     "android.os.SystemProperties");
             Method get = c2.getMethod("get", new Class<?>[]{String.class,
                     String.class});
-            value = (String) (get.invoke(c2, new Object[]{new String(key),
-                    new String(defaultValue)}));
+            value = (String) get.invoke(c2, key, defaultValue);
         } catch (IllegalArgumentException iae) {
             throw iae;
         } catch (Exception e) {

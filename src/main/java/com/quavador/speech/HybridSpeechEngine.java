@@ -27,6 +27,7 @@ import com.quavador.vad.VadResultHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimerTask;
@@ -429,7 +430,7 @@ public final class HybridSpeechEngine implements AIEngine.aiengine_callback, Aud
             if (audioBuffers != null ) {
 
                 // A slot holds exactly the chunk, so the reader feeds no stale bytes.
-                audioBuffers[writeIndex] = java.util.Arrays.copyOf(buffer, size);
+                audioBuffers[writeIndex] = Arrays.copyOf(buffer, size);
                 writeIndex++;
                 if (writeIndex == 40) {
                     writeIndex = 0;
@@ -735,7 +736,7 @@ public final class HybridSpeechEngine implements AIEngine.aiengine_callback, Aud
         synchronized (writeLock) {
             if (audioBuffers != null ) {
 
-                audioBuffers[writeIndex] = java.util.Arrays.copyOf(data, size);
+                audioBuffers[writeIndex] = Arrays.copyOf(data, size);
                 writeIndex++;
                 if (writeIndex == 40) {
                     writeIndex = 0;
@@ -877,7 +878,7 @@ public final class HybridSpeechEngine implements AIEngine.aiengine_callback, Aud
                 JSONResultParser parser = new JSONResultParser(result.getResultObject().toString());
                 // eof 1 marks the final JSON result. A binary result is final when an empty buffer
                 // (nSize 0) arrives.
-                result.setLast(parser.getEof() == 1 ? true : false);
+                result.setLast(parser.getEof() == 1);
             } else if (msgType == AIConstant.AIENGINE_MESSAGE_TYPE_BIN) {
                 result.setLast(nSize == 0);
             } else {

@@ -158,20 +158,17 @@ public class AIEngine {
      */
     public final int feed(byte[] data) {
         Logger.info(TAG, "AIEngine.feed()");
-        int ret = aiengine_feed(this.engineHandle, data, data.length);
-        return ret;
+        return aiengine_feed(this.engineHandle, data, data.length);
     }
 
     public final int stop() {
         Logger.info(TAG, "AIEngine.stop()");
-        int ret = aiengine_stop(this.engineHandle);
-        return ret;
+        return aiengine_stop(this.engineHandle);
     }
 
     public final int cancel() {
         Logger.info(TAG, "AIEngine.cancel()");
-        int ret = aiengine_cancel(this.engineHandle);
-        return ret;
+        return aiengine_cancel(this.engineHandle);
     }
 
     /**
@@ -195,8 +192,8 @@ public class AIEngine {
     }
 
     /**
-     * Reads the engine option of the given id, the name 005's recognizer gives it. The same rule
-     * as readOption: null unless the engine writes some bytes.
+     * Reads the engine option of the given id, such as the error message of option 2. The same
+     * rule as readOption: null unless the engine writes some bytes.
      */
     public final String getErrorMessage(int type) {
         byte[] opt = new byte[1024];

@@ -3,6 +3,8 @@ package com.quavador.speech;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 
+import java.util.Arrays;
+
 /**
  * 引擎回调接口。
  */
@@ -59,7 +61,7 @@ public interface SpeechListener {
      *            缓存帧长度
      */
     default void onBufferReceived(byte[] buffers, int size) {
-        onBufferReceived(java.util.Arrays.copyOf(buffers, size));
+        onBufferReceived(Arrays.copyOf(buffers, size));
     }
 
     void onBufferReceived(byte[] buffer);
