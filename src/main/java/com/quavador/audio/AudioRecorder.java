@@ -8,7 +8,6 @@ import android.os.Process;
 import com.quavador.AIError;
 import com.quavador.AISampleRate;
 import com.quavador.common.FileLogger;
-import com.quavador.common.Initializer;
 
 import java.util.concurrent.Semaphore;
 
@@ -119,7 +118,6 @@ public class AudioRecorder extends Thread implements Recorder {
 
     @Override
     public final long startRecording(int rid, RecordCallback listener) {
-        Initializer.init();
         FileLogger.info(TAG, "start AIAudioRecord");
 
         try {
@@ -173,7 +171,6 @@ public class AudioRecorder extends Thread implements Recorder {
                 e.printStackTrace();
             }
 
-            Initializer.init();
             FileLogger.info(TAG, "stop AIAudioRecord");
             stopRequested = true;
         }
@@ -195,8 +192,6 @@ public class AudioRecorder extends Thread implements Recorder {
         while (true) {
 
             try {
-                Initializer.init();
-
                 int sampleRateValue = sampleRate.getValue();
                 // One second of audio. For example, 16000 * 1 * 2 = 32000 bytes.
                 Integer minBufferSize = sampleRateValue
@@ -224,9 +219,7 @@ public class AudioRecorder extends Thread implements Recorder {
                         AudioSource.DEFAULT, sampleRate.getValue(),
 						channelConfig, audioFormat, minBufferSize);
                 FileLogger.debug(TAG, "recorder.new() end");
-                // 1 is AudioRecord.STATE_INITIALIZED; any other state counts as no device.
-                this.audioRecord = recorder.getState() == 1 ? recorder : null;
-                Initializer.init();
+                this.audioRecord = recorder.getState() == AudioRecord.STATE_INITIALIZED ? recorder : null;
                 FileLogger.debug(TAG, "new Instance end, recorder = "
                         + this.audioRecord);
 
@@ -297,9 +290,8 @@ public class AudioRecorder extends Thread implements Recorder {
 
                         FileLogger.debug(TAG, "recorder.startRecording()");
                         audioRecord.startRecording();
-                        // 3 is AudioRecord.RECORDSTATE_RECORDING. Starting is retried four times,
-                        // 40 ms apart.
-                        if (audioRecord.getRecordingState() != 3) {
+                        // Starting is retried four times, 40 ms apart.
+                        if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                             throw new AIError(70903, "录音失败!");
                         }
                         if (listener != null) {
@@ -329,7 +321,6 @@ public class AudioRecorder extends Thread implements Recorder {
                     bytesReceived = 0;
                     try {
                         int readSize;
-                        Initializer.init();
                         FileLogger.debug(TAG, "AIAudioRecord.read()...");
                         do {
                             if (!isRecording) {
@@ -366,7 +357,6 @@ public class AudioRecorder extends Thread implements Recorder {
                             if (stopRequested && isRecording) {
                                 FileLogger.debug(TAG, "AudioRecord.stop() before");
                                 audioRecord.stop();
-                                Initializer.init();
                                 FileLogger.debug(TAG, "AudioRecord.stop() end");
                                 if (listener != null) {
                                     listener.onRecordStop(startTime);
@@ -438,17 +428,12 @@ public class AudioRecorder extends Thread implements Recorder {
     }
 
     private static boolean isRefCountZero() {
-        if (refCount == 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return refCount == 0;
     }
 
     private static synchronized void resetRefCount(AudioRecorder owner) {
         // A newer instance made meanwhile keeps its count.
-        boolean needReset = (refCount > 0 && instance == owner);
-        if (needReset) {
+        if (refCount > 0 && instance == owner) {
             refCount = 0;
         }
     }

@@ -232,7 +232,7 @@ public class AILocalGrammarEngine {
         }
 
         @Override
-        public final void onBufferReceived(byte[] opusInstanceId) {
+        public final void onBufferReceived(byte[] buffer) {
         }
 
         @Override

@@ -112,7 +112,7 @@ public class AILocalDialogResEngine {
         }
 
         @Override
-        public final void onBufferReceived(byte[] opusInstanceId) {
+        public final void onBufferReceived(byte[] buffer) {
         }
 
         @Override
