@@ -11,7 +11,7 @@ public final class Logger {
     public static boolean debugEnabled = false;
     public static boolean logToFile = false;
     /**
-     * 003's partner mode: read by init, which then logs to logcat and to the named file.
+     * The partner mode: read by init, which then logs to logcat and to the named file.
      */
     public static boolean enabled = false;
 

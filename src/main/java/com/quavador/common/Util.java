@@ -95,7 +95,7 @@ public final class Util {
     }
 
     /**
-     * 003's name of getExternalCacheDir.
+     * The name the engine config gives getExternalCacheDir.
      */
     public static String getAvaiableExternalDataDir(Context context) {
         return getExternalCacheDir(context);

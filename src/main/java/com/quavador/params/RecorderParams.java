@@ -3,7 +3,8 @@ package com.quavador.params;
 import java.util.Map;
 
 /**
- * 003's name of a request's device part: res is where the request runs, "native" or "cloud".
+ * A request's device part as the speech configs name it: res is where the request runs, "native"
+ * or "cloud".
  */
 public class RecorderParams extends DeviceInfo {
     public void setRes(String res) {

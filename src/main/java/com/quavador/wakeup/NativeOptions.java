@@ -5,7 +5,8 @@ import com.quavador.resource.ResourceConfig;
 import org.json.JSONObject;
 
 /**
- * 003's name of a native resource config: its settings, nested under its core type.
+ * The native resource config of the engine, wake-up and voiceprint configs: its settings, nested
+ * under its core type.
  */
 public class NativeOptions extends ResourceConfig {
     protected final JSONObject paramJson = params;

@@ -178,7 +178,7 @@ public class RemoteEngine implements ServiceConnection, Listener {
             intent.setClassName("com.quavador.aiserver", "com.quavador.server.QuavaDorService");
 
             try {
-                this.bound = this.context.getApplicationContext().bindService(intent, this, 1);
+                this.bound = this.context.getApplicationContext().bindService(intent, this, Context.BIND_AUTO_CREATE);
                 Logger.info(TAG, "The Service will be connected soon (asynchronus call)!");
             } catch (Exception e) {
                 this.bound = false;

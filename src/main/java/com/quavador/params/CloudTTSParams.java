@@ -6,17 +6,18 @@ import com.quavador.tts.TtsRequest;
 import org.json.JSONObject;
 
 /**
- * Runs the native engine at speech rate 1.0. Audio is always wav.
+ * Produces mp3 through the cloud engine at speech rate 1.0.
  */
-public final class LocalTTSParams extends TtsRequest {
+public final class CloudTTSParams extends TtsRequest {
     private String refText;
     private float speechRate;
 
-    public LocalTTSParams() {
-        this.setEngineType("native");
+    public CloudTTSParams() {
+        this.setAudioType("mp3");
+        this.setEngineType("cloud");
         this.setCoreType("cn.sent.syn");
         this.speechRate = 1.0F;
-        this.setParamName("LocalTTSParams");
+        this.setParamName("CloudTTSParams");
     }
 
     public final void setSpeechRate(float speechRate) {
@@ -24,8 +25,8 @@ public final class LocalTTSParams extends TtsRequest {
     }
 
     @Override
-    public final String getAudioType() {
-        return "wav";
+    public final String buildExtraJson() {
+        return this.refText;
     }
 
     /**
@@ -37,7 +38,7 @@ public final class LocalTTSParams extends TtsRequest {
     }
 
     /**
-     * 005's names of the text.
+     * The text, under the refText names of the other requests.
      */
     public final String getRefText() {
         return buildExtraJson();
@@ -65,8 +66,8 @@ public final class LocalTTSParams extends TtsRequest {
     }
 
     @Override
-    public final String buildExtraJson() {
-        return this.refText;
+    public final String getAudioType() {
+        return super.getAudioType();
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class VadConfig
   }
 
   /**
-   * The name 003's and 005's engines give prepareResource.
+   * The name the recognizer gives prepareResource.
    */
   public final boolean prepare(Context context)
   {

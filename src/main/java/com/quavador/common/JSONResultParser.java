@@ -133,7 +133,7 @@ public class JSONResultParser {
     public String[] getNBestRec() {
         if (this.nbestRec != null && this.nbestRec.length > 0) {
             String[] nBestRec = this.nbestRec;
-            List resultList = new LinkedList();
+            List<String> resultList = new LinkedList<>();
 
             for (int i = 0; i < nBestRec.length; ++i) {
                 if (!resultList.contains(nBestRec[i])) {
@@ -141,7 +141,7 @@ public class JSONResultParser {
                 }
             }
 
-            return (String[]) ((String[]) resultList.toArray(new String[resultList.size()]));
+            return resultList.toArray(new String[resultList.size()]);
         } else {
             return new String[]{this.rec};
         }
@@ -246,8 +246,5 @@ public class JSONResultParser {
     public String toString() {
         // Fields are joined by newlines, and a null rec prints as "null".
         return this.getRec() + "\n" + this.getVersion() + "\n" + this.getAsr_version() + "\n" + this.getUserId() + "\n" + this.getApplicationId() + "\n" + this.getSessionId() + "\n" + this.getRecordId() + "\n" + this.getWavtime() + "\n" + this.getSystime() + "\n" + this.getRtf() + "\n" + this.getAudioUrl() + "\n" + this.getErrId() + "\n" + this.getError() + "\n" + this.getInfo();
-    }
-
-    public static void main(String[] args) {
     }
 }

@@ -6,18 +6,17 @@ import com.quavador.tts.TtsRequest;
 import org.json.JSONObject;
 
 /**
- * Produces mp3 through the cloud engine at speech rate 1.0.
+ * Runs the native engine at speech rate 1.0. Audio is always wav.
  */
-public final class CloudTTSParams extends TtsRequest {
+public final class LocalTTSParams extends TtsRequest {
     private String refText;
     private float speechRate;
 
-    public CloudTTSParams() {
-        this.setAudioType("mp3");
-        this.setEngineType("cloud");
+    public LocalTTSParams() {
+        this.setEngineType("native");
         this.setCoreType("cn.sent.syn");
         this.speechRate = 1.0F;
-        this.setParamName("CloudTTSParams");
+        this.setParamName("LocalTTSParams");
     }
 
     public final void setSpeechRate(float speechRate) {
@@ -25,8 +24,8 @@ public final class CloudTTSParams extends TtsRequest {
     }
 
     @Override
-    public final String buildExtraJson() {
-        return this.refText;
+    public final String getAudioType() {
+        return "wav";
     }
 
     /**
@@ -38,7 +37,7 @@ public final class CloudTTSParams extends TtsRequest {
     }
 
     /**
-     * 005's names of the text.
+     * The text, under the refText names of the other requests.
      */
     public final String getRefText() {
         return buildExtraJson();
@@ -66,8 +65,8 @@ public final class CloudTTSParams extends TtsRequest {
     }
 
     @Override
-    public final String getAudioType() {
-        return super.getAudioType();
+    public final String buildExtraJson() {
+        return this.refText;
     }
 
     @Override

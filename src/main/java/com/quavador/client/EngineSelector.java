@@ -50,7 +50,7 @@ private static final String TAG = EngineSelector.class
 	}
 
 	/**
-	 * The names 003's engines give onResult2, onStart and onStop.
+	 * The names the engines give onResult2, onStart and onStop.
 	 */
 	public final void start(BaseParams params) {
 		onResult2(params);
