@@ -340,7 +340,7 @@ public class TTSPlayer {
         pendingText = new StringBuilder(params.getEngineType().replaceAll("\r",
                 ""));
 
-        // Text with nothing but punctuation to synthesize is rejected, as 002's synthesizer does.
+        // Text with nothing but punctuation to synthesize is rejected.
         if (TextUtils.isEmpty(pendingText.toString().replaceAll(punctuationRegex, ""))) {
             if (listener != null) {
                 listener.onError(new AIError(72203, "无效的合成文本"));

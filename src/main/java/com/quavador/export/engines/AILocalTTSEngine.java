@@ -360,13 +360,13 @@ public class AILocalTTSEngine {
 
         FileLogger.debug(TAG, "read from sharedPerference");
 
-        String liu = preferences.getString("lrc_map", null);
-        if (!TextUtils.isEmpty(liu)) {
+        String lruMap = preferences.getString("lrc_map", null);
+        if (!TextUtils.isEmpty(lruMap)) {
             // base 64 decode
-            byte[] im = Base64.decode(liu, Base64.DEFAULT);
+            byte[] lruMapBytes = Base64.decode(lruMap, Base64.DEFAULT);
 
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
-                    im);
+                    lruMapBytes);
 
             try {
                 ObjectInputStream objectInputStream = new ObjectInputStream(
@@ -659,7 +659,7 @@ public class AILocalTTSEngine {
 
 
     /**
-     * 003's callbacks of the synthesis in the speech service, handed to the app's listener.
+     * The callbacks of the synthesis in the speech service, handed to the app's listener.
      */
     final class TTSCallback implements TtsListener {
         private AITTSListener listener;

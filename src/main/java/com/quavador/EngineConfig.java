@@ -68,7 +68,7 @@ public final class EngineConfig {
   }
 
   /**
-   * 005's form: the context comes later, through setContext.
+   * The context comes later, through setContext.
    */
   public EngineConfig(boolean vadEnabled) {
     this(null, vadEnabled);
@@ -353,7 +353,7 @@ public final class EngineConfig {
   }
 
   /**
-   * The names that 002's engines give the lua script and its path.
+   * The names that the authorisation engine and EngineHandler give the lua script and its path.
    */
   public String getResourceName() {
     return luaResName;
@@ -378,7 +378,7 @@ public final class EngineConfig {
     }
   }
 
-  // The names that 002's engines give these settings.
+  // The names that the grammar and dialog resource engines give these settings.
 
   public void setTag(String tag) {
     setExtra(tag);
@@ -412,7 +412,7 @@ public final class EngineConfig {
     return extra;
   }
 
-  // The names that 005's recognizer and dialog give these settings.
+  // The names that the recognizer, the dialog and the ASR engines give these settings.
 
   public void setServer(String server) {
     setCloudServer(server);
@@ -439,7 +439,7 @@ public final class EngineConfig {
   }
 
   /**
-   * A resource config in 005's form, sent as the native section like setNativeConfig's.
+   * A resource config in BaseConfig's form, sent as the native section like setNativeConfig's.
    */
   public void setBaseConfig(BaseConfig baseConfig) {
     this.baseConfig = baseConfig;
@@ -449,7 +449,7 @@ public final class EngineConfig {
     return baseConfig;
   }
 
-  // What 003's engines set: whether the engine runs in the speech service, and the app it serves.
+  // What the engines set: whether the engine runs in the speech service, and the app it serves.
 
   public boolean isActive() {
     return active;
@@ -476,7 +476,7 @@ public final class EngineConfig {
   }
 
   /**
-   * Whether a missing speech service is met with the install guide: always, as in 003's config.
+   * Whether a missing speech service is met with the install guide: always, as in AIEngineConfig.
    */
   public static boolean isEnabled() {
     return true;

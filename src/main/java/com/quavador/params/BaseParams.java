@@ -12,7 +12,7 @@ public abstract class BaseParams
    */
   protected JSONObject json = new JSONObject();
   /**
-   * 003's name of the same object.
+   * The name the voiceprint, synthesis and wake-up params give the same object.
    */
   protected final JSONObject paramJson = json;
   /**
@@ -82,7 +82,7 @@ public abstract class BaseParams
   }
 
   /**
-   * 003's name for deactivate: a request without a recorder then waits for the audio it is given.
+   * Another name for deactivate: a request without a recorder then waits for the audio it is given.
    */
   public final void prepare() {
     deactivate();

@@ -100,7 +100,7 @@ public final class VadConfig {
 	}
 
 	/**
-	 * The names 001's engine options give these settings: the resource, the switch and the pause.
+	 * The names EngineOptions gives these settings: the resource, the switch and the pause.
 	 */
 	public final String getResourcePath() {
 		return getResourceName();

@@ -20,7 +20,7 @@ public interface VadListener {
      * @param dB
      */
 	/**
-	 * 004's and 001's names for the volume report: an implementer overrides one of the two, to
+	 * Two names for the volume report: an implementer overrides one of the two, to
 	 * which the other hands on.
 	 */
 	default void onVolumeChange(float dB) {

@@ -10,7 +10,6 @@ public final class DigestUtil {
      * an unknown name returns null.
      */
     public static String digest(String source, String algorithm) {
-        new DigestUtil();
         byte[] by = source.getBytes();
         try {
             if (algorithm == null || algorithm.equals("")) {

@@ -21,7 +21,7 @@ public final class ProvisionFile {
   }
 
   /**
-   * The name 001's engines give copyProvision.
+   * The name the hybrid and mic-array engines give copyProvision.
    */
   public int prepare(Context context) {
     return copyProvision(context);

@@ -270,7 +270,7 @@ public class SpeechRequest extends BaseParams {
     }
 
     /**
-     * The names 001's hybrid engine gives isFinished, getDeviceId and setAudioType.
+     * The names the hybrid and mic-array engines give isFinished, getDeviceId and setAudioType.
      */
     public final boolean isCustomFeed() {
         return isFinished();
@@ -285,7 +285,7 @@ public class SpeechRequest extends BaseParams {
     }
 
     /**
-     * The names 003's and 005's recognizers and requests give these members.
+     * The names the recognizers and their requests give these members.
      */
     public final void setEngineName(String engineName) {
         setDeviceId(engineName);
@@ -404,7 +404,7 @@ public class SpeechRequest extends BaseParams {
         JsonUtils.putSafely(holder, "app", appInfo.toJson());
         // json is the inherited request body from BaseParams, placed under the "request" key.
         JsonUtils.putSafely(holder, "request", json);
-        // What 003's and 005's requests also send, and the speech service reads.
+        // What the recognizer's requests also send, and the speech service reads.
         JSONObject extra = new JSONObject();
         JsonUtils.putSafely(extra, "max_speech_time", getMaxSpeechTime());
         JsonUtils.putSafely(extra, "no_speech_timeout", getNoSpeechTimeout());

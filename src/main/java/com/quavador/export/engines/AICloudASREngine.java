@@ -421,7 +421,7 @@ public class AICloudASREngine {
     }
 
     /**
-     * 003's callbacks of a recognition in the speech service, handed to the app's listener.
+     * The callbacks of a recognition in the speech service, handed to the app's listener.
      */
     static final class AsrListenerAdapter implements SpeechContext {
         private AIASRListener listener;

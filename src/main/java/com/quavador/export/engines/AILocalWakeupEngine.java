@@ -410,7 +410,7 @@ public class AILocalWakeupEngine {
 
 
 	/**
-	 * 003's callbacks of the engine in the speech service, handed to the app's listener.
+	 * The callbacks of the engine in the speech service, handed to the app's listener.
 	 */
 	final class WakeupCallback implements SpeechContext {
 		private AILocalWakeupListener listener;

@@ -45,10 +45,6 @@ public class AILocalWakeupCloudASREngine {
     private String wakeupResBin;
     private String dbable;
 
-    static {
-        AILocalWakeupCloudASREngine.class.getName();
-    }
-
     /**
      * 获取实例，弃用，请使用createInstance
      */

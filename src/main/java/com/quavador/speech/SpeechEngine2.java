@@ -675,7 +675,7 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
     FileLogger.error(LOG_TAG, "must init engine before call start!");
   }
   
-  /** The name that 002's engines give init. */
+  /** The name that the grammar and dialog resource engines give init. */
   public final void initEngine(SpeechListener paramSpeechListener, EngineConfig paramEngineConfig)
   {
     init(paramSpeechListener, paramEngineConfig);
