@@ -4,8 +4,8 @@ import com.quavador.AISampleRate;
 import com.quavador.playback.RecorderBuilder;
 
 /**
- * The microphone that 005's recognizer records from: mono 16-bit PCM at the request's sample rate,
- * handed on in chunks of 100 ms.
+ * The microphone that SpeechRecognizer records from: mono 16-bit PCM at the request's sample
+ * rate, handed on in chunks of 100 ms.
  */
 public final class AudioSourceFactory {
     private AudioSourceFactory() {

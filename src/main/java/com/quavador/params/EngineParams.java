@@ -3,8 +3,8 @@ package com.quavador.params;
 import java.util.Map;
 
 /**
- * 005's name of a request's device part: the engine name is where the request runs, "native" or
- * "cloud"; the volume reports follow the mute switch.
+ * A request's device part as the recognizer's params name it: the engine name is where the
+ * request runs, "native" or "cloud"; the volume reports follow the mute switch.
  */
 public class EngineParams extends DeviceInfo {
     private boolean vadEnable = true;

@@ -118,7 +118,7 @@ public final class RecorderBuilder {
         }
 
         /**
-         * 005's form of the same recorder: its listener hears the chunks as onData.
+         * The recognizer's form of the same recorder: its listener hears the chunks as onData.
          */
         @Override
         public void setListener(final PlayerListener listener) {

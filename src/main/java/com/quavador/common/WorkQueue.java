@@ -37,7 +37,7 @@ public final class WorkQueue {
     }
 
     /**
-     * The names 003's engines give execute and shutdown.
+     * The names the engines give execute and shutdown.
      */
     public final void post(Runnable task) {
         execute(task);

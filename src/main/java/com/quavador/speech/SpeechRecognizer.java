@@ -405,7 +405,7 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine, Lis
 	}
 
 	/*
-	 * 003's names of these calls, which EngineSelector and RemoteEngine use: onResult2 starts,
+	 * Other names of these calls, which EngineSelector and RemoteEngine use: onResult2 starts,
 	 * onStart stops the recording, onStop cancels and onCancel releases.
 	 */
 
@@ -421,7 +421,7 @@ public class SpeechRecognizer implements AIEngine.aiengine_callback, Engine, Lis
 	}
 
 	/**
-	 * 003's name of the engine's option 2, as getErrorMessage(2) reads it.
+	 * Another name of the engine's option 2, as getErrorMessage(2) reads it.
 	 */
 	public final String getVersion() {
 		return engine.readOption();

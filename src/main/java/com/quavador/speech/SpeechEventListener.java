@@ -24,7 +24,7 @@ public abstract interface SpeechEventListener extends SpeechContext
   public abstract void onBeginningOfSpeech();
 
   /*
-   * 003's names of the same callbacks, through which the recognizer reaches this listener. The
+   * Other names of the same callbacks, through which the recognizer reaches this listener. The
    * recorded audio is not handed to it.
    */
 

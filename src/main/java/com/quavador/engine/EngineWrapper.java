@@ -14,9 +14,6 @@ import com.quavador.speech.SpeechRecognizer;
 public class EngineWrapper implements Engine {
 
     private Engine engine;
-    static {
-        String TAG = EngineWrapper.class.getCanonicalName();
-    }
 
     /**
      * Always builds a SpeechRecognizer from the given listener and config, so this wrapper only
@@ -27,8 +24,8 @@ public class EngineWrapper implements Engine {
     }
 
     @Override
-    public final void start(BaseParams listener) {
-        engine.start(listener);
+    public final void start(BaseParams params) {
+        engine.start(params);
     }
 
     /**

@@ -30,7 +30,7 @@ public final class GrammarASRParams extends SpeechRequest {
     }
 
     /**
-     * The name 003's engines give setGrammar.
+     * The name the cloud grammar engine gives setGrammar.
      */
     public final void setEbnf(String ebnf) {
         setGrammar(ebnf);

@@ -18,7 +18,6 @@ public final class RecognizerLayout extends RelativeLayout {
 	public RecognizerLayout(Context paramContext) {
 		super(paramContext, (AttributeSet) null, 0);
 		context = paramContext;
-		paramContext.getAssets();
 		try {
 			// The layout is inflated from a compiled XML asset, not a resource id. On IOException
 			// it stays empty, and tag lookups then return null.
