@@ -220,7 +220,7 @@ public final class SignalProcessingEngine
     public final int run_circle_beamforming_cb(byte[] buffer, int bytesRead, int wakeupNum) {
         // This runs directly on the thread that invokes the callback, not through
         // listenerHandler. Registered AudioDataListeners (the recognition engines) and the output
-        // dump receive every frame, as 006's engine has it.
+        // dump receive every frame.
         for (AudioDataListener it: listeners) {
             it.onAudioData(buffer, bytesRead);
         }
@@ -688,7 +688,7 @@ public final class SignalProcessingEngine
     }
 
     /**
-     * The names 006's engine gives start3, feedData and isCustomFeed.
+     * Other public names of start3, feedData and isCustomFeed.
      */
     public final void start2(SignalStartParams param) {
         start3(param);
@@ -790,7 +790,7 @@ public final class SignalProcessingEngine
     }
 
     public final boolean hasListener(AudioDataListener aListener) {
-        return ((aListener != null) && (listeners.contains(aListener) == true));
+        return aListener != null && listeners.contains(aListener);
     }
 
     public final void addListener(AudioDataListener aListener) {
@@ -801,14 +801,14 @@ public final class SignalProcessingEngine
             aListener.onSessionStart(0L);
         }
 
-        if (aListener != null && listeners.contains(aListener) == false) {
+        if (aListener != null && !listeners.contains(aListener)) {
             Logger.debug("SignalProcessingEngine", "add listener " + aListener.toString());
             listeners.add(aListener);
         }
     }
 
     public final void removeListener(AudioDataListener aListener) {
-        if (aListener != null && listeners.contains(aListener) == true) {
+        if (aListener != null && listeners.contains(aListener)) {
             Logger.debug("SignalProcessingEngine", "remove listener " + aListener.toString());
             listeners.remove(aListener);
         }
