@@ -192,8 +192,8 @@ public class AIEngine {
     }
 
     /**
-     * Reads the engine option of the given id, such as the error message of option 2. The same
-     * rule as readOption: null unless the engine writes some bytes.
+     * Reads the engine option of the given id; readOption reads option 2 this way. Null unless the
+     * engine writes some bytes.
      */
     public final String getErrorMessage(int type) {
         byte[] opt = new byte[1024];

@@ -372,7 +372,7 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
               // callbacks are dropped. The recorder is stopped, which may block. Queued events are
               // purged last so none from this session runs after the reset.
               cancelEngine(engine);
-              synchronized (recordIdToType) { recordIdToType.clear(); }
+              forgetRecordIds();
               cancelNoSpeechTimer();
               stopRecorder();
               clearMessages();
@@ -396,7 +396,7 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
                 break;
               }
               cancelEngine(engine);
-              synchronized (recordIdToType) { recordIdToType.clear(); }
+              forgetRecordIds();
               cancelNoSpeechTimer();
               stopRecorder();
               clearMessages();
@@ -524,7 +524,7 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
                 // The engine is cancelled rather than stopped, so no final result is awaited.
                 // END_OF_SPEECH is still sent.
                 cancelEngine(engine);
-                synchronized (recordIdToType) { recordIdToType.clear(); }
+                forgetRecordIds();
                 stopRecorder();
                 clearMessages();
                 state = EngineState.STATE_NEWED;
@@ -588,7 +588,7 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
               // A recognition result after wakeup ends the session. The engine is cancelled, the
               // result is forwarded, and the state goes back to NEWED.
               engine.cancel();
-              synchronized (recordIdToType) { recordIdToType.clear(); }
+              forgetRecordIds();
               AIResult localAIResult = (AIResult) paramAnonymousMessage.obj;
               Message.obtain(callbackHandler, ListenerMessage.MSG_RESULTS.getValue(), localAIResult).sendToTarget();
               stopRecorder();
@@ -1083,6 +1083,18 @@ implements AIEngine.aiengine_callback, FeedListener, RecognitionResultHandler.Re
         this.engineHandler.removeMessages(engineMessage.getCode());
         FileLogger.info(LOG_TAG, "clear message: " + engineMessage.name());
       }
+    }
+  }
+  
+  /**
+   * Forgets the session's record ids, under the lock that run() reads them with, so the session's
+   * late callbacks are dropped.
+   */
+  private void forgetRecordIds()
+  {
+    synchronized (this.recordIdToType)
+    {
+      this.recordIdToType.clear();
     }
   }
   
